@@ -1,0 +1,118 @@
+package app.dialog;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.Display;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import com.supervip.vpn.storm.R;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * Error dialog with a title, a detail text and an optional reconnect button. onClick receives 0
+ * for reconnect and 1 for OK, and the dialog dismisses after either.
+ */
+public final class ConnectErrorDialog extends Dialog {
+    public final String title;
+    public final String detail;
+    public final boolean showReconnect;
+    public final boolean cancelable;
+    public final Function1<Integer, Unit> onClick;
+
+    public final Function1<Integer, Unit> getOnClick() {
+        return this.onClick;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        Window window = this.getWindow();
+        if (window != null) {
+            // Gravity 17 is CENTER, made of vertical 16 plus horizontal 1.
+            window.setGravity(17);
+        }
+
+        // The layout must be set before the findViewById lookups below, or they find no views.
+        this.setContentView(R.layout.dialog_connect_error);
+        window = this.getWindow();
+        WindowManager windowManager = window != null ? window.getWindowManager() : null;
+        Display display = windowManager != null ? windowManager.getDefaultDisplay() : null;
+        window = this.getWindow();
+        WindowManager.LayoutParams attributes;
+        if (window != null) {
+            attributes = window.getAttributes();
+            if (attributes != null) {
+                Integer width;
+                if (display != null) {
+                    width = display.getWidth();
+                } else {
+                    width = null;
+                }
+
+                attributes.width = width;
+            }
+        }
+
+        // Whether back or outside touch can cancel comes from the constructor. The
+        // default-argument constructor makes it true.
+        this.setCancelable(this.cancelable);
+        TextView textView = (TextView) this.findViewById(com.free.vpn.shoora.R.id.textTitle);
+        Intrinsics.checkExpressionValueIsNotNull(textView, "textTitle");
+        textView.setText(this.title);
+        textView = (TextView) this.findViewById(com.free.vpn.shoora.R.id.textDetail);
+        Intrinsics.checkExpressionValueIsNotNull(textView, "textDetail");
+        textView.setText(this.detail);
+        // GONE removes the button from the layout so it takes no space. Its click listener is
+        // still attached below.
+        if (!this.showReconnect) {
+            TextView reconnectButton = (TextView) this.findViewById(com.free.vpn.shoora.R.id.btnReconnect);
+            Intrinsics.checkExpressionValueIsNotNull(reconnectButton, "btnReconnect");
+            reconnectButton.setVisibility(View.GONE);
+        }
+
+        ((TextView) this.findViewById(com.free.vpn.shoora.R.id.btnReconnect)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View it) {
+                ConnectErrorDialog.this.getOnClick().invoke(0);
+                ConnectErrorDialog.this.dismiss();
+            }
+        });
+        ((TextView) this.findViewById(com.free.vpn.shoora.R.id.btnOk)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View it) {
+                ConnectErrorDialog.this.getOnClick().invoke(1);
+                ConnectErrorDialog.this.dismiss();
+            }
+        });
+    }
+
+    /**
+     * Title, detail and onClick must be non-null. Each button invokes onClick before dismissing.
+     */
+    public ConnectErrorDialog(Context context, String title, String detail, boolean showReconnect, boolean cancelable, Function1<? super Integer, Unit> onClick) {
+        super(context, R.style.VpnDialog);
+        Intrinsics.checkParameterIsNotNull(context, "context");
+        Intrinsics.checkParameterIsNotNull(title, "title");
+        Intrinsics.checkParameterIsNotNull(detail, "detail");
+        Intrinsics.checkParameterIsNotNull(onClick, "onClick");
+        this.title = title;
+        this.detail = detail;
+        this.showReconnect = showReconnect;
+        this.cancelable = cancelable;
+        this.onClick = (Function1) onClick;
+    }
+
+    // Default-argument constructor: mask bits 8, 16 and 32 fall back to true, true and a no-op click handler
+    public ConnectErrorDialog(Context context, String title, String detail, boolean showReconnect, boolean cancelable, Function1 onClick, int mask, DefaultConstructorMarker marker) {
+        // Mask bits for the first three arguments are not checked, so those values always pass
+        // through unchanged.
+        this(context, title, detail, (mask & 8) != 0 ? true : showReconnect, (mask & 0x10) != 0 ? true : cancelable, (mask & 0x20) != 0 ? NoOpClickHandler.instance : onClick);
+    }
+}

@@ -1,0 +1,551 @@
+package app.dns
+
+import android.text.TextUtils
+import com.miderex.core.BaseVpnService
+import com.miderex.core.model.Proxy
+import app.util.DebugLog
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.asCoroutineDispatcher
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.supervisorScope
+import kotlinx.coroutines.withTimeout
+import java.io.Closeable
+import java.io.IOException
+import java.net.Inet4Address
+import java.net.Inet6Address
+import java.net.InetAddress
+import java.net.SocketAddress
+import java.nio.ByteBuffer
+import java.nio.channels.DatagramChannel
+import java.nio.channels.SelectionKey
+import java.nio.channels.SocketChannel
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.ConcurrentLinkedQueue
+import java.util.concurrent.Executors
+import kotlin.coroutines.CoroutineContext
+import kotlin.random.Random
+import m.a.a.b
+import m.a.a.f_2
+import m.a.a.i1
+import m.a.a.l_2
+import m.a.a.v1
+import m.a.a.w0
+
+class Dns2Socks5Client(localResolver: suspend (String) -> Array<InetAddress>, private val remoteDns: RemoteDns, private val socks5Server: SocketAddress,
+                       private val usSocks5Server: SocketAddress, hosts: HostsSource, private var hostLookup: g.h0.e_2?,
+                       private var proxy: Proxy,
+                       private var getHost: (String, String) -> List<String>?,
+                       private var insertHost: (String, String, List<String>) -> Unit,
+                       private val logHost: (String) -> Unit
+                          ) : CoroutineScope {
+    private var ready = false
+
+    companion object {
+        private val bypassHosts = hashSetOf("www.googletagservices.com", "pagead2.googlesyndication.com", "pagead2.googleadservices.com", "googleads.g.doubleclick.net", "lh3.googleadsserving.cn", "tpc.googlesyndication.com", "www.google-analytics.com")
+        /**
+         * This set belongs to the companion, so every client instance shares it.
+         */
+        private val resolvedBypassIps = HashSet<String>()
+
+        /**
+         * Appends the encoded message at the buffer's position and flips it for reading. The
+         * caller must leave enough room, or put throws BufferOverflowException.
+         */
+        fun build(m: w0, ips: Iterable<InetAddress>, cnames: List<String>? = listOf(), ttl: Long = 2400L, buffer: ByteBuffer): ByteBuffer {
+            val packet = buildMessage(m, ips, cnames ?: listOf(), ttl)
+
+            return buffer.put(packet).apply { flip() }
+        }
+
+        private fun buildMessage(m: w0, ips: Iterable<InetAddress>, cnames: List<String>, ttl: Long): ByteArray {
+            val response = buildHeader(m)
+
+            response.b().d(8)
+
+            for (ip in ips) {
+                val domain = response.d().l()
+
+                val record = when (ip) {
+                    is Inet4Address -> f_2(domain, 1, ttl, ip)
+                    is Inet6Address -> b(domain, 1, ttl, ip)
+                    else -> error("Unsupported address $ip")
+                }
+
+                response.a(record, 1)
+
+                // Every answer record is written twice.
+                val repeated = when (ip) {
+                    is Inet4Address -> f_2(response.d().l(), 1, ttl, ip)
+                    is Inet6Address -> b(response.d().l(), 1, ttl, ip)
+                    else -> error("Unsupported address $ip")
+                }
+
+                response.a(repeated, 1)
+            }
+
+            for (cname in cnames) {
+                response.a(l_2(response.d().l(), 1, ttl, i1.b(cname)), 1)
+                response.a(l_2(response.d().l(), 1, ttl, i1.b(cname)), 1)
+            }
+
+            return response.n()
+        }
+
+        private fun buildHeader(m: w0): w0 {
+            val flags = m.b()
+
+            val response = w0(flags.c())
+
+            response.b().d(0)
+
+            if(m.b().b(7))
+                response.b().d(7)
+
+            if(!m.b().b(11))
+                response.b().d(10)
+
+            val d = m.d()
+            if (d != null) {
+                response.a(d, 0)
+            }
+
+            return response
+        }
+    }
+
+    fun setProxy(proxy: Proxy) {
+        this.proxy = proxy
+    }
+
+    fun setReady(ready: Boolean) {
+        this.ready = ready
+    }
+
+    fun isReady(): Boolean {
+        return ready
+    }
+    private var channel: DatagramChannel? = null
+    private var useLocalResolver = false
+    private var running = true
+    private var useTcp = true
+    private var cacheEnabled = true
+
+    private val monitor = ChannelMonitor()
+
+    private val handlePackets = ConcurrentLinkedQueue<Job>()
+
+    private val dispatcher = Executors.newSingleThreadExecutor().asCoroutineDispatcher()
+
+    /**
+     * The pool is created on first acquire, not at construction.
+     */
+    private val bufferPoolLazy = lazy { BufferPool() }
+    private val bufferPool: BufferPool
+        get() = bufferPoolLazy.value
+
+    private val hostIps = ConcurrentHashMap<Int, List<String>>()
+    private val hostUpdateTimes = ConcurrentHashMap<Int, Long>()
+    private val cnameAliases = ConcurrentHashMap<Int, List<String>>()
+    private val refreshQueue = ConcurrentLinkedQueue<String>()
+
+    init {
+        // These values are built and then discarded.
+        emptyList<String>()
+        listOf(v1.a(i1.b("www.google.com."), 1, 1, 120L), v1.a(i1.b("www.google.com."), 1, 1, 120L),
+            v1.a(i1.b("www.google.com."), 1, 1, 120L), v1.a(i1.b("www.google.com."), 1, 1, 120L),
+            v1.a(i1.b("www.google.com."), 1, 1, 120L), v1.a(i1.b("www.google.com."), 1, 1, 120L),
+            v1.a(i1.b("www.google.com."), 1, 1, 120L), v1.a(i1.b("www.google.com."), 1, 1, 120L),
+            v1.a(i1.b("www.google.com."), 1, 1, 120L), v1.a(i1.b("www.google.com."), 1, 1, 120L),
+            v1.a(i1.b("www.google.com."), 1, 1, 120L), v1.a(i1.b("www.google.com."), 1, 1, 120L),
+            v1.a(i1.b("www.google.com."), 1, 1, 120L), v1.a(i1.b("www.google.com."), 1, 1, 120L),
+            v1.a(i1.b("www.google.com."), 1, 1, 120L))
+        LinkedHashSet<String>()
+    }
+
+    private val selectorDispatcher = Executors.newSingleThreadExecutor().asCoroutineDispatcher()
+
+    // A new Job is attached on every access.
+    override val coroutineContext: CoroutineContext
+        get() = dispatcher + Job()
+
+    fun shutdown(scope: CoroutineScope) {
+        running = false
+        scope.launch {
+            selectorDispatcher.cancel()
+            // The monitor is closed before packet jobs are cancelled, and the pool is cleared
+            // last, so no joined job still holds a pooled buffer.
+            monitor.close(selectorDispatcher).join()
+            handlePackets.forEach { it.cancelAndJoin() }
+            coroutineContext[Job]?.cancelAndJoin()
+            bufferPool.clear()
+            DebugLog.logMessage("dns2socks5client") {"shutdown"}
+        }
+    }
+
+    private fun cacheDnsResponse(host: String, pl: ByteBuffer, ok: Boolean) {
+        val dhost = StringBuilder(host)
+        // The cache key is the hash of host followed by the proxy name, so one host resolved
+        // through different proxies gets separate entries. A null name is appended as "null".
+        val domains = dhost.append(proxy.name).toString().hashCode()
+        val ips = mutableListOf<String>()
+        val alias = mutableListOf<String>()
+
+        try {
+            // Moves the unread bytes to index 0 and makes them the readable range. Example:
+            // position 2 and limit 10 become position 0 and limit 8.
+            pl.compact().flip()
+            val r = w0(pl).a(1)
+            for(j in r){
+                when (j) {
+                    is f_2 -> {
+                        val addr = j.u()
+                        val hostname = j.l()?.a(true)
+                        // Each address is recorded once, even if it appears in several records.
+                        if (addr != null && ips.find {it == addr.hostAddress} == null) {
+                            ips.add(addr.hostAddress)
+                        }
+                        if(BaseVpnService.isEnabled()){
+                            if (hostname != null && bypassHosts.find { it == hostname } != null) {
+                                if (addr != null) resolvedBypassIps.add(addr.hostAddress)
+                            }
+                        }
+                    }
+                    is l_2 -> {
+                        // Aliases are recorded only for replies flagged ok.
+                        if (ok) {
+                            val realName = j.v().a(false)
+                            alias.add(realName)
+                        }
+                    }
+                }
+            }
+            // Only replies that carry at least one address change the cache. Alias-only replies
+            // leave the earlier entry in place.
+            if (ips.isNotEmpty()) {
+                if (alias.isNotEmpty()) cnameAliases[domains] = alias
+                hostIps[domains] = ips
+                if (ok) {
+                    DebugLog.logMessage("dnsdns") {"${proxy.name} refresh $host's dns cacheips=${ips.joinToString { it }}"}
+                    hostUpdateTimes[domains] = System.currentTimeMillis()
+                }
+                // With the local resolver on, the addresses are also stored through insertHost,
+                // using an empty proxy name when it is null.
+                if(useLocalResolver) {
+                    insertHost(host, proxy.name ?: "", ips)
+                }
+            }
+        } catch (e: Exception) {
+            DebugLog.logFailure("dnsdns", { "cache dns response failed" }, e)
+        }
+    }
+
+    private suspend fun drainLoop() {
+        GlobalScope.launch(dispatcher) {
+            while (running) {
+                val host = refreshQueue.poll()
+                // When the queue is empty, poll again after one second.
+                if (host == null) {
+                    delay(1000)
+                    continue
+                }
+                GlobalScope.launch(Dispatchers.IO) {
+                    var buffer = bufferPool.acquire()
+                    try {
+                        // Each refresh gets 10 seconds. On timeout or any error the host is
+                        // re-queued, so it is retried while running stays true.
+                        buffer = withTimeout(10000L) {
+                            buffer.put(w0.a(v1.a(i1.b("$host."), 1, 1, 2400L)).n()).flip()
+                            // Bypass hosts use the second SOCKS5 server only while the VPN service
+                            // is enabled.
+                            val address = if (bypassHosts.contains(host) && BaseVpnService.isEnabled()) usSocks5Server else socks5Server
+                            forward(buffer, address)
+                        }
+                        cacheDnsResponse(host, buffer, true)
+                    } catch (e: Exception) {
+                        DebugLog.logMessage("dnsdns") {"$host refresh fail for ${e.message}"}
+                        refreshQueue.add(host)
+                    } finally {
+                        // The pooled buffer is returned on success, failure and timeout alike.
+                        bufferPool.release(buffer)
+                    }
+                }
+            }
+        }
+    }
+
+    private fun handlePacket(channel: DatagramChannel) {
+        if(!running) return
+
+        val buffer = bufferPool.acquire()
+        val packetAddr = channel.receive(buffer)
+        buffer.flip()
+
+        // Finished jobs are pruned so the queue holds only work that shutdown still has to cancel.
+        handlePackets.removeAll { !it.isActive }
+
+        DebugLog.logMessage("dnsdns") {"handle packet size is ${handlePackets.size}"}
+
+        val handle = launch(Dispatchers.IO) {
+            var dnsResponse:ByteBuffer? = null
+            try {
+                dnsResponse = resolve(buffer)
+            }catch(e:Exception){
+                DebugLog.logFailure("dnsdns", { "resolve failed" }, e)
+            }
+            // If resolving fails, no reply is sent and the request buffer goes back to the pool.
+            if (dnsResponse == null) {
+                bufferPool.release(buffer)
+                return@launch
+            }
+
+            val length = dnsResponse.limit() - dnsResponse.position()
+            DebugLog.logMessage("dnsdns") {"reply size $length"}
+
+            var sent = 0
+            while (running) {
+                var isFin = false
+                try {
+                    var sz = channel.send(dnsResponse, packetAddr)
+                    sent += sz
+                    isFin = sz <= 0
+                }catch(e:Exception){
+                    DebugLog.logError("dnsdns", e)
+                }
+                if (!isFin && sent >= length) break
+
+                monitor.await(channel, SelectionKey.OP_WRITE)
+            }
+
+            // The reply may be the request buffer reused, so it is released exactly once, here.
+            bufferPool.release(dnsResponse)
+        }
+
+        handlePackets.add(handle)
+    }
+
+    private fun collectBypassIps(buffer: ByteBuffer): ByteBuffer {
+        buffer.compact().flip()
+        val m = w0(buffer)
+        val alias = mutableListOf<String>()
+        var hostname = ""
+        for (query in m.a(1)) {
+            if(query is f_2) {
+                val hname = query.l()?.a(true);
+                hostname = hname ?: ""
+
+                if (BaseVpnService.isEnabled() && (hname != null) && bypassHosts.find { it == hname } != null) {
+                    val address = query.u()
+                    if (address != null) {
+                        resolvedBypassIps.add(address.hostAddress)
+                        alias.add(address.hostAddress)
+                    }
+                }
+            }
+        }
+
+        DebugLog.logMessage("dnsdns") { "$hostname alias $alias"}
+        buffer.clear();
+        buffer.put(m.n()).flip()
+        return buffer
+    }
+
+    private suspend fun resolve(buffer: ByteBuffer): ByteBuffer {
+        val m:w0
+        // Bytes that cannot be parsed are forwarded unchanged to the default server.
+        try{
+            m = w0(buffer)
+        }catch (e:IOException) {
+            DebugLog.logFailure("dnsdns", { "invalid dns request" }, e)
+            return forward(buffer, socks5Server)
+        }
+        var dhost = ""
+        var ok = true
+        var save = true
+        var bypass = false
+
+        val reply = supervisorScope {
+            dhost = m.d()?.l()?.a(true) ?: ""
+            logHost(dhost)
+            if (shouldPad(m)) {
+                save = false
+                return@supervisorScope buildPaddedResponse(m, buffer)
+            }
+            // Replies built from the cache are not cached again.
+            val cached = resolveHost(dhost, m, buffer)
+            if (cached != null) {
+                save = false
+                return@supervisorScope cached
+            }
+            bypass = bypassHosts.contains(dhost)
+            forward(buffer, if (bypass && BaseVpnService.isEnabled()) usSocks5Server else socks5Server)
+        }
+        // Only replies fetched from a server are cached, stamped with the current time.
+        if (cacheEnabled && save)
+            cacheDnsResponse(dhost, reply, ok)
+        // Runs after caching because it rewrites reply from position 0.
+        if(BaseVpnService.isEnabled() && bypass) collectBypassIps(reply)
+        return reply
+    }
+
+    private fun resolveHost(host:String, m:w0, buffer: ByteBuffer?): ByteBuffer? {
+        // An empty name never takes a cached answer and is always forwarded.
+        if (TextUtils.isEmpty(host)) return null
+
+        val ds = StringBuilder(host)
+        val domains = ds.append(proxy.name).toString().hashCode()
+        var ips: List<String>? = hostIps[domains]
+        // True once the entry is more than one hour (3,600,000 ms) old; with no recorded update
+        // time the difference is 0, so the entry is not stale.
+        val ok = System.currentTimeMillis() - (hostUpdateTimes[domains] ?: System.currentTimeMillis()) > 1000 * 60 * 60 * 1
+
+        if (ips != null && ok) {
+            ips = null
+        }
+
+        // Past 40 minutes (2,400,000 ms) the cached addresses are still served, but the host is
+        // queued for a background refresh. Between 40 and 60 minutes a hit therefore both answers
+        // and refreshes.
+        val aux = System.currentTimeMillis() - (hostUpdateTimes[domains] ?: System.currentTimeMillis()) > 1000 * 60 * 40 * 1
+        if (ips == null) {
+            ips = if (useLocalResolver) {
+                getHost(host, proxy.name ?: "")?.filter { it.trim().isNotEmpty() }
+            } else {
+                listOf<String>()
+            }
+        }
+
+        ips = ips?: listOf<String>()
+
+        val domainsrealkey = StringBuilder(host)
+        // Writes back whatever was chosen above, so a stale entry is replaced by the
+        // local-resolver result or by an empty list.
+        hostIps[domainsrealkey.append(proxy.name).toString().hashCode()] = ips
+        System.currentTimeMillis()
+
+        // Addresses stored from hostAddress are literals, so getByName parses them without a
+        // network lookup.
+        val useLocal = ips.map { it  }.map {
+            val j = InetAddress.getByName(it)
+            j
+        }
+
+        if (useLocal.isNotEmpty())
+            DebugLog.logMessage("dnsdns") {"find $host's dns response in ${proxy.name}'s memory cache ips = ${ips.joinToString { it }} alias = ${cnameAliases[(host + proxy.name).hashCode()]}"}
+
+        return if (useLocal.isNotEmpty()) {
+            if (aux) refreshQueue.add(host)
+
+            // The request was already parsed into m, so its bytes can be overwritten by the reply.
+            buffer?.clear()
+
+            // A null alias list is treated as empty by build.
+            build(m, useLocal, cnameAliases[domains], buffer = buffer ?: bufferPool.acquire())
+        } else {
+            null
+        }
+    }
+
+    private suspend fun forward(buffer: ByteBuffer, address: SocketAddress): ByteBuffer {
+        // Rewinds so the whole request is sent, whatever position parsing left behind.
+        buffer.position(0)
+
+        val channel: Closeable = if (useTcp) SocketChannel.open() else DatagramChannel.open()
+        channel.use {
+            when (channel) {
+                is SocketChannel -> {
+                    channel.configureBlocking(false)
+                    channel.connect(address)
+                    val request = remoteDns.encodeTcpRequest(buffer)
+
+                    // A non-blocking connect completes only when finishConnect returns true. Until
+                    // then, wait for OP_CONNECT.
+                    while (!channel.finishConnect())
+                        monitor.await(channel, SelectionKey.OP_CONNECT)
+
+                    // Partial writes are normal on a non-blocking socket. Keep waiting for
+                    // writability until the request is drained.
+                    while (channel.write(request) >= 0 && request.hasRemaining())
+                        monitor.await(channel, SelectionKey.OP_WRITE)
+
+                    // The request has been fully written, so the same buffer now receives the
+                    // reply.
+                    buffer.clear()
+
+                    remoteDns.readTcpResponse(buffer, { channel.read(it) }, { monitor.await(channel, SelectionKey.OP_READ) })
+                }
+                is DatagramChannel -> {
+                    channel.configureBlocking(false)
+                    monitor.await(channel, SelectionKey.OP_WRITE)
+
+                    // A non-blocking send returns 0 when it cannot queue the datagram. The check
+                    // turns that into an IllegalStateException.
+                    check(channel.send(remoteDns.encodeUdpRequest(buffer), address) > 0)
+                    buffer.clear()
+
+                    while(isActive){
+                        monitor.await(channel, SelectionKey.OP_READ)
+                        val fromAddr = channel.receive(buffer)
+                        // Datagrams from any other sender are dropped and the buffer reset. The
+                        // loop also ends if the coroutine is cancelled.
+                        if(fromAddr == address) break
+                        buffer.clear()
+                    }
+
+                    buffer.flip()
+
+                    remoteDns.decodeUdpResponse(buffer)
+                }
+            }
+        }
+
+        return buffer
+    }
+
+    // Padding is never requested at present.
+    private fun shouldPad(request: w0): Boolean {
+        return false
+    }
+
+    private fun buildPaddedResponse(request: w0, buffer: ByteBuffer): ByteBuffer {
+        // Adds between 20 and 79 extra records, since nextInt(60) yields 0 to 59.
+        var repeat = 20 + Random.nextInt(60)
+        while (repeat-- > 0) {
+            val q = request.d()
+            request.a(v1.a(q.l(), 1, 1, 120), 0)
+        }
+
+        val padded = request.d(512)
+
+        DebugLog.logMessage("dnsdns") { "padded ${padded.size}"}
+
+        buffer.clear()
+        buffer.put(padded).flip()
+
+        return buffer
+    }
+
+    /**
+     * drainLoop launches in GlobalScope and returns at once, so binding is not delayed.
+     */
+    suspend fun start(addr: SocketAddress) {
+        if (cacheEnabled)
+            drainLoop()
+
+        val dc = DatagramChannel.open()
+        DebugLog.logMessage("dnsdns") { "start"}
+        dc.configureBlocking(false)
+        // SO_REUSEADDR only takes effect when it is set before bind.
+        dc.socket().reuseAddress = true
+        dc.socket().bind(addr)
+        monitor.register(dc, SelectionKey.OP_READ) { handlePacket(dc) }
+        channel = dc
+    }
+
+}

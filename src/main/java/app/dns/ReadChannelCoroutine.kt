@@ -1,0 +1,11 @@
+package app.dns
+
+import java.nio.channels.SelectionKey
+import java.nio.channels.SocketChannel
+
+/**
+ * Only waits until OP_READ is ready; the caller performs the actual read.
+ */
+suspend fun Dns2Socks5Client.readChannel(channel: SocketChannel) {
+    waiter.waitForOp(channel, SelectionKey.OP_READ)
+}

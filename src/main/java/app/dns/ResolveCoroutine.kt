@@ -1,0 +1,144 @@
+package app.dns
+
+import app.util.DebugLog
+import com.miderex.core.BaseVpnService
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.async
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.withTimeout
+import java.io.IOException
+import java.net.InetAddress
+import java.nio.ByteBuffer
+import java.util.concurrent.CancellationException
+import m.a.a.w0
+
+/**
+ * Builds the reply in data and returns it; the flag refs are written back for the caller.
+ */
+suspend fun Dns2Socks5Client.resolveCoroutine(
+    host: Ref.ObjectRef<String>,
+    dnsPacket: w0,
+    data: ByteBuffer,
+    isDnsAutoCommitted: Ref.BooleanRef,
+    isRemoteAutoCommitted: Ref.BooleanRef,
+    isBypass: Ref.BooleanRef
+) = coroutineScope {
+
+    // Lazy, so no cache lookup or forward runs until awaited; it writes into the same data buffer.
+    val remoteResolveAsync = async(Dispatchers.IO, start = CoroutineStart.LAZY) {
+        val cachedToken = if (isCacheEnabled) resolveHost(host.element, dnsPacket, data) else null
+        if (cachedToken != null) {
+            // A cached answer needs neither commit, so both flags are cleared.
+            isDnsAutoCommitted.element = false
+            isRemoteAutoCommitted.element = false
+            cachedToken
+        } else {
+            // Caps the forward at 10 s; expiry reaches the catch below as a timeout.
+            withTimeout(10_000) {
+                if (dnsPacket.isHandled()) {
+                    val originDomain = dnsPacket.d().l().a(true)
+                    // The alternate server is used only when bypass is enabled and the domain is
+                    // listed.
+                    val serverAddress = if (BaseVpnService.IS_BYPASS_ENABLED && bypassHosts.contains(originDomain)) {
+                        usSocksServer
+                    } else {
+                        socksServer
+                    }
+                    DebugLog.logMessage("dnsdns") { "original remote solving... ${host.element} from ${if (serverAddress == usSocksServer) 
+                        "usSocksServer=$usSocksServer" else "socksServer" }"
+                    }
+                    // data is rewritten in place before it is forwarded.
+                    buildPaddedResponse(dnsPacket, data)
+                    data.forward(serverAddress)
+                } else {
+                    // The domain is checked only when b().d() is 0 and q() is 1; anything else
+                    // goes to socksServer.
+                    val forwardAddress = if (dnsPacket.b().d() == 0 && dnsPacket.d()?.q() == 1) {
+                        val rawDomain = dnsPacket.d().l().a(true)
+                        if (BaseVpnService.IS_BYPASS_ENABLED && bypassHosts.contains(rawDomain)) {
+                            usSocksServer
+                        } else {
+                            socksServer
+                        }
+                    } else {
+                        socksServer
+                    }
+                    data.forward(forwardAddress)
+                }
+            }!!
+        }
+    }
+
+    try {
+        // host is not updated on this path, so the cache lookup uses the caller's value.
+        if (dnsPacket.b().d() != 0) {
+            isRemoteAutoCommitted.element = false
+            return@coroutineScope remoteResolveAsync.await()
+        }
+
+        // Set before any await so the lazy block's cache lookup sees this name.
+        host.element = dnsPacket.d().l().a(true)
+
+        // Answered locally without starting the lazy block.
+        if (dnsPacket.d().q() == 28 && !proxy.isEnabled) {
+            data.clear()
+            isRemoteAutoCommitted.element = false
+            val parsedReply = Dns2Socks5Client.buildHeader(dnsPacket)
+            parsedReply.b().g(2)
+            val reply = data.put(parsedReply.n())
+            // Flip so the reply reads from position 0 up to the bytes written.
+            reply.flip()
+            return@coroutineScope reply
+        }
+        if (dnsPacket.d().q() != 1) {
+            isRemoteAutoCommitted.element = false
+            return@coroutineScope remoteResolveAsync.await()
+        }
+
+        DebugLog.logMessage("dnsdns") { "dns 请求是 host: ${host.element}" }
+
+        // 特殊标记域名：直接返回固定地址
+        if (host.element.contains("VB2XLIGHTXCOMXY", ignoreCase = true)) {
+            // Joined before data is cleared, so the lazy block cannot still be writing into it.
+            remoteResolveAsync.cancelAndJoin()
+            data.clear()
+            isRemoteAutoCommitted.element = false
+            return@coroutineScope Dns2Socks5Client.writeResponse(dnsPacket, listOf(InetAddress.getByName("172.19.0.3")), null, buffer = data)
+        }
+
+        logger.log(host.element)
+        isBypass.element = bypassHosts.contains(host.element)
+
+        return@coroutineScope if (isReady()) {
+            remoteResolveAsync.await()
+        } else if (hostsSource?.matches(host.element) == true) {
+            remoteResolveAsync.await()
+        } else {
+            remoteResolveAsync.await()
+        }
+    } catch (e: Exception) {
+        isRemoteAutoCommitted.element = false
+        // Wait for the block to stop using data before that buffer is reused below.
+        remoteResolveAsync.cancelAndJoin()
+        // A timeout gets a one-line log, and other cancellations are not logged.
+        if (e is TimeoutCancellationException) {
+            DebugLog.logMessage("dnsdns") { "${dnsPacket.d().l().a(true)} Remote resolving timed out" }
+        } else if (e !is CancellationException) {
+            if (e is IOException) {
+                DebugLog.logError("dnsdns", e)
+            } else {
+                DebugLog.logError("dnsdns", e)
+            }
+        }
+
+        // Every failure still yields a reply built from the request header with g(2).
+        data.clear()
+        data.put(Dns2Socks5Client.buildHeader(dnsPacket).apply { b().g(2) }.n())
+        data.flip()
+        return@coroutineScope data
+    }
+}

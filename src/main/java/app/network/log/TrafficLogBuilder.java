@@ -1,0 +1,59 @@
+package app.network.log;
+
+import com.miderex.core.model.RealTimeTrafficLog;
+
+import g.s;
+
+/**
+ * Fills a RealTimeTrafficLog field by field. Fields never set stay null.
+ */
+public final class TrafficLogBuilder {
+  private final g.b0.c.a<s> endAction;
+  private RealTimeTrafficLog log;
+
+  public TrafficLogBuilder(g.b0.c.a<s> endAction) {
+    this.endAction = endAction;
+    this.log = new RealTimeTrafficLog(null, null, null, null, null);
+  }
+
+  public final TrafficLogBuilder setUploadBytes(int i) {
+    this.log.setUploadBytes(Integer.valueOf(i));
+    return this;
+  }
+
+  public final TrafficLogBuilder setDownloadBytes(int i) {
+    this.log.setDownloadBytes(Integer.valueOf(i));
+    return this;
+  }
+
+  public final TrafficLogBuilder setDuration(int i) {
+    this.log.setDuration(Integer.valueOf(i));
+    return this;
+  }
+
+  /**
+   * Runs endAction on every call before returning the same log object.
+   */
+  public final RealTimeTrafficLog build() {
+    this.endAction.b();
+    return this.log;
+  }
+
+  /**
+   * The session id is stored in the host field.
+   */
+  public final void attachSession() {
+    setHost(SessionManager.INSTANCE.getSessionId());
+  }
+
+  // 0 on success, 1 otherwise
+  public final TrafficLogBuilder setSuccess(boolean z) {
+    this.log.setSuccess(Integer.valueOf(z ? 0 : 1));
+    return this;
+  }
+
+  public final TrafficLogBuilder setHost(String str) {
+    this.log.setHost(str);
+    return this;
+  }
+}

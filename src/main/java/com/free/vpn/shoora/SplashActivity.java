@@ -1,0 +1,79 @@
+package com.free.vpn.shoora;
+
+import android.content.Intent;
+
+import com.free.vpn.library.base.BaseActivity;
+import com.free.vpn.shoora.main.MainActivity;
+import com.supervip.vpn.storm.R;
+
+import common.vpn.kit.app.data.stats.AnalyticsEvents;
+import common.vpn.kit.app.data.util.AppConfig;
+
+import g.b0.d.l_2;
+import g.s;
+
+/**
+ * 闪屏帧。
+ */
+final public class SplashActivity extends BaseActivity {
+
+    public static final Companion Companion = new Companion();
+
+    /**
+     * Static, so it outlives this activity instance for the rest of the process. It becomes true
+     * only once MainActivity has been started.
+     */
+    public static boolean hasInit = false;
+
+    public SplashActivity() {
+        super(R.layout.activity_splash);
+    }
+
+    @Override
+    public void initViews() {
+        // The hand-off to MainActivity is scheduled for when the configured splash delay has
+        // elapsed.
+        postDelayed(AppConfig.INSTANCE.getSplashDelay(), new FinishSplashTask());
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Any analytics failure is swallowed so it cannot break resuming the splash screen.
+        try {
+            AnalyticsEvents.INSTANCE.track("flash");
+        } catch (Throwable e) {
+
+        }
+    }
+
+    /**
+     * 闪屏结束
+     */
+    private final class FinishSplashTask extends l_2 implements g.b0.c.a {
+
+        public FinishSplashTask() {
+            super(0);
+        }
+
+        @Override
+        public Object b() {
+            InnerActions();
+            return s.a;
+        }
+
+        public final void InnerActions() {
+            SplashActivity.this.log("finish splash");
+            SplashActivity.this.startActivity(new Intent(SplashActivity.this, MainActivity.class));
+            // Set after MainActivity is launched and before this activity finishes.
+            hasInit = true;
+            SplashActivity.this.finish();
+        }
+    }
+
+    public static final class Companion {
+
+        public Companion() {
+        }
+    }
+}

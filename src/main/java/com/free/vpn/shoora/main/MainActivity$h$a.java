@@ -1,0 +1,32 @@
+package com.free.vpn.shoora.main;
+
+import com.free.vpn.shoora.main.model.ConnectModel;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
+/**
+ * Step posted by MainActivity$h that applies the captured Connected state 700 ms after
+ * finishConnecting, so the finish animation plays before the views switch.
+ */
+public final class MainActivity$h$a extends Lambda implements Function0 {
+    public final ConnectModel.ConnectState $state;
+    public final MainActivity$h this$0;
+
+    public MainActivity$h$a(ConnectModel.ConnectState state, MainActivity$h receiver$0) {
+        super(0);
+        this.$state = state;
+        this.this$0 = receiver$0;
+    }
+
+    @Override
+    public Object invoke() {
+        applyState();
+        return Unit.INSTANCE;
+    }
+
+    public final void applyState() {
+        this.this$0.activity.setConnectState(this.$state);
+    }
+}

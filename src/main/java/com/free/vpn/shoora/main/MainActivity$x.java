@@ -1,0 +1,19 @@
+package com.free.vpn.shoora.main;
+
+import com.free.vpn.shoora.main.adapter.AppListAdapter;
+
+import java.util.Comparator;
+
+import kotlin.comparisons.ComparisonsKt;
+
+/**
+ * Orders app items ascending by sort key. compareValues places null keys before all others.
+ */
+public final class MainActivity$x<T> implements Comparator<T> {
+
+    @Override
+    public final int compare(T t, T t2) {
+        return ComparisonsKt.compareValues(((AppListAdapter.AppItem) t).getSortKey(),
+                ((AppListAdapter.AppItem) t2).getSortKey());
+    }
+}

@@ -1,0 +1,77 @@
+package com.miderex.core
+
+import android.os.ParcelFileDescriptor
+
+import app.vpn.dispatch.FdMonitor
+import app.vpn.dispatch.HostServer
+import app.vpn.loader.LibraryLoader
+
+import kotlinx.coroutines.runBlocking
+
+import kotlin.jvm.internal.Ref
+
+import vpn.service.tasks.ConnectListener
+import vpn.service.tasks.DisconnectListener
+import vpn.service.tasks.ErrorListener
+import vpn.service.tasks.FdMonitorStartCallback
+import vpn.service.tasks.LibraryLoaderStartBlock
+
+/**
+ * Runs replaceOtherVpn, then starts the host server and FdMonitor on the descriptor it returns.
+ */
+class StartVpnAction(
+    private val vpnService: BaseVpnService,
+) : () -> Any? {
+    override fun invoke() {
+
+        // Ref carries the descriptor out of the runBlocking lambda.
+        val oldDescriptor = Ref.ObjectRef<ParcelFileDescriptor?>()
+        oldDescriptor.element = null
+
+        // Blocks the calling thread until replaceOtherVpn returns.
+        runBlocking(vpnService.replaceScope) replaceOtherVpn@{
+            oldDescriptor.element = vpnService.replaceOtherVpn()
+        }
+
+        // Both are cleared here, so the null checks below always build new instances.
+        vpnService.vpnInterface = null
+        vpnService.hostServer = null
+
+        // Kept across calls. It is created before the descriptor check, so even the stop path
+        // leaves one in place.
+        if (vpnService.localServer == null) {
+            vpnService.localServer =
+                LibraryLoader(LibraryLoaderStartBlock(this))
+        }
+
+        if (oldDescriptor.element == null) {
+            // With no descriptor, the service stops with reason 31 and neither server nor monitor
+            // starts.
+            vpnService.stopVpn(31)
+        } else {
+            // Skipped when currentProxy is null; the FdMonitor below still starts.
+            if (vpnService.hostServer == null && vpnService.currentProxy != null) {
+                vpnService.hostServer = HostServer(
+                    vpnService,
+                    vpnService.currentProxy!!,
+                    ConnectListener(vpnService),
+                    DisconnectListener(vpnService),
+                    ErrorListener(vpnService)
+                ).also {
+                    it.start()
+                }
+            }
+
+            if (vpnService.vpnInterface == null) {
+                vpnService.vpnInterface = FdMonitor(
+                    vpnService,
+                    vpnService.localServer!!,
+                    oldDescriptor.element!!,
+                    FdMonitorStartCallback(this)
+                ).also {
+                    it.start()
+                }
+            }
+        }
+    }
+}

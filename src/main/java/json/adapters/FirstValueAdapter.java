@@ -1,0 +1,21 @@
+package json.adapters;
+
+import android.util.JsonReader;
+
+import java.io.IOException;
+
+/**
+ * Holds no fields of its own, so this one shared instance serves every caller.
+ */
+public final class FirstValueAdapter implements JsonDecoders.ValueReader {
+    public static final FirstValueAdapter INSTANCE = new FirstValueAdapter();
+
+    public static JsonDecoders.ValueReader getInstance() {
+        return INSTANCE;
+    }
+
+
+    @Override public Object read(JsonReader in) throws IOException {
+        return JsonDecoders.readFirst(in);
+    }
+}
