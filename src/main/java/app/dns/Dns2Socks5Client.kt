@@ -31,15 +31,15 @@ import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.Executors
 import kotlin.coroutines.CoroutineContext
 import kotlin.random.Random
-import m.a.a.b
-import m.a.a.f_2
-import m.a.a.i1
-import m.a.a.l_2
-import m.a.a.v1
-import m.a.a.w0
+import org.xbill.DNS.AAAARecord
+import org.xbill.DNS.ARecord
+import org.xbill.DNS.CNAMERecord
+import org.xbill.DNS.Message
+import org.xbill.DNS.Name
+import org.xbill.DNS.Record
 
 class Dns2Socks5Client(localResolver: suspend (String) -> Array<InetAddress>, private val remoteDns: RemoteDns, private val socks5Server: SocketAddress,
-                       private val usSocks5Server: SocketAddress, hosts: HostsSource, private var hostLookup: g.h0.e_2?,
+                       private val usSocks5Server: SocketAddress, hosts: HostsSource, private var hostLookup: Regex?,
                        private var proxy: Proxy,
                        private var getHost: (String, String) -> List<String>?,
                        private var insertHost: (String, String, List<String>) -> Unit,
@@ -58,62 +58,62 @@ class Dns2Socks5Client(localResolver: suspend (String) -> Array<InetAddress>, pr
          * Appends the encoded message at the buffer's position and flips it for reading. The
          * caller must leave enough room, or put throws BufferOverflowException.
          */
-        fun build(m: w0, ips: Iterable<InetAddress>, cnames: List<String>? = listOf(), ttl: Long = 2400L, buffer: ByteBuffer): ByteBuffer {
+        fun build(m: Message, ips: Iterable<InetAddress>, cnames: List<String>? = listOf(), ttl: Long = 2400L, buffer: ByteBuffer): ByteBuffer {
             val packet = buildMessage(m, ips, cnames ?: listOf(), ttl)
 
             return buffer.put(packet).apply { flip() }
         }
 
-        private fun buildMessage(m: w0, ips: Iterable<InetAddress>, cnames: List<String>, ttl: Long): ByteArray {
+        private fun buildMessage(m: Message, ips: Iterable<InetAddress>, cnames: List<String>, ttl: Long): ByteArray {
             val response = buildHeader(m)
 
-            response.b().d(8)
+            response.header.setFlag(8)
 
             for (ip in ips) {
-                val domain = response.d().l()
+                val domain = response.question.name
 
                 val record = when (ip) {
-                    is Inet4Address -> f_2(domain, 1, ttl, ip)
-                    is Inet6Address -> b(domain, 1, ttl, ip)
+                    is Inet4Address -> ARecord(domain, 1, ttl, ip)
+                    is Inet6Address -> AAAARecord(domain, 1, ttl, ip)
                     else -> error("Unsupported address $ip")
                 }
 
-                response.a(record, 1)
+                response.addRecord(record, 1)
 
                 // Every answer record is written twice.
                 val repeated = when (ip) {
-                    is Inet4Address -> f_2(response.d().l(), 1, ttl, ip)
-                    is Inet6Address -> b(response.d().l(), 1, ttl, ip)
+                    is Inet4Address -> ARecord(response.question.name, 1, ttl, ip)
+                    is Inet6Address -> AAAARecord(response.question.name, 1, ttl, ip)
                     else -> error("Unsupported address $ip")
                 }
 
-                response.a(repeated, 1)
+                response.addRecord(repeated, 1)
             }
 
             for (cname in cnames) {
-                response.a(l_2(response.d().l(), 1, ttl, i1.b(cname)), 1)
-                response.a(l_2(response.d().l(), 1, ttl, i1.b(cname)), 1)
+                response.addRecord(CNAMERecord(response.question.name, 1, ttl, Name.fromString(cname)), 1)
+                response.addRecord(CNAMERecord(response.question.name, 1, ttl, Name.fromString(cname)), 1)
             }
 
-            return response.n()
+            return response.toWire()
         }
 
-        private fun buildHeader(m: w0): w0 {
-            val flags = m.b()
+        private fun buildHeader(m: Message): Message {
+            val flags = m.header
 
-            val response = w0(flags.c())
+            val response = Message(flags.id)
 
-            response.b().d(0)
+            response.header.setFlag(0)
 
-            if(m.b().b(7))
-                response.b().d(7)
+            if(m.header.getFlag(7))
+                response.header.setFlag(7)
 
-            if(!m.b().b(11))
-                response.b().d(10)
+            if(!m.header.getFlag(11))
+                response.header.setFlag(10)
 
-            val d = m.d()
+            val d = m.question
             if (d != null) {
-                response.a(d, 0)
+                response.addRecord(d, 0)
             }
 
             return response
@@ -158,14 +158,14 @@ class Dns2Socks5Client(localResolver: suspend (String) -> Array<InetAddress>, pr
     init {
         // These values are built and then discarded.
         emptyList<String>()
-        listOf(v1.a(i1.b("www.google.com."), 1, 1, 120L), v1.a(i1.b("www.google.com."), 1, 1, 120L),
-            v1.a(i1.b("www.google.com."), 1, 1, 120L), v1.a(i1.b("www.google.com."), 1, 1, 120L),
-            v1.a(i1.b("www.google.com."), 1, 1, 120L), v1.a(i1.b("www.google.com."), 1, 1, 120L),
-            v1.a(i1.b("www.google.com."), 1, 1, 120L), v1.a(i1.b("www.google.com."), 1, 1, 120L),
-            v1.a(i1.b("www.google.com."), 1, 1, 120L), v1.a(i1.b("www.google.com."), 1, 1, 120L),
-            v1.a(i1.b("www.google.com."), 1, 1, 120L), v1.a(i1.b("www.google.com."), 1, 1, 120L),
-            v1.a(i1.b("www.google.com."), 1, 1, 120L), v1.a(i1.b("www.google.com."), 1, 1, 120L),
-            v1.a(i1.b("www.google.com."), 1, 1, 120L))
+        listOf(Record.newRecord(Name.fromString("www.google.com."), 1, 1, 120L), Record.newRecord(Name.fromString("www.google.com."), 1, 1, 120L),
+            Record.newRecord(Name.fromString("www.google.com."), 1, 1, 120L), Record.newRecord(Name.fromString("www.google.com."), 1, 1, 120L),
+            Record.newRecord(Name.fromString("www.google.com."), 1, 1, 120L), Record.newRecord(Name.fromString("www.google.com."), 1, 1, 120L),
+            Record.newRecord(Name.fromString("www.google.com."), 1, 1, 120L), Record.newRecord(Name.fromString("www.google.com."), 1, 1, 120L),
+            Record.newRecord(Name.fromString("www.google.com."), 1, 1, 120L), Record.newRecord(Name.fromString("www.google.com."), 1, 1, 120L),
+            Record.newRecord(Name.fromString("www.google.com."), 1, 1, 120L), Record.newRecord(Name.fromString("www.google.com."), 1, 1, 120L),
+            Record.newRecord(Name.fromString("www.google.com."), 1, 1, 120L), Record.newRecord(Name.fromString("www.google.com."), 1, 1, 120L),
+            Record.newRecord(Name.fromString("www.google.com."), 1, 1, 120L))
         LinkedHashSet<String>()
     }
 
@@ -201,12 +201,12 @@ class Dns2Socks5Client(localResolver: suspend (String) -> Array<InetAddress>, pr
             // Moves the unread bytes to index 0 and makes them the readable range. Example:
             // position 2 and limit 10 become position 0 and limit 8.
             pl.compact().flip()
-            val r = w0(pl).a(1)
+            val r = Message(pl).getSection(1)
             for(j in r){
                 when (j) {
-                    is f_2 -> {
-                        val addr = j.u()
-                        val hostname = j.l()?.a(true)
+                    is ARecord -> {
+                        val addr = j.address
+                        val hostname = j.name?.toString(true)
                         // Each address is recorded once, even if it appears in several records.
                         if (addr != null && ips.find {it == addr.hostAddress} == null) {
                             ips.add(addr.hostAddress)
@@ -217,10 +217,10 @@ class Dns2Socks5Client(localResolver: suspend (String) -> Array<InetAddress>, pr
                             }
                         }
                     }
-                    is l_2 -> {
+                    is CNAMERecord -> {
                         // Aliases are recorded only for replies flagged ok.
                         if (ok) {
-                            val realName = j.v().a(false)
+                            val realName = j.target.toString(false)
                             alias.add(realName)
                         }
                     }
@@ -261,7 +261,7 @@ class Dns2Socks5Client(localResolver: suspend (String) -> Array<InetAddress>, pr
                         // Each refresh gets 10 seconds. On timeout or any error the host is
                         // re-queued, so it is retried while running stays true.
                         buffer = withTimeout(10000L) {
-                            buffer.put(w0.a(v1.a(i1.b("$host."), 1, 1, 2400L)).n()).flip()
+                            buffer.put(Message.newQuery(Record.newRecord(Name.fromString("$host."), 1, 1, 2400L)).toWire()).flip()
                             // Bypass hosts use the second SOCKS5 server only while the VPN service
                             // is enabled.
                             val address = if (bypassHosts.contains(host) && BaseVpnService.isEnabled()) usSocks5Server else socks5Server
@@ -332,16 +332,16 @@ class Dns2Socks5Client(localResolver: suspend (String) -> Array<InetAddress>, pr
 
     private fun collectBypassIps(buffer: ByteBuffer): ByteBuffer {
         buffer.compact().flip()
-        val m = w0(buffer)
+        val m = Message(buffer)
         val alias = mutableListOf<String>()
         var hostname = ""
-        for (query in m.a(1)) {
-            if(query is f_2) {
-                val hname = query.l()?.a(true);
+        for (query in m.getSection(1)) {
+            if(query is ARecord) {
+                val hname = query.name?.toString(true);
                 hostname = hname ?: ""
 
                 if (BaseVpnService.isEnabled() && (hname != null) && bypassHosts.find { it == hname } != null) {
-                    val address = query.u()
+                    val address = query.address
                     if (address != null) {
                         resolvedBypassIps.add(address.hostAddress)
                         alias.add(address.hostAddress)
@@ -352,15 +352,15 @@ class Dns2Socks5Client(localResolver: suspend (String) -> Array<InetAddress>, pr
 
         DebugLog.logMessage("dnsdns") { "$hostname alias $alias"}
         buffer.clear();
-        buffer.put(m.n()).flip()
+        buffer.put(m.toWire()).flip()
         return buffer
     }
 
     private suspend fun resolve(buffer: ByteBuffer): ByteBuffer {
-        val m:w0
+        val m:Message
         // Bytes that cannot be parsed are forwarded unchanged to the default server.
         try{
-            m = w0(buffer)
+            m = Message(buffer)
         }catch (e:IOException) {
             DebugLog.logFailure("dnsdns", { "invalid dns request" }, e)
             return forward(buffer, socks5Server)
@@ -371,7 +371,7 @@ class Dns2Socks5Client(localResolver: suspend (String) -> Array<InetAddress>, pr
         var bypass = false
 
         val reply = supervisorScope {
-            dhost = m.d()?.l()?.a(true) ?: ""
+            dhost = m.question?.name?.toString(true) ?: ""
             logHost(dhost)
             if (shouldPad(m)) {
                 save = false
@@ -394,7 +394,7 @@ class Dns2Socks5Client(localResolver: suspend (String) -> Array<InetAddress>, pr
         return reply
     }
 
-    private fun resolveHost(host:String, m:w0, buffer: ByteBuffer?): ByteBuffer? {
+    private fun resolveHost(host:String, m:Message, buffer: ByteBuffer?): ByteBuffer? {
         // An empty name never takes a cached answer and is always forwarded.
         if (TextUtils.isEmpty(host)) return null
 
@@ -509,19 +509,19 @@ class Dns2Socks5Client(localResolver: suspend (String) -> Array<InetAddress>, pr
     }
 
     // Padding is never requested at present.
-    private fun shouldPad(request: w0): Boolean {
+    private fun shouldPad(request: Message): Boolean {
         return false
     }
 
-    private fun buildPaddedResponse(request: w0, buffer: ByteBuffer): ByteBuffer {
+    private fun buildPaddedResponse(request: Message, buffer: ByteBuffer): ByteBuffer {
         // Adds between 20 and 79 extra records, since nextInt(60) yields 0 to 59.
         var repeat = 20 + Random.nextInt(60)
         while (repeat-- > 0) {
-            val q = request.d()
-            request.a(v1.a(q.l(), 1, 1, 120), 0)
+            val q = request.question
+            request.addRecord(Record.newRecord(q.name, 1, 1, 120), 0)
         }
 
-        val padded = request.d(512)
+        val padded = request.toWire(512)
 
         DebugLog.logMessage("dnsdns") { "padded ${padded.size}"}
 

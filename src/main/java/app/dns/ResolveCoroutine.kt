@@ -14,14 +14,14 @@ import java.io.IOException
 import java.net.InetAddress
 import java.nio.ByteBuffer
 import java.util.concurrent.CancellationException
-import m.a.a.w0
+import org.xbill.DNS.Message
 
 /**
  * Builds the reply in data and returns it; the flag refs are written back for the caller.
  */
 suspend fun Dns2Socks5Client.resolveCoroutine(
     host: Ref.ObjectRef<String>,
-    dnsPacket: w0,
+    dnsPacket: Message,
     data: ByteBuffer,
     isDnsAutoCommitted: Ref.BooleanRef,
     isRemoteAutoCommitted: Ref.BooleanRef,
@@ -40,7 +40,7 @@ suspend fun Dns2Socks5Client.resolveCoroutine(
             // Caps the forward at 10 s; expiry reaches the catch below as a timeout.
             withTimeout(10_000) {
                 if (dnsPacket.isHandled()) {
-                    val originDomain = dnsPacket.d().l().a(true)
+                    val originDomain = dnsPacket.question.name.toString(true)
                     // The alternate server is used only when bypass is enabled and the domain is
                     // listed.
                     val serverAddress = if (BaseVpnService.IS_BYPASS_ENABLED && bypassHosts.contains(originDomain)) {
@@ -55,10 +55,10 @@ suspend fun Dns2Socks5Client.resolveCoroutine(
                     buildPaddedResponse(dnsPacket, data)
                     data.forward(serverAddress)
                 } else {
-                    // The domain is checked only when b().d() is 0 and q() is 1; anything else
+                    // The domain is checked only when the opcode is 0 and the type is 1; anything else
                     // goes to socksServer.
-                    val forwardAddress = if (dnsPacket.b().d() == 0 && dnsPacket.d()?.q() == 1) {
-                        val rawDomain = dnsPacket.d().l().a(true)
+                    val forwardAddress = if (dnsPacket.header.opcode == 0 && dnsPacket.question?.type == 1) {
+                        val rawDomain = dnsPacket.question.name.toString(true)
                         if (BaseVpnService.IS_BYPASS_ENABLED && bypassHosts.contains(rawDomain)) {
                             usSocksServer
                         } else {
@@ -75,26 +75,26 @@ suspend fun Dns2Socks5Client.resolveCoroutine(
 
     try {
         // host is not updated on this path, so the cache lookup uses the caller's value.
-        if (dnsPacket.b().d() != 0) {
+        if (dnsPacket.header.opcode != 0) {
             isRemoteAutoCommitted.element = false
             return@coroutineScope remoteResolveAsync.await()
         }
 
         // Set before any await so the lazy block's cache lookup sees this name.
-        host.element = dnsPacket.d().l().a(true)
+        host.element = dnsPacket.question.name.toString(true)
 
         // Answered locally without starting the lazy block.
-        if (dnsPacket.d().q() == 28 && !proxy.isEnabled) {
+        if (dnsPacket.question.type == 28 && !proxy.isEnabled) {
             data.clear()
             isRemoteAutoCommitted.element = false
             val parsedReply = Dns2Socks5Client.buildHeader(dnsPacket)
-            parsedReply.b().g(2)
-            val reply = data.put(parsedReply.n())
+            parsedReply.header.rcode = 2
+            val reply = data.put(parsedReply.toWire())
             // Flip so the reply reads from position 0 up to the bytes written.
             reply.flip()
             return@coroutineScope reply
         }
-        if (dnsPacket.d().q() != 1) {
+        if (dnsPacket.question.type != 1) {
             isRemoteAutoCommitted.element = false
             return@coroutineScope remoteResolveAsync.await()
         }
@@ -126,7 +126,7 @@ suspend fun Dns2Socks5Client.resolveCoroutine(
         remoteResolveAsync.cancelAndJoin()
         // A timeout gets a one-line log, and other cancellations are not logged.
         if (e is TimeoutCancellationException) {
-            DebugLog.logMessage("dnsdns") { "${dnsPacket.d().l().a(true)} Remote resolving timed out" }
+            DebugLog.logMessage("dnsdns") { "${dnsPacket.question.name.toString(true)} Remote resolving timed out" }
         } else if (e !is CancellationException) {
             if (e is IOException) {
                 DebugLog.logError("dnsdns", e)
@@ -137,7 +137,7 @@ suspend fun Dns2Socks5Client.resolveCoroutine(
 
         // Every failure still yields a reply built from the request header with g(2).
         data.clear()
-        data.put(Dns2Socks5Client.buildHeader(dnsPacket).apply { b().g(2) }.n())
+        data.put(Dns2Socks5Client.buildHeader(dnsPacket).apply { header.rcode = 2 }.toWire())
         data.flip()
         return@coroutineScope data
     }

@@ -113,7 +113,7 @@ public final class InstallReferrerRepository {
                 return Unit.INSTANCE;
             }
         }
-        BuildersKt.launch(GlobalScope.INSTANCE, Dispatchers.b(), CoroutineStart.DEFAULT, new FetchReferrerTask(null));
+        BuildersKt.launch(GlobalScope.INSTANCE, Dispatchers.getIO(), CoroutineStart.DEFAULT, new FetchReferrerTask(null));
     }
 
     private final MutableLiveData<HashMap<String, String>> referrerLiveData = new MutableLiveData<>();

@@ -1,16 +1,17 @@
 package app.network.api;
 
-import g.s;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
 
-import n.q;
-import n.x.d_2;
-import n.x.p;
-import n.x.t;
+import retrofit2.Response;
+import retrofit2.http.GET;
+import retrofit2.http.Query;
+import retrofit2.http.Url;
 
 /**
  * The same block string is passed twice, under two different annotations.
  */
 public interface ApiService {
-  @d_2
-  Object request(@t String block, @p("t") long l, @p("block") String str, g.y.d_2<? super q<s>> continuation);
+  @GET
+  Object request(@Url String block, @Query("t") long l, @Query("block") String str, Continuation<? super Response<Unit>> continuation);
 }

@@ -1,11 +1,12 @@
 package app.network.log;
 
-import g.b0.d.l_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
- * Message for recordAttempt, built in b() from the kept attempt value.
+ * Message for recordAttempt, built in invoke() from the kept attempt value.
  */
-public final class ConnOverviewAttemptLog extends l_2 implements g.b0.c.a {
+public final class ConnOverviewAttemptLog extends Lambda implements Function0 {
   public final int attempt;
 
   public ConnOverviewAttemptLog(int i) {
@@ -14,7 +15,7 @@ public final class ConnOverviewAttemptLog extends l_2 implements g.b0.c.a {
   }
 
   @Override
-  public Object b() {
+  public Object invoke() {
     return "log connection overview " + "a=" + this.attempt;
   }
 }

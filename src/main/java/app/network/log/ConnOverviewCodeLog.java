@@ -1,11 +1,12 @@
 package app.network.log;
 
-import g.b0.d.l_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Message for recordCode, matching the value stored under c.
  */
-public final class ConnOverviewCodeLog extends l_2 implements g.b0.c.a {
+public final class ConnOverviewCodeLog extends Lambda implements Function0 {
   public final int code;
 
   public ConnOverviewCodeLog(int i) {
@@ -14,7 +15,7 @@ public final class ConnOverviewCodeLog extends l_2 implements g.b0.c.a {
   }
 
   @Override
-  public Object b() {
+  public Object invoke() {
     return "log connection overview " + "c=" + this.code;
   }
 }

@@ -1,11 +1,12 @@
 package app.network.log;
 
-import g.b0.d.l_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Message for recordDuration, matching the value stored under d.
  */
-public final class ConnOverviewDurationLog extends l_2 implements g.b0.c.a {
+public final class ConnOverviewDurationLog extends Lambda implements Function0 {
   public final long duration;
 
   public ConnOverviewDurationLog(long j) {
@@ -14,7 +15,7 @@ public final class ConnOverviewDurationLog extends l_2 implements g.b0.c.a {
   }
 
   @Override
-  public Object b() {
+  public Object invoke() {
     return "log connection overview " + "d=" + this.duration;
   }
 }

@@ -1,11 +1,12 @@
 package app.network.log;
 
-import g.b0.d.l_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Message for recordNetwork, matching the value stored under n.
  */
-public final class ConnOverviewNetworkLog extends l_2 implements g.b0.c.a {
+public final class ConnOverviewNetworkLog extends Lambda implements Function0 {
   public final int network;
 
   public ConnOverviewNetworkLog(int i) {
@@ -14,7 +15,7 @@ public final class ConnOverviewNetworkLog extends l_2 implements g.b0.c.a {
   }
 
   @Override
-  public Object b() {
+  public Object invoke() {
     return "log connection overview " + "n=" + this.network;
   }
 }

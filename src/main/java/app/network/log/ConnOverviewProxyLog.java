@@ -1,8 +1,9 @@
 package app.network.log;
 
-import g.b0.d.l_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
-public final class ConnOverviewProxyLog extends l_2 implements g.b0.c.a {
+public final class ConnOverviewProxyLog extends Lambda implements Function0 {
   public final boolean proxy;
 
   public ConnOverviewProxyLog(boolean z) {
@@ -11,7 +12,7 @@ public final class ConnOverviewProxyLog extends l_2 implements g.b0.c.a {
   }
 
   @Override
-  public Object b() {
+  public Object invoke() {
     // Prints the inverted value stored under p: 0 when proxied, 1 otherwise.
     return "log connection overview " + "p=" + (this.proxy ? 0 : 1);
   }

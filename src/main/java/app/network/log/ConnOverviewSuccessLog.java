@@ -1,8 +1,9 @@
 package app.network.log;
 
-import g.b0.d.l_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
-public final class ConnOverviewSuccessLog extends l_2 implements g.b0.c.a {
+public final class ConnOverviewSuccessLog extends Lambda implements Function0 {
   public final boolean success;
 
   public ConnOverviewSuccessLog(boolean z) {
@@ -11,7 +12,7 @@ public final class ConnOverviewSuccessLog extends l_2 implements g.b0.c.a {
   }
 
   @Override
-  public Object b() {
+  public Object invoke() {
     // Prints true or false, while the stored s value is 1 or 0.
     return "log connection overview " + "s=" + this.success;
   }

@@ -4,11 +4,11 @@ import android.text.TextUtils;
 
 import app.util.DebugLog;
 
-import g.b0.c.l_2;
-import g.b0.d.k_2;
-import g.e0.h_2;
-import g.s;
-import g.v.v;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
+import kotlin.Unit;
+import kotlin.collections.IntIterator;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -20,7 +20,7 @@ import java.util.List;
  * report is invalidated.
  */
 public final class ConnectionOverviewLog {
-    public final l_2<String, s> endCallback;
+    public final Function1<String, Unit> endCallback;
 
     public String sessionId;
     public boolean started;
@@ -35,8 +35,8 @@ public final class ConnectionOverviewLog {
     public int retryCount = 1;
     public String logTag = "ConnOverview";
 
-    public ConnectionOverviewLog(l_2<? super String, s> end) {
-        this.endCallback = (l_2<String, s>) end;
+    public ConnectionOverviewLog(Function1<? super String, Unit> end) {
+        this.endCallback = (Function1<String, Unit>) end;
         this.sessionId = "";
         this.entries = new Entry[10];
         this.valid = true;
@@ -183,7 +183,7 @@ public final class ConnectionOverviewLog {
             }
             // every slot filled: hand the report over
             if (array.size() == mapSize) {
-                endCallback.b(toJson());
+                endCallback.invoke(toJson());
                 // Entries are kept, so a later startConnection reuses the slots and its put calls
                 // overwrite the old values by key.
                 started = false;
@@ -219,16 +219,16 @@ public final class ConnectionOverviewLog {
         if (TextUtils.isEmpty(sessionId)) {
             return true;
         }
-        if (!k_2.a((Object) sessionId, (Object) SessionManager.INSTANCE.getSessionId())) {
+        if (!Intrinsics.areEqual((Object) sessionId, (Object) SessionManager.INSTANCE.getSessionId())) {
             return true;
         }
         return !valid;
     }
 
     public final void clearEntries() {
-        Iterator iterator = h_2.d(0, mapSize).iterator();
+        Iterator iterator = RangesKt.until(0, mapSize).iterator();
         while (iterator.hasNext()) {
-            int index = ((v) iterator).b();
+            int index = ((IntIterator) iterator).nextInt();
             if (entries != null) {
                 entries[index] = null;
             }
@@ -336,7 +336,7 @@ public final class ConnectionOverviewLog {
         Entry entry = null;
         if (entries != null) {
             for (Entry item : entries) {
-                if (k_2.a(item != null ? (Object) (String) item.getKey() : (Object) null, (Object) key)) {
+                if (Intrinsics.areEqual(item != null ? (Object) (String) item.getKey() : (Object) null, (Object) key)) {
                     entry = item;
                     break;
                 }

@@ -4,10 +4,10 @@ import android.text.TextUtils;
 
 import app.util.DebugLog;
 
-import g.b0.c.l_2;
-import g.b0.d.k_2;
-import g.s;
-import g.v.i_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -18,7 +18,7 @@ import java.util.Iterator;
  */
 public final class DisconnectBuilder {
     public final ArrayList<Entry<String, Object>> entries;
-    public final l_2<String, s> endCallback;
+    public final Function1<String, Unit> endCallback;
     /**
      * Must equal the number of distinct keys the record methods can write, which is eleven.
      */
@@ -28,8 +28,8 @@ public final class DisconnectBuilder {
     public long startTime;
     public String logTag = "DisConnBuilder";
 
-    public DisconnectBuilder(l_2<? super String, s> end) {
-        this.endCallback = (l_2<String, s>) end;
+    public DisconnectBuilder(Function1<? super String, Unit> end) {
+        this.endCallback = (Function1<String, Unit>) end;
         this.sessionId = "";
         this.entries = new ArrayList<>(this.expectedSize);
         this.valid = true;
@@ -69,7 +69,7 @@ public final class DisconnectBuilder {
         if (TextUtils.isEmpty(sessionId)) {
             return true;
         }
-        if (!k_2.a((Object) sessionId, (Object) SessionManager.INSTANCE.getSessionId())) {
+        if (!Intrinsics.areEqual((Object) sessionId, (Object) SessionManager.INSTANCE.getSessionId())) {
             return true;
         }
         return !valid;
@@ -91,7 +91,7 @@ public final class DisconnectBuilder {
             int currentIndex = index;
             index++;
             if (currentIndex < 0) {
-                i_2.b();
+                CollectionsKt.throwIndexOverflow();
                 throw null;
             }
             boolean isNumber = item.getValue() instanceof Number;
@@ -168,7 +168,7 @@ public final class DisconnectBuilder {
         }
 
         if (entries.size() == expectedSize) {
-            endCallback.b(toJson());
+            endCallback.invoke(toJson());
         } else {
             DebugLog.logMessage(logTag, () -> "map key size is " + entries.size() + " not in a correct state " + toJson());
             valid = false;
@@ -223,7 +223,7 @@ public final class DisconnectBuilder {
         Iterator iterator = entries.iterator();
         while (iterator.hasNext()) {
             Object element = iterator.next();
-            if (k_2.a((Object) (String) ((Entry) element).getKey(), (Object) key)) {
+            if (Intrinsics.areEqual((Object) (String) ((Entry) element).getKey(), (Object) key)) {
                 entry = (Entry) element;
                 break;
             }

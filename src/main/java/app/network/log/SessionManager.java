@@ -3,7 +3,7 @@ package app.network.log;
 import app.util.Cipher;
 import app.util.DebugLog;
 
-import g.h0.q;
+import kotlin.text.StringsKt;
 
 import java.util.UUID;
 
@@ -23,7 +23,7 @@ public final class SessionManager {
     Cipher cipher = Cipher.INSTANCE;
     String uuid = UUID.randomUUID().toString();
     // Each call replaces the id, so builders started under the old id skip further records.
-    sessionId = q.c(cipher.encrypt(uuid), 16);
+    sessionId = StringsKt.take(cipher.encrypt(uuid), 16);
     DebugLog.logMessage("session", SessionStartLog.INSTANCE);
   }
 

@@ -1,8 +1,9 @@
 package app.network.log;
 
-import g.b0.d.l_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
-public final class SessionStartLog extends l_2 implements g.b0.c.a {
+public final class SessionStartLog extends Lambda implements Function0 {
   public static final SessionStartLog INSTANCE = new SessionStartLog();
 
   public SessionStartLog() {
@@ -10,7 +11,7 @@ public final class SessionStartLog extends l_2 implements g.b0.c.a {
   }
 
   @Override
-  public Object b() {
+  public Object invoke() {
     // Reads the session id each time the message is produced.
     return "api start sessionId=" + SessionManager.access$getSessionId$p(SessionManager.INSTANCE);
   }

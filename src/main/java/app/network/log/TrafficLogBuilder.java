@@ -2,16 +2,17 @@ package app.network.log;
 
 import com.miderex.core.model.RealTimeTrafficLog;
 
-import g.s;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Fills a RealTimeTrafficLog field by field. Fields never set stay null.
  */
 public final class TrafficLogBuilder {
-  private final g.b0.c.a<s> endAction;
+  private final Function0<Unit> endAction;
   private RealTimeTrafficLog log;
 
-  public TrafficLogBuilder(g.b0.c.a<s> endAction) {
+  public TrafficLogBuilder(Function0<Unit> endAction) {
     this.endAction = endAction;
     this.log = new RealTimeTrafficLog(null, null, null, null, null);
   }
@@ -35,7 +36,7 @@ public final class TrafficLogBuilder {
    * Runs endAction on every call before returning the same log object.
    */
   public final RealTimeTrafficLog build() {
-    this.endAction.b();
+    this.endAction.invoke();
     return this.log;
   }
 

@@ -9,8 +9,9 @@ import com.supervip.vpn.storm.R;
 import common.vpn.kit.app.data.stats.AnalyticsEvents;
 import common.vpn.kit.app.data.util.AppConfig;
 
-import g.b0.d.l_2;
-import g.s;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+import kotlin.Unit;
 
 /**
  * 闪屏帧。
@@ -50,16 +51,16 @@ final public class SplashActivity extends BaseActivity {
     /**
      * 闪屏结束
      */
-    private final class FinishSplashTask extends l_2 implements g.b0.c.a {
+    private final class FinishSplashTask extends Lambda<Unit> implements Function0<Unit> {
 
         public FinishSplashTask() {
             super(0);
         }
 
         @Override
-        public Object b() {
+        public Unit invoke() {
             InnerActions();
-            return s.a;
+            return Unit.INSTANCE;
         }
 
         public final void InnerActions() {

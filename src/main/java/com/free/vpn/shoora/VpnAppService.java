@@ -13,8 +13,9 @@ import common.vpn.kit.app.PrefUtils;
 import app.info.NetworkUtils;
 import common.vpn.kit.library.contract.Logger;
 
-import g.d0.c;
-import g.v.i_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.random.Random;
 
 import java.util.List;
 
@@ -41,7 +42,7 @@ final public class VpnAppService extends AppVpnService implements Logger {
 
     @Override
     public void showKeepAliveNotification(PendingIntent pendingIntent, String defaultTitle, boolean connected) {
-        g.b0.d.k_2.b(defaultTitle, "content");
+        Intrinsics.checkParameterIsNotNull(defaultTitle, "content");
         traceCall("showKeepAliveNotification");
         // A failure while showing the notification is only printed, so it cannot take down the
         // service.
@@ -88,7 +89,7 @@ final public class VpnAppService extends AppVpnService implements Logger {
         // intent reaches onNewIntent rather than creating a second instance.
         resultIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        return PendingIntent.getActivity(this, c.b_4.b(1000), resultIntent, 0);
+        return PendingIntent.getActivity(this, Random.Default.nextInt(1000), resultIntent, 0);
     }
 
 
@@ -119,7 +120,7 @@ final public class VpnAppService extends AppVpnService implements Logger {
                                    Boolean locked) {
         // Both cached views are updated. Either may be null if the system has not asked for it
         // yet, so nulls are skipped.
-        for (RemoteViews views : i_2.c(new RemoteViews[]{customContentView, customBigContentView})) {
+        for (RemoteViews views : CollectionsKt.listOfNotNull(new RemoteViews[]{customContentView, customBigContentView})) {
             if (views != null) {
                 try {
                     if (PrefUtils.INSTANCE.isNightMode(this)) {
@@ -141,7 +142,7 @@ final public class VpnAppService extends AppVpnService implements Logger {
 
     @Override
     public List<String> getAllowedApps() {
-        return i_2.a();
+        return CollectionsKt.emptyList();
     }
 
     @Override
@@ -192,26 +193,26 @@ final public class VpnAppService extends AppVpnService implements Logger {
                 "com.bugfiesta.torrenthunter",
         };
 
-        return i_2.a(exclusionList);
+        return CollectionsKt.listOf(exclusionList);
     }
 
 
     public void traceCall(String text) {
-        g.b0.d.k_2.b(text, "text");
+        Intrinsics.checkParameterIsNotNull(text, "text");
         Logger.DefaultImpls.traceCall(this, text);
     }
 
 
     @Override
     public void log(String text, Throwable exception, boolean forRelease) {
-        g.b0.d.k_2.b(text, "text");
-        g.b0.d.k_2.b(exception, "exception");
+        Intrinsics.checkParameterIsNotNull(text, "text");
+        Intrinsics.checkParameterIsNotNull(exception, "exception");
         Logger.DefaultImpls.log(this, text, exception, forRelease);
     }
 
     @Override
     public void logException(Throwable exception) {
-        g.b0.d.k_2.b(exception, "exception");
+        Intrinsics.checkParameterIsNotNull(exception, "exception");
         Logger.DefaultImpls.logException(this, exception);
     }
 

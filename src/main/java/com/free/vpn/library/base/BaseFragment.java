@@ -21,9 +21,13 @@ import common.vpn.kit.library.contract.ExtraProvider;
 import common.vpn.kit.library.contract.ResourceProvider;
 import common.vpn.kit.library.runtime.BlockRunnable;
 
-import g.e_2;
-import g.h_2;
-import g.s;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.properties.ReadOnlyProperty;
+import kotlin.LazyThreadSafetyMode;
+import kotlin.Unit;
 
 import java.util.List;
 
@@ -79,40 +83,40 @@ abstract public class BaseFragment extends Fragment implements ExtraProvider, Re
         return ResourceProvider.DefaultImpls.dip(this, pxValue);
     }
 
-    public <T extends Parcelable> g.c0.a<ExtraProvider, T> extraObject(String field, T defaultValue) {
-        g.b0.d.k_2.b(field, "name");
-        g.b0.d.k_2.b(defaultValue, "default");
+    public <T extends Parcelable> ReadOnlyProperty<ExtraProvider, T> extraObject(String field, T defaultValue) {
+        Intrinsics.checkParameterIsNotNull(field, "name");
+        Intrinsics.checkParameterIsNotNull(defaultValue, "default");
         return ExtraProvider.DefaultImpls.extraObject(this, field, defaultValue);
     }
 
-    public g.c0.a<ExtraProvider, Integer> extraInt(String field, int defaultValue) {
-        g.b0.d.k_2.b(field, "name");
+    public ReadOnlyProperty<ExtraProvider, Integer> extraInt(String field, int defaultValue) {
+        Intrinsics.checkParameterIsNotNull(field, "name");
         return ExtraProvider.DefaultImpls.extraInt(this, field, defaultValue);
     }
 
-    public g.c0.a<ExtraProvider, Boolean> extraBoolean(String field, boolean defaultValue) {
-        g.b0.d.k_2.b(field, "name");
+    public ReadOnlyProperty<ExtraProvider, Boolean> extraBoolean(String field, boolean defaultValue) {
+        Intrinsics.checkParameterIsNotNull(field, "name");
         return ExtraProvider.DefaultImpls.extraBoolean(this, field, defaultValue);
     }
 
-    public g.c0.a<ExtraProvider, String> extraString(String field, String defaultValue) {
-        g.b0.d.k_2.b(field, "name");
-        g.b0.d.k_2.b(defaultValue, "default");
+    public ReadOnlyProperty<ExtraProvider, String> extraString(String field, String defaultValue) {
+        Intrinsics.checkParameterIsNotNull(field, "name");
+        Intrinsics.checkParameterIsNotNull(defaultValue, "default");
         return ExtraProvider.DefaultImpls.extraString(this, field, defaultValue);
     }
 
-    public <T extends Parcelable> g.c0.a<ExtraProvider, T> extraObject(String field) {
-        g.b0.d.k_2.b(field, "name");
+    public <T extends Parcelable> ReadOnlyProperty<ExtraProvider, T> extraObject(String field) {
+        Intrinsics.checkParameterIsNotNull(field, "name");
         return ExtraProvider.DefaultImpls.extraObject(this, field);
     }
 
-    public <T extends Parcelable> g.c0.a<ExtraProvider, List<T>> extraObjectList(String field) {
-        g.b0.d.k_2.b(field, "name");
+    public <T extends Parcelable> ReadOnlyProperty<ExtraProvider, List<T>> extraObjectList(String field) {
+        Intrinsics.checkParameterIsNotNull(field, "name");
         return ExtraProvider.DefaultImpls.extraObjectList(this, field);
     }
 
-    public g.c0.a<ExtraProvider, List<String>> extraStringList(String field) {
-        g.b0.d.k_2.b(field, "name");
+    public ReadOnlyProperty<ExtraProvider, List<String>> extraStringList(String field) {
+        Intrinsics.checkParameterIsNotNull(field, "name");
         return ExtraProvider.DefaultImpls.extraStringList(this, field);
     }
 
@@ -125,7 +129,7 @@ abstract public class BaseFragment extends Fragment implements ExtraProvider, Re
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        g.b0.d.k_2.b(view, "view");
+        Intrinsics.checkParameterIsNotNull(view, "view");
         // The order is fixed: super first, then initData before initViews, so views can be filled
         // from data that is already loaded. Both hooks run again each time a new view is created
         // for the same instance.
@@ -142,9 +146,9 @@ abstract public class BaseFragment extends Fragment implements ExtraProvider, Re
         return ResourceProvider.DefaultImpls.px2sp(this, pxValue);
     }
 
-    public final <T> e_2<T> simpleLazy(g.b0.c.a<? extends T> initializer) {
-        g.b0.d.k_2.b(initializer, "block");
-        return g.g_2.a(h_2.NONE, initializer);
+    public final <T> Lazy<T> simpleLazy(Function0<? extends T> initializer) {
+        Intrinsics.checkParameterIsNotNull(initializer, "block");
+        return LazyKt.lazy(LazyThreadSafetyMode.NONE, initializer);
     }
 
     public float sp2px(float spValue) {
@@ -160,7 +164,7 @@ abstract public class BaseFragment extends Fragment implements ExtraProvider, Re
     }
 
     public void toast(String message) {
-        g.b0.d.k_2.b(message, "message");
+        Intrinsics.checkParameterIsNotNull(message, "message");
         ResourceProvider.DefaultImpls.toast(this, message);
     }
 
@@ -173,13 +177,13 @@ abstract public class BaseFragment extends Fragment implements ExtraProvider, Re
     public void initData() {
     }
 
-    public final void post(g.b0.c.a<s> block) {
-        g.b0.d.k_2.b(block, "block");
+    public final void post(Function0<Unit> block) {
+        Intrinsics.checkParameterIsNotNull(block, "block");
         handler.post(new BlockRunnable(block));
     }
 
-    public final void postDelayed(long delayMillis, g.b0.c.a<s> block) {
-        g.b0.d.k_2.b(block, "block");
+    public final void postDelayed(long delayMillis, Function0<Unit> block) {
+        Intrinsics.checkParameterIsNotNull(block, "block");
         // The block runs on the main thread about delayMillis after this call.
         handler.postDelayed(new BlockRunnable(block), delayMillis);
     }

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.free.vpn.library.base.BaseActivity;
-import com.free.vpn.shoora.R$id;
+import com.free.vpn.shoora.R;
 import com.free.vpn.shoora.main.adapter.AppListAdapter;
 import com.free.vpn.shoora.main.model.AppProxyModel;
 import com.free.vpn.shoora.main.model.ConnectModel;
@@ -98,7 +98,7 @@ public final class MainActivity extends BaseActivity {
         });
         getConnectModel().getCurrentServerData().observe(this, server -> {
             if (server == null) return;
-            ServerSelectView serverView = (ServerSelectView) findViewById(R$id.serverView);
+            ServerSelectView serverView = (ServerSelectView) findViewById(R.id.serverView);
             String name = server.getName();
             // A server without a name shows as an empty label rather than failing.
             serverView.setServer(
@@ -122,15 +122,15 @@ public final class MainActivity extends BaseActivity {
 
     @Override
     public void initViews() {
-        FrameLayout mainLayout = (FrameLayout) findViewById(R$id.mainLayout);
+        FrameLayout mainLayout = (FrameLayout) findViewById(R.id.mainLayout);
         connectAnimHelper = new ConnectAnimation(mainLayout);
 
-        ((ImageView) findViewById(R$id.btnSetting)).setOnClickListener(view -> {
+        ((ImageView) findViewById(R.id.btnSetting)).setOnClickListener(view -> {
             startActivity(new Intent(this, SettingActivity.class));
             AnalyticsEvents.instance.logEvent("settings_click", "home");
         });
 
-        ((ServerSelectView) findViewById(R$id.serverView)).setOnClickListener(view -> {
+        ((ServerSelectView) findViewById(R.id.serverView)).setOnClickListener(view -> {
             // The server can't be changed while a connection is in progress; the tap only shows a
             // toast.
             if (getConnectModel().getState().isConnecting()) {
@@ -141,7 +141,7 @@ public final class MainActivity extends BaseActivity {
             AnalyticsEvents.instance.logEvent("server_list_click", "home");
         });
 
-        ((LinearLayout) findViewById(R$id.layoutTest)).setOnClickListener(view -> {
+        ((LinearLayout) findViewById(R.id.layoutTest)).setOnClickListener(view -> {
             NetworkTestActivity.Companion.start(this);
             ServerInfo countryServer = currentServer();
             // With no current server, or a missing field, an empty string is logged instead of
@@ -153,7 +153,7 @@ public final class MainActivity extends BaseActivity {
                     TuplesKt.to("server_country", country == null ? "" : country),
                     TuplesKt.to("server_city", city == null ? "" : city));
         });
-        ((LinearLayout) findViewById(R$id.layoutFix)).setOnClickListener(DelayUtils.debounce(() -> {
+        ((LinearLayout) findViewById(R.id.layoutFix)).setOnClickListener(DelayUtils.debounce(() -> {
             doFixConnection();
             ServerInfo countryServer = currentServer();
             String country = countryServer == null ? null : countryServer.getCountry();
@@ -164,7 +164,7 @@ public final class MainActivity extends BaseActivity {
                     TuplesKt.to("server_city", city == null ? "" : city));
             return Unit.INSTANCE;
         }));
-        ((TextView) findViewById(R$id.btnConnect)).setOnClickListener(DelayUtils.debounce(() -> {
+        ((TextView) findViewById(R.id.btnConnect)).setOnClickListener(DelayUtils.debounce(() -> {
             // Connecting is only attempted with a network; otherwise the error dialog is shown
             // instead.
             if (NetworkChecker.isNetworkAvailable(this)) {
@@ -175,7 +175,7 @@ public final class MainActivity extends BaseActivity {
             AnalyticsEvents.instance.logEvent("connect_click", "home");
             return Unit.INSTANCE;
         }));
-        ((TextView) findViewById(R$id.btnStop)).setOnClickListener(DelayUtils.debounce(() -> {
+        ((TextView) findViewById(R.id.btnStop)).setOnClickListener(DelayUtils.debounce(() -> {
             onStopClick();
             AnalyticsEvents.instance.logEvent("stop_click", "home");
             return Unit.INSTANCE;
@@ -403,9 +403,9 @@ public final class MainActivity extends BaseActivity {
         String download = NetworkUtils.INSTANCE.formatSpeed(stats.getDownloadSpeed());
         String connectTime = NetworkUtils.INSTANCE.formatDuration(stats.getConnectTime());
 
-        ((TextView) findViewById(R$id.textUploadSpeed)).setText(upload);
-        ((TextView) findViewById(R$id.textDownloadSpeed)).setText(download);
-        ((TextView) findViewById(R$id.textConnectTime)).setText(connectTime);
+        ((TextView) findViewById(R.id.textUploadSpeed)).setText(upload);
+        ((TextView) findViewById(R.id.textDownloadSpeed)).setText(download);
+        ((TextView) findViewById(R.id.textConnectTime)).setText(connectTime);
     }
 
     private void updateAppInfos(List<PackageUtils.AppInfo> appInfos) {
@@ -467,7 +467,7 @@ public final class MainActivity extends BaseActivity {
             }
             return Unit.INSTANCE;
         });
-        RecyclerView appListView = (RecyclerView) findViewById(R$id.appListView);
+        RecyclerView appListView = (RecyclerView) findViewById(R.id.appListView);
         // Five columns per row.
         appListView.setLayoutManager(new GridLayoutManager(this, 5));
         appListView.setAdapter(getAppAdapter());
@@ -491,19 +491,19 @@ public final class MainActivity extends BaseActivity {
 
         info("setConnectState: " + state + " " + prevState);
 
-        ((LinearLayout) findViewById(R$id.layoutConnectButton)).setVisibility(visibility(state.isConnected()));
-        ((LinearLayout) findViewById(R$id.layoutSpeed)).setVisibility(visibility(state.isConnected()));
-        ((TextView) findViewById(R$id.textConnectTime)).setVisibility(visibility(state.isConnected()));
+        ((LinearLayout) findViewById(R.id.layoutConnectButton)).setVisibility(visibility(state.isConnected()));
+        ((LinearLayout) findViewById(R.id.layoutSpeed)).setVisibility(visibility(state.isConnected()));
+        ((TextView) findViewById(R.id.textConnectTime)).setVisibility(visibility(state.isConnected()));
         // The divider stays hidden in every state.
-        findViewById(R$id.viewDivider).setVisibility(visibility(false));
+        findViewById(R.id.viewDivider).setVisibility(visibility(false));
 
-        RecyclerView appListView = (RecyclerView) findViewById(R$id.appListView);
+        RecyclerView appListView = (RecyclerView) findViewById(R.id.appListView);
         appListView.setVisibility(visibility(state.isConnected()));
         appListView.setEnabled(state.isConnected());
 
-        ((TextView) findViewById(R$id.btnConnect)).setVisibility(visibility(state.isUnconnected()));
-        ((TextView) findViewById(R$id.textConnecting)).setVisibility(visibility(state.isConnecting()));
-        ConnectStateView connectStateView = (ConnectStateView) findViewById(R$id.connectStateView);
+        ((TextView) findViewById(R.id.btnConnect)).setVisibility(visibility(state.isUnconnected()));
+        ((TextView) findViewById(R.id.textConnecting)).setVisibility(visibility(state.isConnecting()));
+        ConnectStateView connectStateView = (ConnectStateView) findViewById(R.id.connectStateView);
         int viewState;
         // View codes: Unconnected 0, Connecting 1, Connected 2. Any new state must be mapped here
         // or this switch throws.
@@ -538,7 +538,7 @@ public final class MainActivity extends BaseActivity {
             // Server progress resets only when the state changes. The scale, translation and pulse
             // are reset on every call that isn't Connected.
             if (state != prevState) {
-                ((ServerSelectView) findViewById(R$id.serverView)).setProgress(0f);
+                ((ServerSelectView) findViewById(R.id.serverView)).setProgress(0f);
             }
             connectStateView.setTranslationX(0f);
             connectStateView.setTranslationY(0f);

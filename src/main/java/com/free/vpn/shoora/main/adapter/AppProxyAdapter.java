@@ -12,10 +12,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.supervip.vpn.storm.R;
 
-import g.b0.c.p;
-import g.s;
-import g.v.j_2;
-import g.v.q;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -37,7 +38,7 @@ public final class AppProxyAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     public final List<AppItem> items;
 
     public AppProxyAdapter(Context context) {
-        g.b0.d.k_2.b(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         this.context = context;
         items = new ArrayList<>();
     }
@@ -82,7 +83,7 @@ public final class AppProxyAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        g.b0.d.k_2.b(holder, "holder");
+        Intrinsics.checkParameterIsNotNull(holder, "holder");
         final AppItem item = items.get(position);
         if (holder instanceof ItemHolder) {
             ((ItemHolder) holder).bindData(item);
@@ -94,7 +95,7 @@ public final class AppProxyAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     final AppItem current = item;
                     current.setSelected(current.isSelected() ^ true);
                     ((ItemHolder) holder).bindData(item);
-                    p<Object, Boolean, s> listener = getItemSelectClick();
+                    Function2<Object, Boolean, Unit> listener = getItemSelectClick();
                     if (listener != null) {
                         // The listener receives the item's data and its new selection state. With
                         // no listener set, a click only toggles the item.
@@ -109,17 +110,17 @@ public final class AppProxyAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        g.b0.d.k_2.b(parent, "parent");
+        Intrinsics.checkParameterIsNotNull(parent, "parent");
         return new ItemHolder(context, parent);
     }
 
-    public p<Object, ? super Boolean, s> itemSelectClick;
+    public Function2<Object, ? super Boolean, Unit> itemSelectClick;
 
-    public final p<Object, Boolean, s> getItemSelectClick() {
-        return (p<Object, Boolean, s>) itemSelectClick;
+    public final Function2<Object, Boolean, Unit> getItemSelectClick() {
+        return (Function2<Object, Boolean, Unit>) itemSelectClick;
     }
 
-    public final void setItemSelectClick(p<Object, ? super Boolean, s> itemSelectClick) {
+    public final void setItemSelectClick(Function2<Object, ? super Boolean, Unit> itemSelectClick) {
         this.itemSelectClick = itemSelectClick;
     }
 
@@ -176,7 +177,7 @@ public final class AppProxyAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         }
 
         Iterable selected = (Iterable) ((List) destination);
-        Collection target = (Collection) (new ArrayList(j_2.a(selected, 10)));
+        Collection target = (Collection) (new ArrayList(CollectionsKt.collectionSizeOrDefault(selected, 10)));
 
         AppItem it;
         for (Iterator selectedIterator = selected.iterator(); selectedIterator.hasNext(); target.add(it.getData())) {
@@ -187,11 +188,11 @@ public final class AppProxyAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     }
 
     public final void setData(List<AppItem> data) {
-        g.b0.d.k_2.b(data, "data");
+        Intrinsics.checkParameterIsNotNull(data, "data");
         items.clear();
         // Items are rebuilt through TitleComparator. findItemByAlphabet depends on the order
         // produced here.
-        items.addAll(q.a((Iterable) data, (Comparator) new TitleComparator()));
+        items.addAll(CollectionsKt.sortedWith((Iterable) data, (Comparator) new TitleComparator()));
     }
 
     /**
@@ -228,8 +229,8 @@ public final class AppProxyAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         }
 
         public AppItem(String title, Drawable icon, boolean defSelected, Object data) {
-            g.b0.d.k_2.b(title, "title");
-            g.b0.d.k_2.b(data, "data");
+            Intrinsics.checkParameterIsNotNull(title, "title");
+            Intrinsics.checkParameterIsNotNull(data, "data");
             this.title = title;
             this.icon = icon;
             selected = defSelected;
@@ -244,12 +245,12 @@ public final class AppProxyAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
 
         public final void bindData(AppItem info) {
-            g.b0.d.k_2.b(info, "info");
+            Intrinsics.checkParameterIsNotNull(info, "info");
             TextView textTitle = (TextView) this.itemView.findViewById(com.free.vpn.shoora.R.id.textTitle);
-            g.b0.d.k_2.a(textTitle, "itemView.textTitle");
+            Intrinsics.checkExpressionValueIsNotNull(textTitle, "itemView.textTitle");
             textTitle.setText(info.getTitle());
             ImageView imageSelect = (ImageView) this.itemView.findViewById(com.free.vpn.shoora.R.id.imageSelect);
-            g.b0.d.k_2.a(imageSelect, "itemView.imageSelect");
+            Intrinsics.checkExpressionValueIsNotNull(imageSelect, "itemView.imageSelect");
             imageSelect.setSelected(info.isSelected());
             if (info.getIcon() != null) {
                 ((ImageView) this.itemView.findViewById(com.free.vpn.shoora.R.id.imageAppIcon)).setImageDrawable(info.getIcon());

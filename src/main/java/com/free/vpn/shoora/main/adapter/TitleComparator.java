@@ -1,5 +1,7 @@
 package com.free.vpn.shoora.main.adapter;
 
+import kotlin.comparisons.ComparisonsKt;
+
 import java.util.Comparator;
 
 final public class TitleComparator<T> implements Comparator<T> {
@@ -8,6 +10,6 @@ final public class TitleComparator<T> implements Comparator<T> {
     public final int compare(T a, T b) {
         // Both arguments are cast to AppItem, so using this comparator on any other element type
         // throws ClassCastException.
-        return g.w.a.a(((AppProxyAdapter.AppItem) a).getTitle(), ((AppProxyAdapter.AppItem) b).getTitle());
+        return ComparisonsKt.compareValues(((AppProxyAdapter.AppItem) a).getTitle(), ((AppProxyAdapter.AppItem) b).getTitle());
     }
 }
