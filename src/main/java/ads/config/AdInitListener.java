@@ -5,7 +5,7 @@ import android.content.Context;
 import com.facebook.ads.AudienceNetworkAds;
 import com.facebook.ads.InterstitialAd;
 
-import vpn.client.core.base.util.DelayUtils;
+import app.init.InitHelper;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -20,7 +20,7 @@ public final class AdInitListener implements AudienceNetworkAds.InitListener {
             String placementId = AdManager.access$randomPlacementOf(AdManager.instance);
             AdManager.instance.logEvent("use ad id: " + placementId);
             AdManager.instance.setConnectAd(new InterstitialAd(context, placementId));
-            DelayUtils.runDelayed(100L, LoadConnectAd.instance);
+            InitHelper.instance.runDelayed(100L, LoadConnectAd.instance);
         } else {
             AdManager.instance.logEvent("init ad sdk fail, " + it.getMessage());
         }

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.facebook.ads.AudienceNetworkAds;
 import com.facebook.ads.InterstitialAd;
 
-import vpn.client.core.base.util.Logger;
+import core.vpn.kit.library.support.Logger;
 
 import kotlin.jvm.internal.Intrinsics;
 

@@ -1,6 +1,6 @@
 package ads.config;
 
-import vpn.client.core.base.util.Logger;
+import core.vpn.kit.library.support.Logger;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;

@@ -30,6 +30,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.Executors
 import kotlin.coroutines.CoroutineContext
+import kotlin.jvm.internal.Ref
 import kotlin.random.Random
 import org.xbill.DNS.AAAARecord
 import org.xbill.DNS.ARecord
@@ -38,17 +39,17 @@ import org.xbill.DNS.Message
 import org.xbill.DNS.Name
 import org.xbill.DNS.Record
 
-class Dns2Socks5Client(localResolver: suspend (String) -> Array<InetAddress>, private val remoteDns: RemoteDns, private val socks5Server: SocketAddress,
-                       private val usSocks5Server: SocketAddress, hosts: HostsSource, private var hostLookup: Regex?,
-                       private var proxy: Proxy,
+class Dns2Socks5Client(localResolver: suspend (String) -> Array<InetAddress>, private val remoteDns: RemoteDns, internal val socks5Server: SocketAddress,
+                       internal val usSocks5Server: SocketAddress, internal val hostsSource: HostsSource, private var hostLookup: Regex?,
+                       internal var proxy: Proxy,
                        private var getHost: (String, String) -> List<String>?,
                        private var insertHost: (String, String, List<String>) -> Unit,
-                       private val logHost: (String) -> Unit
+                       internal val logHost: (String) -> Unit
                           ) : CoroutineScope {
     private var ready = false
 
     companion object {
-        private val bypassHosts = hashSetOf("www.googletagservices.com", "pagead2.googlesyndication.com", "pagead2.googleadservices.com", "googleads.g.doubleclick.net", "lh3.googleadsserving.cn", "tpc.googlesyndication.com", "www.google-analytics.com")
+        internal val bypassHosts = hashSetOf("www.googletagservices.com", "pagead2.googlesyndication.com", "pagead2.googleadservices.com", "googleads.g.doubleclick.net", "lh3.googleadsserving.cn", "tpc.googlesyndication.com", "www.google-analytics.com")
         /**
          * This set belongs to the companion, so every client instance shares it.
          */
@@ -98,7 +99,7 @@ class Dns2Socks5Client(localResolver: suspend (String) -> Array<InetAddress>, pr
             return response.toWire()
         }
 
-        private fun buildHeader(m: Message): Message {
+        internal fun buildHeader(m: Message): Message {
             val flags = m.header
 
             val response = Message(flags.id)
@@ -135,9 +136,9 @@ class Dns2Socks5Client(localResolver: suspend (String) -> Array<InetAddress>, pr
     private var useLocalResolver = false
     private var running = true
     private var useTcp = true
-    private var cacheEnabled = true
+    internal var cacheEnabled = true
 
-    private val monitor = ChannelMonitor()
+    internal val monitor = ChannelMonitor()
 
     private val handlePackets = ConcurrentLinkedQueue<Job>()
 
@@ -182,6 +183,7 @@ class Dns2Socks5Client(localResolver: suspend (String) -> Array<InetAddress>, pr
             // The monitor is closed before packet jobs are cancelled, and the pool is cleared
             // last, so no joined job still holds a pooled buffer.
             monitor.close(selectorDispatcher).join()
+            channel?.close()
             handlePackets.forEach { it.cancelAndJoin() }
             coroutineContext[Job]?.cancelAndJoin()
             bufferPool.clear()
@@ -199,9 +201,10 @@ class Dns2Socks5Client(localResolver: suspend (String) -> Array<InetAddress>, pr
 
         try {
             // Moves the unread bytes to index 0 and makes them the readable range. Example:
-            // position 2 and limit 10 become position 0 and limit 8.
+            // position 2 and limit 10 become position 0 and limit 8. Parsing reads a duplicate, so
+            // pl stays readable for the reply sent afterwards.
             pl.compact().flip()
-            val r = Message(pl).getSection(1)
+            val r = Message(pl.duplicate()).getSection(1)
             for(j in r){
                 when (j) {
                     is ARecord -> {
@@ -242,7 +245,7 @@ class Dns2Socks5Client(localResolver: suspend (String) -> Array<InetAddress>, pr
                 }
             }
         } catch (e: Exception) {
-            DebugLog.logFailure("dnsdns", { "cache dns response failed" }, e)
+            DebugLog.logMessageWithError("dnsdns", { "cache dns response failed" }, e)
         }
     }
 
@@ -297,7 +300,7 @@ class Dns2Socks5Client(localResolver: suspend (String) -> Array<InetAddress>, pr
             try {
                 dnsResponse = resolve(buffer)
             }catch(e:Exception){
-                DebugLog.logFailure("dnsdns", { "resolve failed" }, e)
+                DebugLog.logMessageWithError("dnsdns", { "resolve failed" }, e)
             }
             // If resolving fails, no reply is sent and the request buffer goes back to the pool.
             if (dnsResponse == null) {
@@ -362,39 +365,25 @@ class Dns2Socks5Client(localResolver: suspend (String) -> Array<InetAddress>, pr
         try{
             m = Message(buffer)
         }catch (e:IOException) {
-            DebugLog.logFailure("dnsdns", { "invalid dns request" }, e)
+            DebugLog.logMessageWithError("dnsdns", { "invalid dns request" }, e)
             return forward(buffer, socks5Server)
         }
-        var dhost = ""
-        var ok = true
-        var save = true
-        var bypass = false
+        val dhost = Ref.ObjectRef<String>().apply { element = m.question?.name?.toString(true) ?: "" }
+        val ok = Ref.BooleanRef().apply { element = true }
+        val save = Ref.BooleanRef().apply { element = true }
+        val bypass = Ref.BooleanRef()
 
-        val reply = supervisorScope {
-            dhost = m.question?.name?.toString(true) ?: ""
-            logHost(dhost)
-            if (shouldPad(m)) {
-                save = false
-                return@supervisorScope buildPaddedResponse(m, buffer)
-            }
-            // Replies built from the cache are not cached again.
-            val cached = resolveHost(dhost, m, buffer)
-            if (cached != null) {
-                save = false
-                return@supervisorScope cached
-            }
-            bypass = bypassHosts.contains(dhost)
-            forward(buffer, if (bypass && BaseVpnService.isEnabled()) usSocks5Server else socks5Server)
-        }
+        // Replies built from the cache or locally clear save, so they are not cached again.
+        val reply = resolveCoroutine(dhost, m, buffer, ok, save, bypass)
         // Only replies fetched from a server are cached, stamped with the current time.
-        if (cacheEnabled && save)
-            cacheDnsResponse(dhost, reply, ok)
+        if (cacheEnabled && save.element)
+            cacheDnsResponse(dhost.element, reply, ok.element)
         // Runs after caching because it rewrites reply from position 0.
-        if(BaseVpnService.isEnabled() && bypass) collectBypassIps(reply)
+        if(BaseVpnService.isEnabled() && bypass.element) collectBypassIps(reply)
         return reply
     }
 
-    private fun resolveHost(host:String, m:Message, buffer: ByteBuffer?): ByteBuffer? {
+    internal fun resolveHost(host:String, m:Message, buffer: ByteBuffer?): ByteBuffer? {
         // An empty name never takes a cached answer and is always forwarded.
         if (TextUtils.isEmpty(host)) return null
 
@@ -452,7 +441,7 @@ class Dns2Socks5Client(localResolver: suspend (String) -> Array<InetAddress>, pr
         }
     }
 
-    private suspend fun forward(buffer: ByteBuffer, address: SocketAddress): ByteBuffer {
+    internal suspend fun forward(buffer: ByteBuffer, address: SocketAddress): ByteBuffer {
         // Rewinds so the whole request is sent, whatever position parsing left behind.
         buffer.position(0)
 
@@ -474,11 +463,13 @@ class Dns2Socks5Client(localResolver: suspend (String) -> Array<InetAddress>, pr
                     while (channel.write(request) >= 0 && request.hasRemaining())
                         monitor.await(channel, SelectionKey.OP_WRITE)
 
-                    // The request has been fully written, so the same buffer now receives the
-                    // reply.
+                    // The greeting has been written and the query lives on in request, so the same
+                    // buffer now receives the reply; the rest of request follows each SOCKS5 reply.
                     buffer.clear()
 
-                    remoteDns.readTcpResponse(buffer, { channel.read(it) }, { monitor.await(channel, SelectionKey.OP_READ) })
+                    remoteDns.readTcpResponse(buffer, { channel.read(it) }, { monitor.await(channel, SelectionKey.OP_READ) }, request) {
+                        while (channel.write(request) >= 0 && request.hasRemaining()) monitor.await(channel, SelectionKey.OP_WRITE)
+                    }
                 }
                 is DatagramChannel -> {
                     channel.configureBlocking(false)
@@ -509,11 +500,11 @@ class Dns2Socks5Client(localResolver: suspend (String) -> Array<InetAddress>, pr
     }
 
     // Padding is never requested at present.
-    private fun shouldPad(request: Message): Boolean {
+    internal fun shouldPad(request: Message): Boolean {
         return false
     }
 
-    private fun buildPaddedResponse(request: Message, buffer: ByteBuffer): ByteBuffer {
+    internal fun buildPaddedResponse(request: Message, buffer: ByteBuffer): ByteBuffer {
         // Adds between 20 and 79 extra records, since nextInt(60) yields 0 to 59.
         var repeat = 20 + Random.nextInt(60)
         while (repeat-- > 0) {

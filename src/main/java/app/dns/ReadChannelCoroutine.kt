@@ -7,5 +7,5 @@ import java.nio.channels.SocketChannel
  * Only waits until OP_READ is ready; the caller performs the actual read.
  */
 suspend fun Dns2Socks5Client.readChannel(channel: SocketChannel) {
-    waiter.waitForOp(channel, SelectionKey.OP_READ)
+    monitor.await(channel, SelectionKey.OP_READ)
 }

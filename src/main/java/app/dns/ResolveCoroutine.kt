@@ -8,7 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.async
 import kotlinx.coroutines.cancelAndJoin
-import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.supervisorScope
 import kotlinx.coroutines.withTimeout
 import java.io.IOException
 import java.net.InetAddress
@@ -26,11 +26,12 @@ suspend fun Dns2Socks5Client.resolveCoroutine(
     isDnsAutoCommitted: Ref.BooleanRef,
     isRemoteAutoCommitted: Ref.BooleanRef,
     isBypass: Ref.BooleanRef
-) = coroutineScope {
+) = supervisorScope {
+    // A supervisor scope: a failed forward reaches the catch below instead of failing the scope.
 
     // Lazy, so no cache lookup or forward runs until awaited; it writes into the same data buffer.
     val remoteResolveAsync = async(Dispatchers.IO, start = CoroutineStart.LAZY) {
-        val cachedToken = if (isCacheEnabled) resolveHost(host.element, dnsPacket, data) else null
+        val cachedToken = if (cacheEnabled) resolveHost(host.element, dnsPacket, data) else null
         if (cachedToken != null) {
             // A cached answer needs neither commit, so both flags are cleared.
             isDnsAutoCommitted.element = false
@@ -39,35 +40,35 @@ suspend fun Dns2Socks5Client.resolveCoroutine(
         } else {
             // Caps the forward at 10 s; expiry reaches the catch below as a timeout.
             withTimeout(10_000) {
-                if (dnsPacket.isHandled()) {
+                if (shouldPad(dnsPacket)) {
                     val originDomain = dnsPacket.question.name.toString(true)
                     // The alternate server is used only when bypass is enabled and the domain is
                     // listed.
-                    val serverAddress = if (BaseVpnService.IS_BYPASS_ENABLED && bypassHosts.contains(originDomain)) {
-                        usSocksServer
+                    val serverAddress = if (BaseVpnService.IS_BYPASS_ENABLED && Dns2Socks5Client.bypassHosts.contains(originDomain)) {
+                        usSocks5Server
                     } else {
-                        socksServer
+                        socks5Server
                     }
-                    DebugLog.logMessage("dnsdns") { "original remote solving... ${host.element} from ${if (serverAddress == usSocksServer) 
-                        "usSocksServer=$usSocksServer" else "socksServer" }"
+                    DebugLog.logMessage("dnsdns") { "original remote solving... ${host.element} from ${if (serverAddress == usSocks5Server) 
+                        "usSocksServer=$usSocks5Server" else "socksServer" }"
                     }
                     // data is rewritten in place before it is forwarded.
                     buildPaddedResponse(dnsPacket, data)
-                    data.forward(serverAddress)
+                    forward(data, serverAddress)
                 } else {
                     // The domain is checked only when the opcode is 0 and the type is 1; anything else
                     // goes to socksServer.
                     val forwardAddress = if (dnsPacket.header.opcode == 0 && dnsPacket.question?.type == 1) {
                         val rawDomain = dnsPacket.question.name.toString(true)
-                        if (BaseVpnService.IS_BYPASS_ENABLED && bypassHosts.contains(rawDomain)) {
-                            usSocksServer
+                        if (BaseVpnService.IS_BYPASS_ENABLED && Dns2Socks5Client.bypassHosts.contains(rawDomain)) {
+                            usSocks5Server
                         } else {
-                            socksServer
+                            socks5Server
                         }
                     } else {
-                        socksServer
+                        socks5Server
                     }
-                    data.forward(forwardAddress)
+                    forward(data, forwardAddress)
                 }
             }!!
         }
@@ -77,14 +78,15 @@ suspend fun Dns2Socks5Client.resolveCoroutine(
         // host is not updated on this path, so the cache lookup uses the caller's value.
         if (dnsPacket.header.opcode != 0) {
             isRemoteAutoCommitted.element = false
-            return@coroutineScope remoteResolveAsync.await()
+            return@supervisorScope remoteResolveAsync.await()
         }
 
         // Set before any await so the lazy block's cache lookup sees this name.
         host.element = dnsPacket.question.name.toString(true)
 
-        // Answered locally without starting the lazy block.
+        // Answered locally; the lazy block is cancelled unstarted, or the scope would wait for it.
         if (dnsPacket.question.type == 28 && !proxy.isEnabled) {
+            remoteResolveAsync.cancel()
             data.clear()
             isRemoteAutoCommitted.element = false
             val parsedReply = Dns2Socks5Client.buildHeader(dnsPacket)
@@ -92,11 +94,11 @@ suspend fun Dns2Socks5Client.resolveCoroutine(
             val reply = data.put(parsedReply.toWire())
             // Flip so the reply reads from position 0 up to the bytes written.
             reply.flip()
-            return@coroutineScope reply
+            return@supervisorScope reply
         }
         if (dnsPacket.question.type != 1) {
             isRemoteAutoCommitted.element = false
-            return@coroutineScope remoteResolveAsync.await()
+            return@supervisorScope remoteResolveAsync.await()
         }
 
         DebugLog.logMessage("dnsdns") { "dns 请求是 host: ${host.element}" }
@@ -107,13 +109,13 @@ suspend fun Dns2Socks5Client.resolveCoroutine(
             remoteResolveAsync.cancelAndJoin()
             data.clear()
             isRemoteAutoCommitted.element = false
-            return@coroutineScope Dns2Socks5Client.writeResponse(dnsPacket, listOf(InetAddress.getByName("172.19.0.3")), null, buffer = data)
+            return@supervisorScope Dns2Socks5Client.build(dnsPacket, listOf(InetAddress.getByName("172.19.0.3")), null, buffer = data)
         }
 
-        logger.log(host.element)
-        isBypass.element = bypassHosts.contains(host.element)
+        logHost(host.element)
+        isBypass.element = Dns2Socks5Client.bypassHosts.contains(host.element)
 
-        return@coroutineScope if (isReady()) {
+        return@supervisorScope if (isReady()) {
             remoteResolveAsync.await()
         } else if (hostsSource?.matches(host.element) == true) {
             remoteResolveAsync.await()
@@ -139,6 +141,6 @@ suspend fun Dns2Socks5Client.resolveCoroutine(
         data.clear()
         data.put(Dns2Socks5Client.buildHeader(dnsPacket).apply { header.rcode = 2 }.toWire())
         data.flip()
-        return@coroutineScope data
+        return@supervisorScope data
     }
 }

@@ -9,8 +9,8 @@ import android.view.animation.DecelerateInterpolator
 import android.view.animation.LinearInterpolator
 import com.supervip.vpn.storm.R
 import com.free.vpn.shoora.VpnApplication
-import app.common.DelayUtils
-import app.common.Logger
+import lib.vpn.core.common.click.DelayUtils
+import core.vpn.kit.library.support.Logger
 import kotlinx.android.extensions.LayoutContainer
 import kotlinx.android.synthetic.main.activity_main.view.*
 
@@ -185,7 +185,7 @@ class ConnectAnimation(override val containerView: View): LayoutContainer, Logge
         containerView.btnStop.translationX = translateY*k*1.3f
     }
 
-    private fun cancelAnimator() {
+    fun cancelAnimator() {
         currentAnimator?.cancel()
         currentAnimator = null
     }
@@ -210,5 +210,5 @@ class ConnectAnimation(override val containerView: View): LayoutContainer, Logge
         containerView.layoutConnectButton.visibility = View.VISIBLE
     }
 
-    override fun getTAG(): String = "connect-anim"
+    override val TAG = "connect-anim"
 }

@@ -3,8 +3,8 @@ package app.info
 import android.content.Context
 import android.graphics.drawable.Drawable
 import app.pref.AppPref
-import app.base.DelayUtils
-import app.base.Logger
+import lib.vpn.core.common.click.DelayUtils
+import core.vpn.kit.library.support.Logger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
@@ -82,7 +82,7 @@ internal object PackageUtils : Logger {
     }
 
     suspend fun getRecentApps(): List<String> = withContext(Dispatchers.IO) {
-        val s = AppPref.recentAppList2
+        val s = AppPref.recentAppList
         // A missing or malformed stored value gives an empty list instead of an exception.
         try {
             val json = JSONArray(s)
@@ -109,7 +109,7 @@ internal object PackageUtils : Logger {
     }
 
     suspend fun recommendList(apps: List<AppInfo>): List<AppInfo> = withContext(Dispatchers.IO) {
-        val noProxyApps = AppPref.noProxyAppSet2
+        val noProxyApps = AppPref.noProxyAppSet
 
         val allowApps = apps.filter { !noProxyApps.contains(it.packageName) }
         val recentApps = getRecentApps()

@@ -15,7 +15,7 @@ import vpn.client.core.app.state.info.AppInfo;
 import vpn.sdk.core.ping.PingChecker;
 import vpn.sdk.core.ping.PingConfig;
 
-import vpn.client.core.base.util.Logger;
+import core.vpn.kit.library.support.Logger;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -102,9 +102,9 @@ public final class InitHelper implements Logger {
             pingConfig.setIntervalMillis(AppInfo.Companion.getInterval() * 1000L);
             pingChecker.init(application, VpnAppService.class, pingConfig);
             // The enabled state follows the stored notification switch and is applied after init.
-            PingChecker.instance.setEnabled(AppPref.instance.getNotificationSwitch2());
+            PingChecker.instance.setEnabled(AppPref.INSTANCE.getNotificationSwitch());
         } catch (Throwable e) {
-            Logger.DefaultImpls.log$default(this, "init vpn sdk", e, false, 4, null);
+            Logger.DefaultImpls.log(this, "init vpn sdk", e, false);
         }
 
     }
@@ -115,7 +115,7 @@ public final class InitHelper implements Logger {
         this.logMessage("vpn-sdk-end");
         // Launch time is stored in wall-clock milliseconds before the delayed tasks and ad init
         // are queued.
-        AppPref.instance.setLastLaunchTime(System.currentTimeMillis());
+        AppPref.INSTANCE.setLastLaunchTime(System.currentTimeMillis());
         // App infos load 500 ms after this call and feedback setup runs at 1000 ms, so neither
         // blocks startup.
         this.runDelayed(500L, LoadAppInfos.instance);

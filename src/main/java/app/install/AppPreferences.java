@@ -77,14 +77,14 @@ public final class AppPreferences {
             return null;
         } else {
             String json = stored;
-            Gson gson = JsonHelper.companion.getGson();
+            Gson gson = GsonProvider.companion.getGson();
             Type type = new AppPreferences.AllServersCacheTypeToken().getType();
             return (AllServers2) gson.fromJson(json, type);
         }
     }
 
     public final void setAllServers(AllServers2 allServers) {
-        AppMemory.companion.getInstance().getPreferences().edit().putString("allServers2", JsonHelper.companion.getGson().toJson(allServers)).apply();
+        AppMemory.companion.getInstance().getPreferences().edit().putString("allServers2", GsonProvider.companion.getGson().toJson(allServers)).apply();
         SharedPreferences.Editor editor = AppMemory.companion.getInstance().getPreferences().edit();
         // Epoch milliseconds do not depend on the calendar's time zone, so this equals the current
         // system time in milliseconds.
@@ -99,14 +99,14 @@ public final class AppPreferences {
             return null;
         } else {
             String json = stored;
-            Gson gson = JsonHelper.companion.getGson();
+            Gson gson = GsonProvider.companion.getGson();
             Type type = new AppPreferences.CityServerTypeToken().getType();
             return (CityWithOneServerVo) gson.fromJson(json, type);
         }
     }
 
     public final void setUserSelectServer(CityWithOneServerVo vo) {
-        AppMemory.companion.getInstance().getPreferences().edit().putString("UserSelectServer2", JsonHelper.companion.getGson().toJson(vo)).apply();
+        AppMemory.companion.getInstance().getPreferences().edit().putString("UserSelectServer2", GsonProvider.companion.getGson().toJson(vo)).apply();
     }
 
     public final String getInstallReferrer() {
@@ -193,19 +193,19 @@ public final class AppPreferences {
 
     public final List<String> getLastNotUsingProxyApps() {
         // Returns null when nothing is stored, since Gson maps a null string to null.
-        Gson gson = JsonHelper.companion.getGson();
+        Gson gson = GsonProvider.companion.getGson();
         String json = AppMemory.companion.getInstance().getPreferences().getString("LastNotUsingProxyApps", (String) null);
         Type type = new AppPreferences.AppListReadToken().getType();
         return (List) gson.fromJson(json, type);
     }
 
     public final void setLastNotUsingProxyApps(List<String> apps) {
-        String json = JsonHelper.companion.getGson().toJson(apps, (new AppPreferences.AppListWriteToken()).getType());
+        String json = GsonProvider.companion.getGson().toJson(apps, (new AppPreferences.AppListWriteToken()).getType());
         AppMemory.companion.getInstance().getPreferences().edit().putString("LastNotUsingProxyApps", json).apply();
     }
 
     public final HashMap<String, List<Integer>> getLastMccList() {
-        Gson gson = JsonHelper.companion.getGson();
+        Gson gson = GsonProvider.companion.getGson();
         // This is null when nothing has been saved, as with the app list.
         String json = AppMemory.companion.getInstance().getPreferences().getString("LastMccList", (String) null);
         Type type = new AppPreferences.MccMapReadToken().getType();
@@ -216,7 +216,7 @@ public final class AppPreferences {
         // A null or empty map is not written, so the previously saved list stays in place.
         if (mccList != null) {
             if (!mccList.isEmpty()) {
-                String json = JsonHelper.companion.getGson().toJson(mccList, (new AppPreferences.MccMapWriteToken()).getType());
+                String json = GsonProvider.companion.getGson().toJson(mccList, (new AppPreferences.MccMapWriteToken()).getType());
                 DebugLog.logMessage("LastMccList", new MccListLog(mccList));
                 AppMemory.companion.getInstance().getPreferences().edit().putString("LastMccList", json).apply();
                 return;
@@ -226,7 +226,7 @@ public final class AppPreferences {
     }
 
     public final void setUserSelectProxy(Proxy selectedProxy) {
-        AppMemory.companion.getInstance().getPreferences().edit().putString("UserSelectProxy", JsonHelper.companion.getGson().toJson(selectedProxy)).apply();
+        AppMemory.companion.getInstance().getPreferences().edit().putString("UserSelectProxy", GsonProvider.companion.getGson().toJson(selectedProxy)).apply();
     }
 
     public final void setAssetUpdateTime(long timeStamp) {

@@ -8,7 +8,7 @@ import androidx.lifecycle.MutableLiveData;
 import app.util.DebugLog;
 
 import com.android.installreferrer.api.InstallReferrerClient;
-import app.install.InstallReferrerStateListener;
+import com.android.installreferrer.api.InstallReferrerStateListener;
 import com.android.installreferrer.api.ReferrerDetails;
 
 import kotlin.Unit;
@@ -87,7 +87,7 @@ public final class InstallReferrerRepository {
 
             @Override
             public final Object invoke(Object value, Object completion) {
-                return ((FetchReferrerTask) create(value, (Continuation<?>) completion)).invokeSuspend(Unit.INSTANCE);
+                return ((FetchReferrerTask) (Object) create(value, (Continuation<?>) completion)).invokeSuspend(Unit.INSTANCE);
             }
 
             @Override

@@ -1,19 +1,32 @@
 package app.install
 
 import android.content.Context
+import android.os.Binder
 import app.install.listener.ServerSelectionListener
 import app.install.listener.model.ServerInfo
 import app.install.platform.device.telephony.DeviceInfo
-import app.install.session.state.VpnSession
+import app.network.log.SessionManager
+import app.network.log.TrafficLogBuilder
 import app.util.DebugLog
+import app.vpn.VpnCallback
+import com.miderex.core.analyse.Traffic
 import com.miderex.core.model.Proxy
+import com.miderex.core.model.RealTimeTrafficLog
+import com.miderex.sdk.connection.model.AllServers2
 import com.miderex.sdk.connection.model.CityWithOneServerVo
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CompletableJob
 import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.async
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.withContext
+import vpn.sdk.core.ping.PingChecker
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.coroutines.coroutineContext
 
 class VpnRepository {
 
@@ -37,6 +50,60 @@ class VpnRepository {
     val vpnStateChannel = Channel<Any?>()
     val replaceResultChannel = Channel<Any?>()
     val startResultChannel = Channel<Any?>()
+
+    /**
+     * Asks the user for VPN consent; the answer is given to the channel. Set by ConnectModel.
+     */
+    var permissionFetcher: ((Channel<Boolean>) -> Unit)? = null
+
+    /**
+     * Receives the service's callbacks once bound. Set by ConnectModel.
+     */
+    var statusListener: VpnCallback? = null
+
+    private var selected: Pair<Proxy, CityWithOneServerVo>? = null
+    private var bound = false
+
+    /**
+     * Registered with the service: it feeds the three channels and the flags, then hands every
+     * callback on to statusListener.
+     */
+    private val serviceCallback = object : VpnCallback {
+        private val binder = Binder()
+
+        override fun asBinder() = binder
+
+        override fun onRunningStateChanged(state: Int) {
+            DebugLog.logMessage(TAG, RunningStateMessage(state))
+            connectionFlag.set(state == 2)
+            if (state == 0) {
+                disconnectingFlag.set(false)
+                (disconnectingJob as? CompletableJob)?.complete()
+            }
+            when (state) {
+                2, 4 -> startResultChannel.trySend(state)
+                5, 6 -> replaceResultChannel.trySend(state)
+            }
+            vpnStateChannel.trySend(state)
+            statusListener?.onRunningStateChanged(state)
+        }
+
+        override fun onTrafficLogUpdated(traffic: Traffic?, log: RealTimeTrafficLog?, period: Long, connectionStatus: Int) {
+            statusListener?.onTrafficLogUpdated(traffic, log, period, connectionStatus)
+        }
+
+        override fun onTrafficUpdated(traffic: Traffic?, proxy: Proxy?, period: Long) {
+            statusListener?.onTrafficUpdated(traffic, proxy, period)
+        }
+
+        override fun onConnectionFinished(traffic: Traffic?, proxy: Proxy?, disconnectType: Int, period: Long) {
+            statusListener?.onConnectionFinished(traffic, proxy, disconnectType, period)
+        }
+
+        override fun onHostLogged(host: String) {
+            statusListener?.onHostLogged(host)
+        }
+    }
 
     /**
      * Steps run in a fixed order: abort any connect, wait out any disconnect, drop the live
@@ -78,17 +145,119 @@ class VpnRepository {
         }
 
         // The session begins only after prepare succeeded, and before binding.
-        VpnSession.begin()
+        SessionManager.INSTANCE.startSession()
         bindVpnService(context)
     }
 
-    private fun changeVps(context: Context, code: Int) {}
+    /**
+     * Ends the change with this code: a bound service stops with it and reports it back through
+     * onConnectionFinished; without one the code goes straight to statusListener.
+     */
+    private fun changeVps(context: Context, code: Int) {
+        if (bound) {
+            PingChecker.disconnect(code)
+        } else {
+            statusListener?.onConnectionFinished(null, selected?.first, code, 0L)
+        }
+    }
 
-    suspend fun disconnect(context: Context, code: Int) {}
+    /**
+     * Asks the service to stop. The flag and disconnectingJob stay set until it reports state 0.
+     */
+    suspend fun disconnect(context: Context, code: Int) {
+        disconnectingFlag.set(true)
+        disconnectingJob = Job()
+        PingChecker.disconnect(code)
+    }
 
-    suspend fun prepareAsync(): Deferred<Boolean> = CompletableDeferred(true)
+    suspend fun prepareAsync(): Deferred<Boolean> {
+        val channel = Channel<Boolean>(1)
+        val fetcher = permissionFetcher
+        if (fetcher == null) {
+            DebugLog.logMessage(TAG, VpnServicePrepareErrorMessage)
+            return CompletableDeferred(false)
+        }
+        withContext(Dispatchers.Main) { fetcher(channel) }
+        DebugLog.logMessage(TAG, VpnPrepareReceivingMessage)
+        return GlobalScope.async {
+            channel.receive().also {
+                DebugLog.logMessage(TAG, VpnPrepareResultMessage(it))
+                if (it) DebugLog.logMessage(TAG, VpnPrepardMessage)
+            }
+        }
+    }
 
-    suspend fun bindVpnService(context: Context) {}
+    /**
+     * Binds the service (once) and registers this repository's callback with it. Returns the
+     * service's connection state, or null when it could not be bound.
+     */
+    suspend fun bind(context: Context): Int? {
+        val service = PingChecker.bind(context, serviceCallback) ?: return null
+        bound = true
+        DebugLog.logMessage(TAG, VpnStatusListenerRegisteredMessage)
+        return service.getConnectionState().also { connectionFlag.set(it == 2) }
+    }
+
+    /**
+     * Binds, then starts the VPN with the selected server and waits for the result: state 2, or 4
+     * when the service got no interface.
+     */
+    suspend fun bindVpnService(context: Context) {
+        val pair = selected ?: return
+        DebugLog.logMessage(TAG, StartVpnFromAnywhereStartMessage)
+        connectingFlag.set(true)
+        connectingJob = coroutineContext[Job]
+        try {
+            if (bind(context) == null) {
+                DebugLog.logMessage(TAG, StartVpnServiceFailMessage)
+                changeVps(context, 10)
+                return
+            }
+            DebugLog.logMessage(TAG, ServerProxyMessage(pair))
+            val trafficLog = TrafficLogBuilder { }.apply { attachSession() }.build()
+            PingChecker.connect(arrayListOf(pair.first), trafficLog)
+            // A result of 4 reaches statusListener as that running state.
+            if (startVpnServiceResult() == 2) {
+                DebugLog.logMessage(TAG, StartVpnResultSuccessMessage)
+                DebugLog.logMessage(TAG, StartVpnServiceSuccessMessage)
+            } else {
+                DebugLog.logMessage(TAG, StartVpnServiceFailMessage)
+            }
+        } finally {
+            connectingFlag.set(false)
+            connectingJob = null
+        }
+    }
+
+    /**
+     * The server the next change connects to; stored as the user's choice.
+     */
+    fun selectServer(proxy: Proxy, vo: CityWithOneServerVo) {
+        selected = proxy to vo
+        notifyProxyAndCity(proxy to vo)
+        notifyServerSelected(vo)
+    }
+
+    /**
+     * The server list: the cached copy while it is fresh, else the list shipped in the app's
+     * assets, which is then cached. Null when neither can be read.
+     */
+    suspend fun fetchServers(context: Context): AllServers2? = withContext(Dispatchers.IO) {
+        val preferences = AppPreferences.INSTANCE
+        if (!preferences.isServersCacheExpired()) {
+            preferences.getAllServers()?.let { return@withContext it }
+        }
+        try {
+            val json = context.assets.open("servers.json").bufferedReader().use { it.readText() }
+            GsonProvider.companion.getGson().fromJson(json, AllServers2::class.java).also {
+                preferences.setAllServers(it)
+                DebugLog.logMessage(TAG, FetchServersSuccessMessage)
+            }
+        } catch (e: Exception) {
+            DebugLog.logMessage(TAG, FetchServersFailMessage)
+            preferences.getAllServers()
+        }
+    }
 
     /**
      * Log messages implement () -> Any, so their text is built only when invoked.
@@ -257,7 +426,7 @@ class VpnRepository {
     private fun notifyProxyAndCity(pair: Pair<Proxy, CityWithOneServerVo>) {
         // The proxy is stored before the server. A reader between the two calls sees the new proxy
         // with the old server.
-        AppPreferences.setUserSelectProxy(pair.first)
-        AppPreferences.setUserSelectServer(pair.second)
+        AppPreferences.INSTANCE.setUserSelectProxy(pair.first)
+        AppPreferences.INSTANCE.setUserSelectServer(pair.second)
     }
 }

@@ -3,7 +3,7 @@ package app.pref
 import android.content.Context
 import android.content.SharedPreferences
 import app.common.pref.PreferenceStore
-import app.install.network.model.ServerInfo
+import lib.data.remote.server.model.ServerInfo
 import com.free.vpn.shoora.VpnApplication
 import com.google.gson.Gson
 import kotlinx.coroutines.Dispatchers
@@ -16,7 +16,7 @@ object AppPref : PreferenceStore {
      * already exist by then.
      */
     private val sharedPreferenceLazy = lazy {
-        VpnApplication.getInstance().getSharedPreferences("vpn_app_preference", Context.MODE_PRIVATE)
+        VpnApplication.instance.getSharedPreferences("vpn_app_preference", Context.MODE_PRIVATE)
     }
 
     override val sharePreference: SharedPreferences

@@ -13,7 +13,7 @@ object CrashReporter {
     fun initCrashlytics() {
         // Secondary processes do not get Firebase initialized automatically
         if (!isMainProcess()) {
-            FirebaseApp.initializeApp(VpnApplication.getInstance())
+            FirebaseApp.initializeApp(VpnApplication.instance)
         }
 
         val instance = FirebaseCrashlytics.getInstance()
@@ -23,10 +23,10 @@ object CrashReporter {
 
     fun isMainProcess(): Boolean {
         try {
-            val activityManager = VpnApplication.getInstance().getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+            val activityManager = VpnApplication.instance.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
             for (runningAppProcesse in activityManager.runningAppProcesses) {
                 val pid = Process.myPid()
-                val packageName = VpnApplication.getInstance().packageName
+                val packageName = VpnApplication.instance.packageName
                 if (runningAppProcesse.pid == pid) {
                     // Only an exact match with the package name counts as main, so a process named
                     // with a suffix such as ":service" is treated as secondary.

@@ -32,11 +32,11 @@ public final class DebugLog {
 
     }
 
-    public static final void logMessage(String tag, final Function0<String> getMessage) {
+    public static final void logMessage(String tag, final Function0<?> getMessage) {
         if (DEBUG) {
-            String message = getMessage.invoke();
+            Object message = getMessage.invoke();
             // A null message is logged as an empty string.
-            String msg = message != null ? message : "";
+            String msg = message != null ? message.toString() : "";
             Log.e(tag, msg);
         }
 

@@ -3,7 +3,7 @@ package app.vpn.dispatch
 import android.content.Context
 import android.net.Network
 import app.util.DebugLog
-import app.util.NetworkUtils
+import app.info.NetworkUtils
 import java.net.InetAddress
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger

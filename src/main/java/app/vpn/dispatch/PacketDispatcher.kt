@@ -10,7 +10,7 @@ import android.os.Build
 import android.os.Process
 import android.system.OsConstants
 import app.util.DebugLog
-import app.loader.LibraryLoader
+import app.vpn.process.LibraryLoader
 import app.socket.SocketFileProvider
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -158,7 +158,7 @@ class PacketDispatcher(
             }
             br.close()
         } catch (e: Exception) {
-            DebugLog.logMessageWithError(tag, error = e) { e.message }
+            DebugLog.logMessageWithError(tag, { e.message }, e)
         }
         // Returns null when lookups are disabled or getNameForUid finds no name. Returns "" when
         // no row matched or reading failed.
@@ -188,7 +188,7 @@ class PacketDispatcher(
             try {
                 clientSocket?.close()
             } catch (e: Exception) {
-                DebugLog.logMessageWithError(tag, error = e) { "my acl dispatcher" }
+                DebugLog.logMessageWithError(tag, { "my acl dispatcher" }, e)
             }
         }
     }
@@ -272,8 +272,9 @@ class PacketDispatcher(
                         } catch (e: Exception) {
                             DebugLog.logMessageWithError(
                                 tag,
-                                error = e
-                            ) { "send close tag to tun2socks error" }
+                                { "send close tag to tun2socks error" },
+                                e
+                            )
                         } finally {
                             running.set(false)
                             closing.set(false)

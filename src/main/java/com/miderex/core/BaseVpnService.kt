@@ -29,10 +29,10 @@ import app.vpn.dispatch.PingChecker
 import app.vpn.dispatch.ServerMonitor
 import app.vpn.dispatch.TrafficMonitor
 import app.vpn.process.LibraryLoader
-import app.vpn.util.logError
-import app.vpn.util.logException
-import app.vpn.util.logFailure
-import app.vpn.util.logMessage
+import app.util.DebugLog.logError
+import app.util.DebugLog.logException
+import app.util.DebugLog.logMessageWithError as logFailure
+import app.util.DebugLog.logMessage
 import com.miderex.core.analyse.Traffic
 import com.miderex.core.model.Proxy
 import com.miderex.core.model.RealTimeTrafficLog
@@ -60,7 +60,7 @@ abstract class BaseVpnService : VpnService() {
      * A concurrent set because it is written on the main and threadScope threads and read by
      * establishVpn on Dispatchers.IO.
      */
-    private var notProxyApps = ConcurrentSkipListSet<String>()
+    internal var notProxyApps = ConcurrentSkipListSet<String>()
 
     private var proxyEnabled = true
     private var restartPending = false
@@ -78,27 +78,29 @@ abstract class BaseVpnService : VpnService() {
      * only touched from coroutines on this dispatcher.
      */
     private val broadcastScope = Executors.newSingleThreadExecutor().asCoroutineDispatcher()
-    private val replaceScope = Executors.newSingleThreadExecutor().asCoroutineDispatcher()
+    internal val replaceScope = Executors.newSingleThreadExecutor().asCoroutineDispatcher()
     private val threadScope = Executors.newSingleThreadExecutor().asCoroutineDispatcher()
-    private val connectScope = Executors.newSingleThreadExecutor().asCoroutineDispatcher()
+    internal val connectScope = Executors.newSingleThreadExecutor().asCoroutineDispatcher()
 
     private var trafficLog: RealTimeTrafficLog? = null
 
-    private var currentProxy: Proxy? = null
+    internal var currentProxy: Proxy? = null
     private var pendingProxy: Proxy? = null
-    private var connectionState = 0
+    internal var connectionState = 0
     private var handlerThread: HandlerThread? = null
     private var handler: Handler? = null
-    private var localServer: LibraryLoader? = null
+    internal var localServer: LibraryLoader? = null
     private var serverMonitor: ServerMonitor? = null
-    private var trafficMonitor: TrafficMonitor? = null
-    private var updateChecker: PacketDispatcher? = null
-    private var connectionChecker: ConnectionChecker? = null
+    internal var trafficMonitor: TrafficMonitor? = null
+    internal var updateChecker: PacketDispatcher? = null
+    internal var connectionChecker: ConnectionChecker? = null
     private var pingChecker: PingChecker? = null
-    private var hostServer: HostServer? = null
+    internal var hostServer: HostServer? = null
     private var fdMonitor: FdMonitor? = null
     private var lifecycleWatcher: DnsGuard? = null
-    private var vpnInterface: ParcelFileDescriptor? = null
+    internal var dnsGuard by this::lifecycleWatcher
+    internal var packetDispatcher by this::updateChecker
+    internal var vpnInterface: ParcelFileDescriptor? = null
     private var configIntent: PendingIntent? = null
 
     /**
@@ -153,6 +155,27 @@ abstract class BaseVpnService : VpnService() {
                 hideNotification(configIntent)
             }
         }
+    }
+
+    /**
+     * Establishes a new interface for the actions, with the current no-proxy apps disallowed. The
+     * old interface's monitor is stopped and the old descriptor closed once replaced, so neither
+     * reports a loss. Returns the new descriptor, or null.
+     */
+    internal suspend fun replaceVpnInterface(): ParcelFileDescriptor? {
+        val old = vpnInterface
+        fdMonitor?.stop()
+        fdMonitor = null
+        (old as? FdMonitor)?.stop()
+        val fd = establishVpn().await()
+        if (fd !== old) {
+            try {
+                old?.close()
+            } catch (e: IOException) {
+                logError(TAG, e)
+            }
+        }
+        return fd
     }
 
     fun getProxyName() = currentProxy?.name ?: "?"
@@ -422,7 +445,7 @@ abstract class BaseVpnService : VpnService() {
             } catch (e: Exception) {
                 logError(TAG, e)
                 onRunningStateUpdate(4)
-                stopVpnAction(3)
+                stopVpn(3)
             }
         }
     }
@@ -643,7 +666,7 @@ abstract class BaseVpnService : VpnService() {
         }
     }
 
-    private fun onConnectionFinished(traffic: Traffic?, proxy: Proxy?, period: Long, disconnectType: Int) {
+    internal fun onConnectionFinished(traffic: Traffic?, proxy: Proxy?, period: Long, disconnectType: Int) {
         GlobalScope.launch(broadcastScope) {
             var total: Int
             try {
@@ -708,7 +731,7 @@ abstract class BaseVpnService : VpnService() {
         return allPass
     }
 
-    private fun logHost(msg: String) {
+    internal fun logHost(msg: String) {
         GlobalScope.launch(broadcastScope) {
             var total: Int
             try {
@@ -771,10 +794,7 @@ abstract class BaseVpnService : VpnService() {
 
     private fun applyNotProxyApps(apps: ArrayList<String>?) {
         atomicActionThreadAction {
-            apps?.let { newApps ->
-                notProxyApps.clear()
-                notProxyApps.addAll(newApps)
-            }
+            UpdateAppsAction(this, apps)()
         }
     }
 
@@ -811,18 +831,54 @@ abstract class BaseVpnService : VpnService() {
             stopVpnAction(33)
         }.apply { start() }
         lifecycleWatcher = lifecycleWatcher ?: DnsGuard(this).apply {
-            setOnTrigger {
+            start {
                 handleWatcherEvent()
             }
         }
     }
 
-    private fun stopVpnAction(disconnectType: Int) {
+    internal fun stopVpnAction(disconnectType: Int) {
         logMessage(TAG) { "stopVpn $disconnectType" }
         atomicActionThreadAction {
-            onConnectionFinished(getTrafficMonitorData()?.first, currentProxy, getElapsedTime(), disconnectType)
-            onRunningStateUpdate(0)
+            stopVpn(disconnectType)
         }
+    }
+
+    /**
+     * The full stop (StopVpnAction) on the caller's thread, for callers that already run inside
+     * atomicActionThreadAction.
+     */
+    internal fun stopVpn(disconnectType: Int) {
+        StopVpnAction(this, disconnectType)()
+    }
+
+    /** Stops the engine; its exit is then not reported. */
+    internal fun stopLibrary() {
+        localServer?.stop()
+    }
+
+    /**
+     * Stops what startLocalServersIfPossible started, then closes the interface. The interface
+     * monitor stops first, so closing the descriptor is not reported as a loss.
+     */
+    internal fun stopComponents() {
+        fdMonitor?.stop()
+        stopLibrary()
+        hostServer?.stop()
+        trafficMonitor?.stop()
+        serverMonitor?.stop()
+        connectionChecker?.stop()
+        pingChecker?.stop()
+        lifecycleWatcher?.close(GlobalScope)
+        updateChecker?.close(GlobalScope)
+        try {
+            vpnInterface?.close()
+        } catch (e: IOException) {
+            logError(TAG, e)
+        }
+        fdMonitor = null
+        serverMonitor = null
+        pingChecker = null
     }
 
     private fun handleWatcherEvent() {
@@ -856,6 +912,14 @@ abstract class BaseVpnService : VpnService() {
         var localServersEnabled = false
 
         var TAG = "VPN"
+
+        /** TAG under the name the actions use. */
+        val tag get() = TAG
+
+        /** When set, the local DNS server resolves bypass-listed hosts through the bypass server. */
+        var IS_BYPASS_ENABLED = false
+
+        fun isEnabled() = IS_BYPASS_ENABLED
 
         /**
          * Ranges from 1000 to 1199.

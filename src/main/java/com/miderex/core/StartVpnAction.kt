@@ -4,7 +4,7 @@ import android.os.ParcelFileDescriptor
 
 import app.vpn.dispatch.FdMonitor
 import app.vpn.dispatch.HostServer
-import app.vpn.loader.LibraryLoader
+import app.vpn.process.LibraryLoader
 
 import kotlinx.coroutines.runBlocking
 
@@ -20,7 +20,7 @@ import vpn.service.tasks.LibraryLoaderStartBlock
  * Runs replaceOtherVpn, then starts the host server and FdMonitor on the descriptor it returns.
  */
 class StartVpnAction(
-    private val vpnService: BaseVpnService,
+    internal val vpnService: BaseVpnService,
 ) : () -> Any? {
     override fun invoke() {
 
@@ -30,7 +30,7 @@ class StartVpnAction(
 
         // Blocks the calling thread until replaceOtherVpn returns.
         runBlocking(vpnService.replaceScope) replaceOtherVpn@{
-            oldDescriptor.element = vpnService.replaceOtherVpn()
+            oldDescriptor.element = vpnService.replaceVpnInterface()
         }
 
         // Both are cleared here, so the null checks below always build new instances.

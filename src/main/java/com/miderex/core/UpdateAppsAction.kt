@@ -3,7 +3,7 @@ package com.miderex.core
 import android.os.ParcelFileDescriptor
 
 import app.vpn.dispatch.FdMonitor
-import app.vpn.loader.LibraryLoader
+import app.vpn.process.LibraryLoader
 
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.runBlocking
@@ -17,7 +17,7 @@ import vpn.service.tasks.LibraryLoaderUpdateBlock
  * A null apps leaves notProxyApps as it was. An empty list clears it.
  */
 class UpdateAppsAction(
-    private val vpnService : BaseVpnService,
+    internal val vpnService : BaseVpnService,
     private val apps : ArrayList<String>?
 ) : () -> Any? {
     override fun invoke() {
@@ -36,7 +36,7 @@ class UpdateAppsAction(
             // NonCancellable keeps a Job carried in replaceScope from cancelling the replacement
             // part-way.
             runBlocking(vpnService.replaceScope + NonCancellable) replaceOtherVpn@{
-                oldDescriptor.element = vpnService.replaceOtherVpn()
+                oldDescriptor.element = vpnService.replaceVpnInterface()
             }
             // hostServer is left running; only the interface is rebuilt.
             vpnService.vpnInterface = null

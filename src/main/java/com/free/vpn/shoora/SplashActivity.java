@@ -6,7 +6,7 @@ import com.free.vpn.library.base.BaseActivity;
 import com.free.vpn.shoora.main.MainActivity;
 import com.supervip.vpn.storm.R;
 
-import common.vpn.kit.app.data.stats.AnalyticsEvents;
+import lib.vpn.core.app.home.analytics.AnalyticsEvents;
 import common.vpn.kit.app.data.util.AppConfig;
 
 import kotlin.jvm.functions.Function0;

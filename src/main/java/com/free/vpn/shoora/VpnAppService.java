@@ -11,7 +11,7 @@ import com.supervip.vpn.storm.R;
 
 import common.vpn.kit.app.PrefUtils;
 import app.info.NetworkUtils;
-import common.vpn.kit.library.contract.Logger;
+import core.vpn.kit.library.support.Logger;
 
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;

@@ -16,7 +16,7 @@ import androidx.annotation.LayoutRes
 import androidx.annotation.StringRes
 import androidx.appcompat.app.AppCompatActivity
 import com.supervip.vpn.storm.R
-import core.vpn.kit.app.feature.analytics.AnalyticsTracker
+import lib.vpn.core.app.home.analytics.AnalyticsEvents as AnalyticsTracker
 import app.dialog.ConnectErrorDialog
 import core.vpn.kit.app.pref.LocaleHelper
 import core.vpn.kit.app.pref.SimInfo
@@ -123,7 +123,7 @@ abstract class BaseActivity(@LayoutRes layoutId: Int = 0) : AppCompatActivity(la
         info("network error dialog")
         val errorTitle = getString(R.string.network_error)
         val errorMessage = getString(R.string.network_error_tip)
-        val errorDialog = ConnectErrorDialog(this, errorTitle, errorMessage, false)
+        val errorDialog = ConnectErrorDialog(this, errorTitle, errorMessage, false, true) {}
         errorDialog.show()
         AnalyticsTracker.instance.trackEvent("connection_error", "home", "network_error")
     }

@@ -17,9 +17,9 @@ import androidx.fragment.app.Fragment;
 
 import com.free.vpn.shoora.VpnApplication;
 
-import common.vpn.kit.library.contract.ExtraProvider;
-import common.vpn.kit.library.contract.ResourceProvider;
-import common.vpn.kit.library.runtime.BlockRunnable;
+import core.vpn.kit.library.support.ExtraProvider;
+import core.vpn.kit.library.support.ResourceProvider;
+import app.init.DelayedRunnable;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
@@ -60,7 +60,7 @@ abstract public class BaseFragment extends Fragment implements ExtraProvider, Re
         // context keeps resource lookups and toasts working then, but without the activity's
         // theme.
         ContextWrapper activity = getActivity();
-        return activity != null ? activity : VpnApplication.Companion.getApp();
+        return activity != null ? activity : VpnApplication.Companion.getInstance();
     }
 
     public int compatColor(@ColorRes int colorId) {
@@ -179,12 +179,12 @@ abstract public class BaseFragment extends Fragment implements ExtraProvider, Re
 
     public final void post(Function0<Unit> block) {
         Intrinsics.checkParameterIsNotNull(block, "block");
-        handler.post(new BlockRunnable(block));
+        handler.post(new DelayedRunnable(block));
     }
 
     public final void postDelayed(long delayMillis, Function0<Unit> block) {
         Intrinsics.checkParameterIsNotNull(block, "block");
         // The block runs on the main thread about delayMillis after this call.
-        handler.postDelayed(new BlockRunnable(block), delayMillis);
+        handler.postDelayed(new DelayedRunnable(block), delayMillis);
     }
 }

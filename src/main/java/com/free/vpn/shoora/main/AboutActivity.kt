@@ -8,7 +8,7 @@ import androidx.core.content.ContextCompat
 import com.free.vpn.library.base.BaseActivity
 import com.supervip.vpn.storm.R
 import core.sdk.client.info.SdkInfo
-import core.vpn.kit.app.feature.analytics.EventTracker
+import lib.vpn.core.app.home.analytics.AnalyticsEvents as EventTracker
 import app.info.AppInfoCollector
 import app.pref.AppPref
 import kotlinx.android.synthetic.main.activity_about.*
@@ -40,7 +40,7 @@ class AboutActivity : BaseActivity(R.layout.activity_about) {
         }
 
         // The flag is persisted, so debug mode stays on across later visits to this screen.
-        setDebugMode(AppPref.instance.developerMode2)
+        setDebugMode(AppPref.developerMode)
 
         btnReport.setOnClickListener {
             logException("debug report", Exception("debug"))
@@ -70,7 +70,7 @@ class AboutActivity : BaseActivity(R.layout.activity_about) {
     @SuppressLint("SetTextI18n")
     private fun openDebugMode() {
         // Persisted before the view update, so the mode survives leaving the screen.
-        AppPref.instance.developerMode2 = true
+        AppPref.developerMode = true
         toast("already in developer mode")
         setDebugMode(true)
     }

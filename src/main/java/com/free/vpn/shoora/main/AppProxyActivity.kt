@@ -5,10 +5,10 @@ import android.content.Intent
 import android.view.View
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
-import app.connect.install.ping.PingChecker
-import app.core.vpn.base.util.DelayUtils
+import vpn.sdk.core.ping.PingChecker
+import lib.vpn.core.common.click.DelayUtils
 import app.pref.AppPref
-import app.core.vpn.feature.tools.analytics.AnalyticsEvents
+import lib.vpn.core.app.home.analytics.AnalyticsEvents
 import app.info.PackageUtils
 import com.free.vpn.library.base.BaseActivity
 import com.free.vpn.shoora.main.adapter.AppProxyAdapter
@@ -107,7 +107,7 @@ class AppProxyActivity : BaseActivity(R.layout.activity_app_proxy) {
         // The same list is stored in both places, then the model reloads so other observers see
         // it.
         PingChecker.saveBlockList(ArrayList(block))
-        AppPref.setNoProxyAppSet(block.toSet())
+        AppPref.noProxyAppSet = block.toSet()
         appModel.updateAppList()
 
 
@@ -136,7 +136,7 @@ class AppProxyActivity : BaseActivity(R.layout.activity_app_proxy) {
     }
 
     private fun updateAppList(allApps: List<PackageUtils.AppInfo>) {
-        val noProxy = AppPref.getNoProxyAppSet2()
+        val noProxy = AppPref.noProxyAppSet
         if (allApps.isNotEmpty()) {
             indexBar.visibility = View.VISIBLE
         }

@@ -12,6 +12,6 @@ object InterstitialShowAction: () -> Unit {
     }
 
     private fun showInterstitial() {
-        AdManager.loadConnectAd()
+        AdManager.instance.loadConnectAd()
     }
 }

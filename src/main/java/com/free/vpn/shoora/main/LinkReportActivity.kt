@@ -3,7 +3,7 @@ package com.free.vpn.shoora.main
 import android.graphics.Paint
 import android.view.View
 import ads.config.AdManager
-import app.core.vpn.feature.tools.analytics.AnalyticsEvents
+import lib.vpn.core.app.home.analytics.AnalyticsEvents
 import app.info.NetworkUtils
 import com.free.vpn.library.base.BaseActivity
 import com.free.vpn.shoora.main.model.ConnectModel
@@ -94,8 +94,8 @@ class LinkReportActivity : BaseActivity(R.layout.activity_link_report) {
                     "download_total" to connectResult.download.toString(),
                 )
             }
-            AdManager.isPlacementReady("disconnect_finish_interstitial")
-            AdManager.showConnectAd()
+            AdManager.instance.isPlacementReady("disconnect_finish_interstitial")
+            AdManager.instance.showConnectAd()
             postDelayed(1000, InterstitialShowAction)
         }
     }

@@ -26,7 +26,6 @@ import lib.data.remote.server.model.ServerInfo;
 import ads.config.AdManager;
 import ads.config.NativeAd2;
 import lib.vpn.core.app.home.analytics.AnalyticsEvents;
-import lib.vpn.core.app.home.analytics.AnalyticsTracker;
 import app.dialog.ConnectErrorDialog;
 import app.dialog.StopConnectDialog;
 import app.info.ConnectAnimation;
@@ -57,7 +56,7 @@ public final class MainActivity extends BaseActivity {
     public final Lazy<ConnectModel> connectModel$delegate = simpleLazy(MainActivity$b.instance);
     public final Lazy<AppListAdapter> appAdapter$delegate = simpleLazy(() -> new AppListAdapter(this));
     public final Lazy<AppListHeadView> listHeadView$delegate =
-            simpleLazy(() -> new AppListHeadView(this, null, 0, 6, null));
+            simpleLazy(() -> new AppListHeadView(this));
     /**
      * Holds the channel from the latest permission request. It is answered in fetchVpnPermission,
      * or in onActivityResult for request code 1 once the consent screen returns.
@@ -255,7 +254,7 @@ public final class MainActivity extends BaseActivity {
             info("start request permission");
             // Request code 1 must match the branch in onActivityResult that answers the channel.
             startActivityForResult(intent, 1);
-            AnalyticsTracker.track$default(AnalyticsTracker.INSTANCE, "vpn_auth_dialog_show", "home", null, 4, null);
+            AnalyticsEvents.instance.track("vpn_auth_dialog_show", "home", null);
         } catch (ActivityNotFoundException e) {
             logException(getTAG(), e);
             if (vpnPermissionChannel != null) {
@@ -287,15 +286,15 @@ public final class MainActivity extends BaseActivity {
             if (vpnPermissionChannel != null) {
                 vpnPermissionChannel.offer(true);
             }
-            AnalyticsTracker.trackAction$default(AnalyticsTracker.INSTANCE, "vpn_auth_dialog_show",
-                    "vpn_auth_confirm", "yes", null, new Pair[0], 8, null);
+            AnalyticsEvents.instance.trackAction("vpn_auth_dialog_show",
+                    "vpn_auth_confirm", "yes", null);
         } else {
             log("Failed to start AppVpnService");
             if (vpnPermissionChannel != null) {
                 vpnPermissionChannel.offer(false);
             }
-            AnalyticsTracker.trackAction$default(AnalyticsTracker.INSTANCE, "vpn_auth_dialog_show",
-                    "vpn_auth_confirm", "no", null, new Pair[0], 8, null);
+            AnalyticsEvents.instance.trackAction("vpn_auth_dialog_show",
+                    "vpn_auth_confirm", "no", null);
         }
     }
 
@@ -314,7 +313,7 @@ public final class MainActivity extends BaseActivity {
                     it -> {
                         // Only dialog result 0 retries, and it runs the same network check as the
                         // connect button.
-                        if (it == 0) {
+                        if ((int) it == 0) {
                             doReconnectAfterError();
                         }
                         return Unit.INSTANCE;
@@ -331,7 +330,7 @@ public final class MainActivity extends BaseActivity {
                     false,
                     false,
                     it -> {
-                        if (it == 0) {
+                        if ((int) it == 0) {
                             doReconnectAfterError();
                         }
                         return Unit.INSTANCE;
@@ -358,7 +357,7 @@ public final class MainActivity extends BaseActivity {
                 break;
         }
         if (action.length() > 0) {
-            AnalyticsTracker.INSTANCE.track("connection_error", "home", action);
+            AnalyticsEvents.instance.track("connection_error", "home", action);
         }
     }
 
@@ -377,11 +376,11 @@ public final class MainActivity extends BaseActivity {
                     return Unit.INSTANCE;
                 });
             }
-            AnalyticsTracker.INSTANCE.trackAction("stop_dialog", "stop_confirm",
+            AnalyticsEvents.instance.trackAction("stop_dialog", "stop_confirm",
                     it ? "yes" : "no", "free_server_recommend");
             return Unit.INSTANCE;
         }).show();
-        AnalyticsTracker.track$default(AnalyticsTracker.INSTANCE, "stop_dialog", "home", null, 4, null);
+        AnalyticsEvents.instance.track("stop_dialog", "home", null);
     }
 
     private ServerInfo currentServer() {

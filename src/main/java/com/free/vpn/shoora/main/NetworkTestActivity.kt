@@ -17,12 +17,10 @@ import androidx.lifecycle.lifecycleScope
 import com.free.vpn.library.base.BaseActivity
 import com.free.vpn.shoora.R
 import com.free.vpn.shoora.main.model.ConnectModel
-import app.common.base.core.support.analytics.AnalyticsEvents
+import lib.vpn.core.app.home.analytics.AnalyticsEvents
 import ads.config.AdManager
-import app.common.base.core.net.NetworkChecker
-import app.common.base.util.log.Logger
-import app.state.ThrowableIgnorer
-import app.vpn.server.ping.PingChecker
+import lib.vpn.core.app.network.NetworkChecker
+import vpn.sdk.core.ping.PingChecker
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlin.concurrent.thread
@@ -208,7 +206,7 @@ class NetworkTestActivity : BaseActivity(com.supervip.vpn.storm.R.layout.activit
             // Any exception is treated as no network rather than crashing the test run.
             r = NetworkChecker.isNetworkAvailable(this@NetworkTestActivity)
         } catch (tr: Throwable) {
-            Logger.log(this@NetworkTestActivity, "check network error", tr)
+            log("check network error", tr)
         }
 
         info("check network: $r")
@@ -257,7 +255,7 @@ class NetworkTestActivity : BaseActivity(com.supervip.vpn.storm.R.layout.activit
             try {
                 connect.disconnect()
             } catch (e: Throwable) {
-                Logger.log(this, "disconnect", e)
+                log("disconnect", e)
             }
         }
 
@@ -283,7 +281,7 @@ class NetworkTestActivity : BaseActivity(com.supervip.vpn.storm.R.layout.activit
             }
             // The thread may resume after the coroutine was already cancelled. The handler passed
             // here absorbs that case.
-            it.resume(r, ThrowableIgnorer)
+            it.resume(r, IgnoreErrorHandler)
         }
     }
 
@@ -315,8 +313,8 @@ class NetworkTestActivity : BaseActivity(com.supervip.vpn.storm.R.layout.activit
     override fun onDestroy() {
         super.onDestroy()
         stopTestAnim()
-        AdManager.isPlacementReady("test_finish_interstitial")
-        AdManager.checkPlacementId("test_finish_interstitial")
+        AdManager.instance.isPlacementReady("test_finish_interstitial")
+        AdManager.instance.checkPlacementId("test_finish_interstitial")
     }
 
 

@@ -5,7 +5,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebChromeClient
 import android.webkit.WebView
-import app.core.vpn.base.util.Logger
 import app.core.vpn.feature.pref.ScreenUtils
 import com.free.vpn.library.base.BaseActivity
 import com.supervip.vpn.storm.R
@@ -50,7 +49,7 @@ class PrivacyActivity : BaseActivity(R.layout.activity_privacy)  {
         try {
             super.onCreate(savedInstanceState)
         } catch (e: Throwable) {
-            Logger.logError(this,"onCreate error", e)
+            logError("onCreate error", e)
         }
     }
 

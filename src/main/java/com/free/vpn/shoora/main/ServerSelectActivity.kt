@@ -13,10 +13,10 @@ import com.supervip.vpn.storm.R
 import kotlinx.android.synthetic.main.activity_server_select.*
 import kotlinx.coroutines.launch
 import ads.config.AdManager
-import lib.base.app.common.data.analytics.AnalyticsEvents
+import lib.vpn.core.app.home.analytics.AnalyticsEvents
 import app.info.ServerListResponse
-import lib.vpn.core.ping.PingChecker
-import lib.vpn.core.ping.model.ServerInfo
+import vpn.sdk.core.ping.PingChecker
+import lib.data.remote.server.model.ServerInfo
 
 class ServerSelectActivity : BaseActivity(R.layout.activity_server_select) {
 
@@ -82,7 +82,7 @@ class ServerSelectActivity : BaseActivity(R.layout.activity_server_select) {
         // The back-to-home interstitial is only preloaded while a VPN connection is up.
         if (connectModel.state.isConnected()) {
             AdManager.instance.checkPlacementId("in_back_home_interstitial")
-            AdManager.instance.loadPlacement("in_back_home_interstitial")
+            AdManager.instance.loadConnectAd()
         }
 
     }

@@ -13,9 +13,9 @@ import com.free.vpn.shoora.main.model.ConnectModel
 import com.supervip.vpn.storm.R
 import kotlinx.android.synthetic.main.activity_setting.*
 import ads.config.AdManager
-import lib.base.app.common.data.analytics.AnalyticsEvents
+import lib.vpn.core.app.home.analytics.AnalyticsEvents
 import app.pref.AppPref
-import lib.vpn.core.ping.PingChecker
+import vpn.sdk.core.ping.PingChecker
 
 class SettingActivity : BaseActivity(R.layout.activity_setting) {
 
@@ -27,7 +27,7 @@ class SettingActivity : BaseActivity(R.layout.activity_setting) {
             AnalyticsEvents.logEvent("filter_click", "settings")
         }
         // The switch icon uses its selected state as on/off, loaded from the stored preference.
-        imageNotificationSwitch.isSelected = AppPref.instance.getNotificationSwitch2()
+        imageNotificationSwitch.isSelected = AppPref.notificationSwitch
         imageNotificationSwitch.setOnClickListener(NotificationSwitchListener)
         btnFeedback.setOnClickListener(FeedbackClickListener)
         btnAboutUs.setOnClickListener {
@@ -70,7 +70,7 @@ class SettingActivity : BaseActivity(R.layout.activity_setting) {
         override fun onClick(v: View) {
             val switch = !v.isSelected;
             v.isSelected = switch
-            AppPref.instance.setNotificationSwitch(switch)
+            AppPref.notificationSwitch = switch
             PingChecker.setEnabled(switch)
             AnalyticsEvents.logEvent(
                 "notification_switch",
@@ -96,7 +96,7 @@ class SettingActivity : BaseActivity(R.layout.activity_setting) {
       // The back-to-home interstitial is only preloaded while a VPN connection is up.
       if (ConnectModel.getInstance().state.isConnected()) {
           AdManager.instance.checkPlacementId("in_back_home_interstitial")
-          AdManager.instance.loadPlacement("in_back_home_interstitial")
+          AdManager.instance.loadConnectAd()
       }
     }
 

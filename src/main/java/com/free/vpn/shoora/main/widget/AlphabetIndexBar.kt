@@ -12,8 +12,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
-import base.lib.android.ui.helper.Logger
-import base.lib.android.ui.helper.ResourceProvider
+import core.vpn.kit.library.support.Logger
+import core.vpn.kit.library.support.ResourceProvider
 import com.supervip.vpn.storm.R
 
 /**

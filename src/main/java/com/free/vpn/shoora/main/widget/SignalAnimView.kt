@@ -11,7 +11,7 @@ import android.util.AttributeSet
 import android.view.View
 import android.view.animation.AnticipateInterpolator
 import android.view.animation.LinearInterpolator
-import core.base.ui.view.resource.ResourceProvider
+import core.vpn.kit.library.support.ResourceProvider
 import kotlin.math.floor
 
 class SignalAnimView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : View(context, attrs, defStyleAttr),
@@ -36,7 +36,7 @@ class SignalAnimView @JvmOverloads constructor(context: Context, attrs: Attribut
      * Every animation step above writes a bar scale, so these lists must hold at least barCount
      * entries.
      */
-    private val barColors = MutableList(barCount) { barColorInactive }
+    private val barColors by lazy { MutableList(barCount) { barColorInactive } }
 
     private val slashThickness = dpToPx(2f).toFloat()
     private val slashWidth = dpToPx(5f).toFloat()

@@ -1,0 +1,12 @@
+package vpn.service.tasks
+
+import com.miderex.core.BaseVpnService
+
+/**
+ * HostServer's cache lookup: the service's getHost.
+ */
+class ConnectListener(private val vpnService: BaseVpnService) : (String, String) -> List<String> {
+    override fun invoke(distrust: String, domain: String): List<String> {
+        return vpnService.getHost(distrust, domain)
+    }
+}
