@@ -2,7 +2,6 @@ package app.vpn.dispatch
 
 import android.content.Context
 import android.net.TrafficStats
-import android.os.Process
 import com.miderex.core.BaseVpnService
 import com.miderex.core.analyse.Traffic
 import kotlinx.coroutines.Dispatchers
@@ -13,7 +12,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /**
- * Samples this app's traffic (TrafficStats for its uid, which the engine shares) once a second
+ * Samples the traffic (TrafficStats' totals, which the tunnel's traffic is part of) once a second
  * from start(): bytes since start and the speeds over the last second. Each sample is
  * broadcast through service.updateCurrentTraffic().
  */
@@ -31,9 +30,8 @@ class TrafficMonitor(context: Context, private val service: BaseVpnService) {
     fun currentTraffic() = Pair(traffic, System.currentTimeMillis() - startTime)
 
     fun start() {
-        val uid = Process.myUid()
-        val startTx = bytes(TrafficStats.getUidTxBytes(uid))
-        val startRx = bytes(TrafficStats.getUidRxBytes(uid))
+        val startTx = bytes(TrafficStats.getTotalTxBytes())
+        val startRx = bytes(TrafficStats.getTotalRxBytes())
         startTime = System.currentTimeMillis()
         traffic = Traffic(0L, 0L, 0L, 0L)
         job = GlobalScope.launch(Dispatchers.IO) {
@@ -42,8 +40,8 @@ class TrafficMonitor(context: Context, private val service: BaseVpnService) {
             var lastTime = startTime
             while (isActive) {
                 delay(1000L)
-                val tx = bytes(TrafficStats.getUidTxBytes(uid))
-                val rx = bytes(TrafficStats.getUidRxBytes(uid))
+                val tx = bytes(TrafficStats.getTotalTxBytes())
+                val rx = bytes(TrafficStats.getTotalRxBytes())
                 val now = System.currentTimeMillis()
                 val millis = (now - lastTime).coerceAtLeast(1L)
                 traffic = Traffic(

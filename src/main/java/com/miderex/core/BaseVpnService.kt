@@ -422,9 +422,11 @@ abstract class BaseVpnService : VpnService() {
             pendingProxy = if (localServersEnabled) proxies.getOrNull(1) ?: currentProxy else null
             val fd = runBlocking { establishVpn().await() }
             logMessage(TAG) { "handleConnection fd $fd" }
-            // A null descriptor ends in state 4, and no local servers are started.
+            // A null descriptor reports state 4 and stops with type 4, as a revoked consent does,
+            // so the service can connect again. No local servers are started.
             if (fd == null) {
                 onRunningStateUpdate(4)
+                stopVpn(4)
                 return@atomicActionThreadAction
             }
             try {

@@ -47,6 +47,7 @@ class ServerSelectView @JvmOverloads constructor(context: Context, attrs: Attrib
 		textName.setTextColor(0xffffffff.toInt())
 		textName.textSize = 15f
 		textName.maxLines = 1
+		textName.setText(R.string.w_select_server)
 		addView(textName, LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f).apply { leftMargin = dp(12) })
 		textLoad.setTextColor(0xffaaaab9.toInt())
 		textLoad.textSize = 12f
