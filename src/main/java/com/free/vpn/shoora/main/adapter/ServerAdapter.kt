@@ -71,14 +71,11 @@ class ServerAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView.Vi
                 holder.imageLock.visibility = if (item.isPro) View.VISIBLE else View.GONE
                 val id = (item.data as? ServerInfo)?.id
                 val delay = if (id == null) null else delays[id]
-                holder.textDelay.text = when {
-                    delay == null -> ""
-                    delay <= 0 -> context.getString(R.string.w_delay_failed)
-                    else -> context.getString(R.string.w_delay_ms, delay)
-                }
+                holder.textDelay.text = if (delay == null) "" else context.getString(R.string.w_delay_ms, delay)
                 // Selecting the row also selects its children, so the mark follows.
                 holder.itemView.isSelected = item.isSelected
-                holder.itemView.setOnClickListener { serverSelect?.invoke(item.data) }
+                // A locked (VIP) server can't be picked.
+                holder.itemView.setOnClickListener { if (!item.isPro) serverSelect?.invoke(item.data) }
             }
         }
     }
