@@ -130,7 +130,7 @@ internal object PackageUtils : Logger {
         val list = mutableListOf<AppInfo>()
         list.addAll(matchedRecentApps)
         list.addAll(browserApps)
-        list.addAll(DelayUtils.slice(otherApps, 0, 5))
+        list.addAll(DelayUtils.slice(otherApps.filter { it !in browserApps }, 0, 5))
         return@withContext DelayUtils.slice(list, 0, 5)
     }
 

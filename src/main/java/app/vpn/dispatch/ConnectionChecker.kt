@@ -14,23 +14,24 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /**
- * While the engine runs, checks every 30 s that the server accepts a TCP connection, and logs
- * the result.
+ * While the engine runs, measures every period milliseconds (30 s) the TCP connect time to the
+ * server, and logs it; -1 means unreachable.
  */
-class ConnectionChecker(
+open class ConnectionChecker(
     private val service: VpnService,
     private val loader: LibraryLoader,
-    private val proxy: Proxy
+    private val proxy: Proxy,
+    private val period: Long = 30 * 1000L
 ) {
     private var job: Job? = null
 
     fun start() {
         job = GlobalScope.launch(Dispatchers.IO) {
             while (isActive) {
-                delay(30 * 1000L)
+                delay(period)
                 if (!loader.isTun2Closed(LibraryLoader.ENGINE)) {
                     val time = service.connectTime(proxy)
-                    DebugLog.logMessage("ConnectionChecker") { "$proxy ${if (time < 0) "unreachable" else "reachable"}" }
+                    DebugLog.logMessage(javaClass.simpleName) { "$proxy connect $time ms" }
                 }
             }
         }
