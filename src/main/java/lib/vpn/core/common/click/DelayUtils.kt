@@ -1,9 +1,8 @@
 package lib.vpn.core.common.click
 
-import android.os.Handler
-import android.os.Looper
 import android.os.SystemClock
 import android.view.View
+import app.init.InitHelper
 import kotlinx.coroutines.Dispatchers
 import kotlin.coroutines.CoroutineContext
 
@@ -12,8 +11,6 @@ import kotlin.coroutines.CoroutineContext
  */
 object DelayUtils {
     private const val CLICK_INTERVAL = 500L
-
-    private val mainHandler by lazy { Handler(Looper.getMainLooper()) }
 
     /**
      * Runs block on a click unless the same listener accepted one less than 500 ms before.
@@ -38,7 +35,7 @@ object DelayUtils {
      */
     @JvmStatic
     fun delay(time: Long, block: () -> Unit) {
-        mainHandler.postDelayed(block, time)
+        InitHelper.instance.runDelayed(time, block)
     }
 
     /**
