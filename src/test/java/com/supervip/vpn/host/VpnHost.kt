@@ -32,6 +32,8 @@ class VpnHost(val app: Application = RuntimeEnvironment.getApplication()) {
 
     init {
         app.applicationInfo.nativeLibraryDir = File("stubs/host").absolutePath
+        // The local DNS server's upstream stays on this machine unless a test chose one.
+        if (System.getProperty("vpn.dns.upstream") == null) System.setProperty("vpn.dns.upstream", "127.0.0.1:53")
         ShadowVpnService.setPrepareResult(Intent("android.net.vpn.CONSENT"))
         ShadowVpnServiceBuilder.reset()
         service = Robolectric.buildService(VpnAppService::class.java).create()
