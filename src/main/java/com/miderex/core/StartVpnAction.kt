@@ -17,7 +17,7 @@ import vpn.service.tasks.FdMonitorStartCallback
 import vpn.service.tasks.LibraryLoaderStartBlock
 
 /**
- * Runs replaceOtherVpn, then starts the host server and FdMonitor on the descriptor it returns.
+ * Runs replaceVpnInterface, then starts the host server and FdMonitor on the descriptor it returns.
  */
 class StartVpnAction(
     internal val vpnService: BaseVpnService,
@@ -28,7 +28,7 @@ class StartVpnAction(
         val oldDescriptor = Ref.ObjectRef<ParcelFileDescriptor?>()
         oldDescriptor.element = null
 
-        // Blocks the calling thread until replaceOtherVpn returns.
+        // Blocks the calling thread until replaceVpnInterface returns.
         runBlocking(vpnService.replaceScope) replaceOtherVpn@{
             oldDescriptor.element = vpnService.replaceVpnInterface()
         }

@@ -115,11 +115,12 @@ class ConnectModel private constructor() {
     }
 
     /**
-     * Connects to the free server with the lightest load (VIP servers too when includeVip).
+     * Connects to the free server with the lightest load; VIP servers stay locked. The callers'
+     * flag changes nothing here.
      */
-    fun autoConnect(includeVip: Boolean) {
+    fun autoConnect(@Suppress("UNUSED_PARAMETER") force: Boolean) {
         GlobalScope.launch(Dispatchers.Main) {
-            serverList().filter { includeVip || !it.isVip }.minByOrNull { it.load }?.let { connectServer(it) }
+            serverList().filter { !it.isVip }.minByOrNull { it.load }?.let { connectServer(it) }
         }
     }
 
