@@ -1,10 +1,10 @@
 package com.supervip.vpn
 
-import android.app.Activity
 import android.os.Looper
 import com.free.vpn.shoora.SplashActivity
 import com.supervip.vpn.host.Screens
 import com.supervip.vpn.host.VpnHost
+import com.supervip.vpn.host.next
 import common.vpn.kit.app.data.util.AppConfig
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,9 +32,8 @@ class StartRun {
         val splash = Robolectric.buildActivity(SplashActivity::class.java, launcher).setup().get()
         println("start: splash shown as ${Screens.save(splash, "splash")}")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AppConfig.splashDelay))
-        val next = shadowOf(splash).nextStartedActivity
-        println("start: after ${AppConfig.splashDelay} ms the splash opened ${next.component?.className}")
-        val main = Robolectric.buildActivity(Class.forName(next.component!!.className).asSubclass(Activity::class.java), next).setup().get()
+        val main = next(splash)
+        println("start: after ${AppConfig.splashDelay} ms the splash opened ${main.javaClass.name}")
         host.waitFor(main, 2000) { false }
         println("start: home screen shown as ${Screens.save(main, "home")}")
         host.shutdown()

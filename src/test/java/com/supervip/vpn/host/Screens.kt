@@ -4,7 +4,16 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import java.io.File
+
+/** Builds the activity that [from] started last, with the intent it was started with. */
+fun next(from: Activity): Activity {
+    val intent = shadowOf(from).nextStartedActivity
+    val type = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
+    return Robolectric.buildActivity(type, intent).setup().get()
+}
 
 /** Writes what an activity shows as a PNG under target/screens (needs NATIVE graphics). */
 object Screens {

@@ -1,5 +1,6 @@
 package com.supervip.vpn.screens
 
+import com.supervip.vpn.host.next
 import android.os.Looper
 import android.view.View
 import android.webkit.WebView

@@ -1,5 +1,6 @@
 package com.supervip.vpn.screens
 
+import com.supervip.vpn.host.next
 import android.app.NotificationManager
 import android.content.Context
 import android.view.View

@@ -1,5 +1,6 @@
 package com.supervip.vpn.screens
 
+import com.supervip.vpn.host.next
 import android.os.Looper
 import android.os.SystemClock
 import ads.config.AdConfigLoader
