@@ -18,15 +18,23 @@ fun next(from: Activity): Activity {
 /** Writes what an activity shows as a PNG under target/screens (needs NATIVE graphics). */
 object Screens {
 
-    fun save(activity: Activity, name: String): File {
-        val root = activity.window.decorView
-        val width = activity.resources.displayMetrics.widthPixels
-        val height = activity.resources.displayMetrics.heightPixels
+    /** Measures and lays out the window that holds [view] at the screen's size. */
+    fun layout(view: View) {
+        val root = view.rootView
+        val width = view.resources.displayMetrics.widthPixels
+        val height = view.resources.displayMetrics.heightPixels
         root.measure(
             View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
             View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY)
         )
         root.layout(0, 0, width, height)
+    }
+
+    fun save(activity: Activity, name: String): File {
+        val root = activity.window.decorView
+        layout(root)
+        val width = root.width
+        val height = root.height
         val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))
         val file = File("target/screens/$name.png")

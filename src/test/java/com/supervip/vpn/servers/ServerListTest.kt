@@ -11,6 +11,7 @@ import com.facebook.ads.AdView
 import com.free.vpn.shoora.main.MainActivity
 import com.free.vpn.shoora.main.ServerSelectActivity
 import com.free.vpn.shoora.main.model.ConnectModel
+import com.supervip.vpn.host.Screens
 import com.supervip.vpn.host.VpnHost
 import com.supervip.vpn.servers.Servers.row
 import com.supervip.vpn.servers.Servers.rows
@@ -26,6 +27,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import java.net.InetSocketAddress
 import java.net.Socket
 
@@ -34,6 +37,8 @@ import java.net.Socket
  * a pick that becomes the current server and connects.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ServerListTest {
 
     /** microsocks on 127.0.0.1:port; while someone else holds the port, waits and retries. */
@@ -77,6 +82,7 @@ class ServerListTest {
             assertEquals(listOf("Frankfurt-3"), rows(list).filter { it.isSelected }.map { text(it, R.id.textServerName) })
             assertEquals(View.GONE, screen.findViewById<View>(R.id.progressBar).visibility)
             assertTrue(screen.findViewById<ViewGroup>(R.id.bannerAdLayout).getChildAt(0) is AdView)
+            Screens.save(screen, "servers")
             assertEquals(View.VISIBLE, row(list, "Tokyo-11").findViewById<View>(R.id.imageLock).visibility)
             row(list, "Tokyo-11").performClick()
             assertFalse("a locked VIP row can't be picked", screen.isFinishing)

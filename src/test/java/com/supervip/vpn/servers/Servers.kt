@@ -3,14 +3,14 @@ package com.supervip.vpn.servers
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.supervip.vpn.host.Screens
 
 /** Ways to look at the screens the server tests open. */
 object Servers {
 
-    /** The rows the list shows, header and server rows in order, laid out on a tall screen. */
+    /** The rows the list shows, header and server rows in order, laid out in its window as the screen does. */
     fun rows(list: RecyclerView): List<View> {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 4000)
+        Screens.layout(list)
         return (0 until list.childCount).map { list.getChildAt(it) }
     }
 
