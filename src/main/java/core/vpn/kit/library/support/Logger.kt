@@ -34,13 +34,9 @@ interface Logger {
         Log.w(TAG, text)
     }
 
-    fun logInfo(text: String) {
-        Log.i(TAG, text)
-    }
+    fun logInfo(text: String) = info(text)
 
-    fun logDebug(text: String) {
-        Log.d(TAG, text)
-    }
+    fun logDebug(text: String) = log(text)
 
     fun logTag(text: String) {
         Log.v(TAG, text)
@@ -65,13 +61,7 @@ interface Logger {
         CrashReporter.recordException(exception)
     }
 
-    fun logException(exception: Throwable) {
-        Log.e(TAG, exception.toString(), exception)
-        CrashReporter.recordException(exception)
-    }
+    fun logException(exception: Throwable) = logError(exception)
 
-    fun logException(text: String, exception: Throwable) {
-        Log.e(TAG, text, exception)
-        CrashReporter.recordException(exception)
-    }
+    fun logException(text: String, exception: Throwable) = logError(text, exception)
 }
