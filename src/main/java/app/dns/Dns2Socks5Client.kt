@@ -53,7 +53,7 @@ class Dns2Socks5Client(localResolver: suspend (String) -> Array<InetAddress>, pr
         /**
          * This set belongs to the companion, so every client instance shares it.
          */
-        private val resolvedBypassIps = HashSet<String>()
+        private val resolvedBypassIps = ConcurrentHashMap.newKeySet<String>()
 
         /**
          * Appends the encoded message at the buffer's position and flips it for reading. The
@@ -183,9 +183,11 @@ class Dns2Socks5Client(localResolver: suspend (String) -> Array<InetAddress>, pr
             // The monitor is closed before packet jobs are cancelled, and the pool is cleared
             // last, so no joined job still holds a pooled buffer.
             monitor.close(selectorDispatcher).join()
+            selectorDispatcher.close()
             channel?.close()
             handlePackets.forEach { it.cancelAndJoin() }
-            coroutineContext[Job]?.cancelAndJoin()
+            this@Dns2Socks5Client.coroutineContext[Job]?.cancelAndJoin()
+            dispatcher.close()
             bufferPool.clear()
             DebugLog.logMessage("dns2socks5client") {"shutdown"}
         }

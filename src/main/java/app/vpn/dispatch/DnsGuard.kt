@@ -62,6 +62,8 @@ class DnsGuard(val context: Context) : CoroutineScope {
             DebugLog.logMessage("dnsguard") {
                 " all networks size=${networks.size}"
             }
+            // With no network there is nothing to probe: a select without clauses would never return.
+            if (networks.isEmpty()) continue
 
             tasks.clear()
             start = System.currentTimeMillis()
@@ -135,6 +137,9 @@ class DnsGuard(val context: Context) : CoroutineScope {
                 }
             }
 
+            // The probes still resolving or waiting lose the round.
+            allJobs.forEach { it.cancel() }
+
             maybeDns?.also { tasks.add(it) }
 
             val success = tasks.firstOrNull {
@@ -197,6 +202,7 @@ class DnsGuard(val context: Context) : CoroutineScope {
          */
         private var count = 0
 
+        @Synchronized
         fun increment(): Int {
             count += 1
             return count

@@ -244,6 +244,10 @@ class PacketDispatcher(
         try {
             var server = LocalServerSocket(serverSocket.fileDescriptor)
             while (running.get() && isActive) {
+                // The previous requester has had its reply. Without a new one, the checks below
+                // find no client and wait for the next.
+                clientSocket?.close()
+                clientSocket = null
                 try {
                     clientSocket = server.accept()
                     if (running.get().not()) {
@@ -260,8 +264,9 @@ class PacketDispatcher(
                     }
                 }
                 val store = clientSocket?.inputStream
-                // Only a full 20-byte request is decoded. It matches the layout described below.
-                if (clientSocket != null && store != null && store.read(packetBuffer) == 20) {
+                // Only a full 20-byte request is decoded. It matches the layout described below. A
+                // requester that is gone before it is read counts as a short read.
+                if (clientSocket != null && store != null && runCatching { store.read(packetBuffer) }.getOrDefault(-1) == 20) {
                     if (closing.get()) {
                         try {
                             DebugLog.logMessage(tag) { "start send tag to tun2socks server" }
@@ -279,9 +284,10 @@ class PacketDispatcher(
                             running.set(false)
                             closing.set(false)
                         }
+                        continue
                     }
-                } else if (packetBuffer[0] == 1111.toByte()) {
-                    DebugLog.logMessage(tag) { "it's time to close all packet dispatching" }
+                } else {
+                    if (packetBuffer[0] == 1111.toByte()) DebugLog.logMessage(tag) { "it's time to close all packet dispatching" }
                     continue
                 }
                 // request layout: local ip (0), local port (4), remote ip (8), remote port (12), tcp flag (16)
@@ -341,12 +347,15 @@ class PacketDispatcher(
                 DebugLog.logMessage(tag) { "cantUseAcl = $cantUseAcl consumed = ${System.currentTimeMillis() - startTime} local($localIp:$localPort) -> remote($remoteIp:$remotePort) ${if (isTcp) "tcp" else "udp"} ${if (isOurPacket) "is" else "isn't"} our ip" }
                 // Reply byte: 0 when the connection belongs to this app, 1 otherwise.
                 val result = if (isOurPacket) 0 else 1
-                clientSocket?.outputStream?.write(result)
+                // A requester that is gone before its reply costs only its own request.
+                runCatching { clientSocket?.outputStream?.write(result) }
             }
             server.close()
-            clientSocket?.close()
         } catch (e: Exception) {
             DebugLog.logError(tag, e)
+        } finally {
+            clientSocket?.close()
+            serverSocket.close()
         }
     }
 }

@@ -5,18 +5,22 @@ import app.dns.HostsSource
 import app.dns.RemoteDns
 import com.miderex.core.BaseVpnService
 import com.miderex.core.model.Proxy
+import kotlinx.coroutines.ExecutorCoroutineDispatcher
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.net.DatagramSocket
 import java.net.InetSocketAddress
 import java.nio.ByteBuffer
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.TimeUnit
 
-/** The rules J17 rests on: the cache (per host and proxy name, refresh, expiry), the SOCKS5 encoding, the bypass server. */
+/** The rules J17 rests on: the cache (per host and proxy name, refresh, expiry), the SOCKS5 encoding, the bypass server, the shutdown. */
 @RunWith(RobolectricTestRunner::class)
 class Dns2Socks5ClientTest {
     private val port = DatagramSocket(0).use { it.localPort }
@@ -79,6 +83,18 @@ class Dns2Socks5ClientTest {
                 }
             }
         }
+
+    @Test
+    fun shutdownEndsTheClientsTwoThreads() = Dnsmasq("").use { dns ->
+        Microsocks().use { socks ->
+            val client = start(dns, socks).listen()
+            runBlocking { client.shutdown(this) }
+            for (name in listOf("dispatcher", "selectorDispatcher")) {
+                val dispatcher = Dns2Socks5Client::class.java.getDeclaredField(name).apply { isAccessible = true }.get(client)
+                assertTrue(name, ((dispatcher as ExecutorCoroutineDispatcher).executor as ExecutorService).awaitTermination(5, TimeUnit.SECONDS))
+            }
+        }
+    }
 
     @Test
     fun socks5RequestEncoding() {
