@@ -86,6 +86,7 @@ abstract class BaseVpnService : VpnService() {
 
     internal var currentProxy: Proxy? = null
     private var pendingProxy: Proxy? = null
+    @Volatile
     internal var connectionState = 0
     private var handlerThread: HandlerThread? = null
     private var handler: Handler? = null
@@ -369,6 +370,9 @@ abstract class BaseVpnService : VpnService() {
                         handleConnection(proxyList)
                     } catch (e: Exception) {
                         e.printStackTrace()
+                        // A start that fails before it is under way (no proxy list) still ends, so the
+                        // state leaves 1 and the next connect is taken.
+                        stopVpnAction(3)
                     }
                 } else if (msg.what == 2 && (getConnectionState() == 2 || getConnectionState() == 0)) {
                     val disconnectType = msg.data.getInt("com.miderex.core.KEY_BUNDLE_VPN_DISCONNECT_TYPE", 1)
@@ -464,6 +468,8 @@ abstract class BaseVpnService : VpnService() {
         handler?.post {
             stopVpnAction(6)
         }
+        // The thread ends once the stop posted above has run.
+        handlerThread?.quitSafely()
         logMessage(TAG) { "onDestroy $this" }
     }
 
@@ -767,13 +773,17 @@ abstract class BaseVpnService : VpnService() {
     /**
      * Runs the action on the single threadScope thread and blocks the caller until it returns.
      * handleConnection, stopVpnAction, applyNotProxyApps and handleWatcherEvent therefore never
-     * overlap, and a handler thread calling in waits here.
+     * overlap, and a handler thread calling in waits here. An action that throws still frees the
+     * permit, and its exception reaches the caller.
      */
     fun atomicActionThreadAction(action: () -> Unit) {
         runBlocking(threadScope) {
             actionSemaphore.acquire()
-            action()
-            releaseSemaphore(actionSemaphore)
+            try {
+                action()
+            } finally {
+                releaseSemaphore(actionSemaphore)
+            }
         }
     }
 

@@ -21,6 +21,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowVpnService
 import vpn.sdk.core.ping.PingChecker
+import java.net.DatagramSocket
+import java.net.InetSocketAddress
 import java.util.concurrent.CopyOnWriteArrayList
 
 /** J16's rules: the service's state checks, the ways a connection ends, its broadcasts and ConnectModel's reading of them. */
@@ -88,6 +90,13 @@ class VpnServiceTest {
     @Test
     fun everyEndStopsWhatTheConnectStartedAndReportsItsType() {
         val recorder = listen(Recorder())
+        send("CONNECT") // no proxy list: the start fails before it is under way
+        assertTrue(host.waitFor { recorder.log == listOf(1, 3, 0, "end 3") })
+        recorder.log.clear()
+        DatagramSocket(InetSocketAddress("127.0.0.1", 5450)).use { // the local DNS server can't start
+            PingChecker.connect(arrayListOf(Proxy("local", "127.0.0.1", 1080, true)), RealTimeTrafficLog(null, null, null, null, null))
+            assertEnded(recorder, 3)
+        }
         connect(recorder)
         host.service.get().onRevoke()
         assertEnded(recorder, 4)
