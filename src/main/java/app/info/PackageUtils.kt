@@ -113,7 +113,7 @@ internal object PackageUtils : Logger {
 
         val allowApps = apps.filter { !noProxyApps.contains(it.packageName) }
         val recentApps = getRecentApps()
-        val matchedRecentApps = matchApps(recentApps, apps)
+        val matchedRecentApps = matchApps(recentApps, allowApps)
         val otherApps = allowApps.filter { !recentApps.contains(it.packageName) }
 
         this@PackageUtils.logInfo("recent app: ${matchedRecentApps.size}")

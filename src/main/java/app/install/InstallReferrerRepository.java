@@ -174,17 +174,16 @@ public final class InstallReferrerRepository {
                         HashMap<String, String> map = parseReferrer(installReferrer);
                         referrerLiveData.postValue(map);
                     }
-
-                    // The connection is closed after the read attempt, whether or not a referrer
-                    // came back.
-                    if (referrerClient != null) {
-                        referrerClient.endConnection();
-                    }
                 } catch (Exception e) {
                     DebugLog.logError(InstallReferrerRepository.companion.getTag(), e);
                 }
             }
 
+            // The connection is closed after any result, and after the read attempt whether or not
+            // a referrer came back.
+            if (referrerClient != null) {
+                referrerClient.endConnection();
+            }
         }
 
         /**

@@ -38,6 +38,14 @@ final public class SplashActivity extends BaseActivity {
     }
 
     @Override
+    public void onDestroy() {
+        // A splash that is left or recreated before the delay has elapsed hands off nothing; a
+        // recreated one schedules its own hand-off.
+        getHandler().removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         // Any analytics failure is swallowed so it cannot break resuming the splash screen.

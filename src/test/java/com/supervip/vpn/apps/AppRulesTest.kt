@@ -27,6 +27,8 @@ class AppRulesTest {
         assertEquals(listOf("d", "c", "com.android.chrome", "org.mozilla.firefox", "a"), recommended())
         AppPref.noProxyAppSet = setOf("com.android.chrome", "a")
         assertEquals(listOf("d", "c", "org.mozilla.firefox", "b", "e"), recommended())
+        AppPref.noProxyAppSet = setOf("com.android.chrome", "a", "d") // a recent app out of the proxy too
+        assertEquals(listOf("c", "org.mozilla.firefox", "b", "e"), recommended())
     }
 
     @Test

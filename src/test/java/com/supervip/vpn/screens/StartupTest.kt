@@ -71,5 +71,11 @@ class StartupTest {
         at(1000 + AppConfig.splashDelay)
         assertTrue(next(splash) is MainActivity)
         assertTrue(splash.isFinishing && SplashActivity.hasInit)
+
+        // A splash left before its delay opens no home screen.
+        val left = Robolectric.buildActivity(SplashActivity::class.java).setup()
+        left.pause().stop().destroy()
+        looper.idleFor(Duration.ofMillis(AppConfig.splashDelay))
+        assertNull(shadowOf(left.get()).peekNextStartedActivity())
     }
 }

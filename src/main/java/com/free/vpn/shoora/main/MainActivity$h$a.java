@@ -8,7 +8,8 @@ import kotlin.jvm.internal.Lambda;
 
 /**
  * Step posted by MainActivity$h that applies the captured Connected state 700 ms after
- * finishConnecting, so the finish animation plays before the views switch.
+ * finishConnecting, so the finish animation plays before the views switch, unless the model has
+ * moved on by then.
  */
 public final class MainActivity$h$a extends Lambda implements Function0 {
     public final ConnectModel.ConnectState $state;
@@ -27,6 +28,8 @@ public final class MainActivity$h$a extends Lambda implements Function0 {
     }
 
     public final void applyState() {
+        // A state that came during the delay is already shown and stands.
+        if (this.this$0.activity.connectModel$delegate.getValue().getStateData().getValue() != this.$state) return;
         this.this$0.activity.setConnectState(this.$state);
     }
 }

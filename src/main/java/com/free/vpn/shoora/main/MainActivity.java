@@ -75,7 +75,8 @@ public final class MainActivity extends BaseActivity {
 
     @Override
     public void initData() {
-        // The model calls back here when it needs VPN consent. This hook is cleared in onDestroy.
+        // The model calls back here when it needs VPN consent or a connection closes. Both hooks are
+        // cleared in onDestroy.
         getConnectModel().setFetchVpnPermission(channel -> {
             fetchVpnPermission(channel);
             return Unit.INSTANCE;
@@ -588,8 +589,9 @@ public final class MainActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Clearing the hook leaves the model without a callback into this destroyed activity.
+        // Clearing the hooks leaves the model without a callback into this destroyed activity.
         getConnectModel().setFetchVpnPermission(null);
+        getConnectModel().setOnConnectionClosed(null);
         connectAnimHelper.reset();
     }
 

@@ -252,9 +252,8 @@ public final class AppProxyAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             ImageView imageSelect = (ImageView) this.itemView.findViewById(com.free.vpn.shoora.R.id.imageSelect);
             Intrinsics.checkExpressionValueIsNotNull(imageSelect, "itemView.imageSelect");
             imageSelect.setSelected(info.isSelected());
-            if (info.getIcon() != null) {
-                ((ImageView) this.itemView.findViewById(com.free.vpn.shoora.R.id.imageAppIcon)).setImageDrawable(info.getIcon());
-            }
+            // A null icon clears the one a recycled row still shows.
+            ((ImageView) this.itemView.findViewById(com.free.vpn.shoora.R.id.imageAppIcon)).setImageDrawable(info.getIcon());
 
         }
 
