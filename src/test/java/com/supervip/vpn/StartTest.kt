@@ -20,7 +20,7 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
 
-    /** J1 start: the manifest's launcher shows the splash, which opens the home screen after its delay. */
+    /** Start: the manifest's launcher shows the splash, which opens the home screen after its delay. */
     @Test
     fun launcherSplashOpensHome() {
         val app = RuntimeEnvironment.getApplication()

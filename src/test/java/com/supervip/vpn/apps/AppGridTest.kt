@@ -19,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.time.Duration
 
-/** J11: the home grid of the installed apps, its recommended row, and a tap that launches an app. */
+/** The home grid of the installed apps, its recommended row, and a tap that launches an app. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h1000dp") // the whole grid on screen
 class AppGridTest {

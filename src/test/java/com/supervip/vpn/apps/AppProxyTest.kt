@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
-/** J12: the per-app screen's save, refused under five apps, applied on the next connect and while connected. */
+/** Per-app proxy: the screen's save, refused under five apps, applied on the next connect and while connected. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h1000dp") // every row on screen
 class AppProxyTest {

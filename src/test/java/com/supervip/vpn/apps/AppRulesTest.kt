@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** The rules under J11 and J12: the recommendation order and the index bar's jump. */
+/** The rules under the app grid and the per-app proxy: the recommendation order and the index bar's jump. */
 @RunWith(RobolectricTestRunner::class)
 class AppRulesTest {
 

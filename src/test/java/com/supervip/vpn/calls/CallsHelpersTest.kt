@@ -12,7 +12,7 @@ import org.junit.Test
 import retrofit2.Retrofit
 import java.net.InetSocketAddress
 
-/** J19: the plain helpers (escaper, pool) and ApiService as retrofit builds it. */
+/** The plain helpers (escaper, pool) and ApiService as retrofit builds it. */
 class CallsHelpersTest {
 
     @Test

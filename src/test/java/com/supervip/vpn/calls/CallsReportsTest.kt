@@ -26,7 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.StringReader
 
-/** J19: the reports, the traffic log, referrer parsing and the json adapters, called directly. */
+/** The reports, the traffic log, referrer parsing and the json adapters, called directly. */
 @RunWith(RobolectricTestRunner::class)
 class CallsReportsTest {
 

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** J3's failures and J6: a refused consent; a start that gets no interface, then reconnect; the codes explained. */
+/** Connect failures and the closed-connection dialog: a refused consent; a start that gets no interface, then reconnect; the codes explained. */
 @RunWith(RobolectricTestRunner::class)
 class ConnectFailTest {
 

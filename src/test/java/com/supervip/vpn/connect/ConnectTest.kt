@@ -9,7 +9,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import vpn.sdk.core.ping.PingChecker
 
-/** J3: the connect button connects through the VPN service; the home screen follows. */
+/** Connect: the connect button connects through the VPN service; the home screen follows. */
 @RunWith(RobolectricTestRunner::class)
 class ConnectTest {
 

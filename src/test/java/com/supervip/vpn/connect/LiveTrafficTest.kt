@@ -10,7 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J4 and the keep-alive notification: speeds and time follow the traffic the host counts. */
+/** Live traffic and the keep-alive notification: speeds and time follow the traffic the host counts. */
 @RunWith(RobolectricTestRunner::class)
 class LiveTrafficTest {
 

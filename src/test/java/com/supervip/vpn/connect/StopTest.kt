@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** J5 and J7: Stop -> no keeps the connection; Stop -> yes ends it and opens its usage report. */
+/** Disconnect and the usage report: Stop -> no keeps the connection; Stop -> yes ends it and opens its usage report. */
 @RunWith(RobolectricTestRunner::class)
 class StopTest {
 

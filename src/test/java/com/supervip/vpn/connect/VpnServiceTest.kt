@@ -25,7 +25,7 @@ import java.net.DatagramSocket
 import java.net.InetSocketAddress
 import java.util.concurrent.CopyOnWriteArrayList
 
-/** J16's rules: the service's state checks, the ways a connection ends, its broadcasts and ConnectModel's reading of them. */
+/** The VPN service's rules: its state checks, the ways a connection ends, its broadcasts and ConnectModel's reading of them. */
 @RunWith(RobolectricTestRunner::class)
 class VpnServiceTest {
 

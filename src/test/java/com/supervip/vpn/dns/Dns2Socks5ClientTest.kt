@@ -20,7 +20,7 @@ import java.nio.ByteBuffer
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.TimeUnit
 
-/** The rules J17 rests on: the cache (per host and proxy name, refresh, expiry), the SOCKS5 encoding, the bypass server, the shutdown. */
+/** The rules the local DNS rests on: the cache (per host and proxy name, refresh, expiry), the SOCKS5 encoding, the bypass server, the shutdown. */
 @RunWith(RobolectricTestRunner::class)
 class Dns2Socks5ClientTest {
     private val port = DatagramSocket(0).use { it.localPort }

@@ -15,7 +15,7 @@ import org.xbill.DNS.Type
 import java.net.DatagramSocket
 import java.net.InetSocketAddress
 
-/** J17: while the service is connected, HostServer (127.0.0.1:5450) resolves through the VPN server. */
+/** Local DNS: while the service is connected, HostServer (127.0.0.1:5450) resolves through the VPN server. */
 @RunWith(RobolectricTestRunner::class)
 class HostServerJobTest {
     private fun hostServerPortFree() = runCatching { DatagramSocket(InetSocketAddress("127.0.0.1", 5450)).close() }.isSuccess

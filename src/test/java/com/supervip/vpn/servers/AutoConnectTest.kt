@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** J8's auto connect, over a fresh cached list: the free server with the lightest load, never VIP. */
+/** Auto connect, over a fresh cached list: the free server with the lightest load, never VIP. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class AutoConnectTest {

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
 /**
- * J9 + J10: offline, the check marks the network (and server) row failed and its FIX takes home to
+ * Connection check and fix: offline, the check marks the network (and server) row failed and its FIX takes home to
  * the fix path, which shows the network error; with the network back, Fix reconnects to the
  * current server.
  */

@@ -33,7 +33,7 @@ import java.net.InetSocketAddress
 import java.net.Socket
 
 /**
- * J2's server view after a restart, then J8: the list opened from it with its measured pings, and
+ * The home server view after a restart, then the server list opened from it with its measured pings, and
  * a pick that becomes the current server and connects.
  */
 @RunWith(RobolectricTestRunner::class)
