@@ -284,9 +284,9 @@ abstract class BaseVpnService : VpnService() {
 
     abstract fun cancelNotification(configIntent: PendingIntent?)
 
-    abstract fun getHost(distrust: String, domain: String): List<String>
+    abstract fun getHost(host: String, proxyName: String): List<String>
 
-    abstract fun insertHost(distrust: String, domain: String, set: List<String>)
+    abstract fun insertHost(host: String, proxyName: String, addresses: List<String>)
 
     abstract fun getBypassApps(): List<String>?
 
@@ -826,10 +826,10 @@ abstract class BaseVpnService : VpnService() {
         }
         trafficMonitor = trafficMonitor ?: TrafficMonitor(this, this).apply { start() }
         serverMonitor = serverMonitor ?: ServerMonitor(this, this).apply { start() }
-        hostServer = hostServer?.apply { updateProxy(servers[0]) } ?: HostServer(this, servers[0], { d, host ->
-            getHost(d, host)
-        }, { distrust, domain, hostList ->
-            insertHost(distrust, domain, hostList)
+        hostServer = hostServer?.apply { updateProxy(servers[0]) } ?: HostServer(this, servers[0], { host, proxyName ->
+            getHost(host, proxyName)
+        }, { host, proxyName, addresses ->
+            insertHost(host, proxyName, addresses)
         }, {
             logHost(it)
         }).apply { start() }

@@ -155,10 +155,10 @@ abstract class AppVpnService : BaseVpnService() {
         (getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).cancel(NOTIFICATION_ID)
     }
 
-    override fun getHost(distrust: String, domain: String): List<String> = hostCache["$domain/$distrust"] ?: emptyList()
+    override fun getHost(host: String, proxyName: String): List<String> = hostCache["$proxyName/$host"] ?: emptyList()
 
-    override fun insertHost(distrust: String, domain: String, set: List<String>) {
-        hostCache["$domain/$distrust"] = set
+    override fun insertHost(host: String, proxyName: String, addresses: List<String>) {
+        hostCache["$proxyName/$host"] = addresses
     }
 
     override fun getExtraBypassApps(): List<String>? = getTorrentPackages()

@@ -6,7 +6,7 @@ import com.miderex.core.BaseVpnService
  * HostServer's cache lookup: the service's getHost.
  */
 class ConnectListener(private val vpnService: BaseVpnService) : (String, String) -> List<String> {
-    override fun invoke(distrust: String, domain: String): List<String> {
-        return vpnService.getHost(distrust, domain)
+    override fun invoke(host: String, proxyName: String): List<String> {
+        return vpnService.getHost(host, proxyName)
     }
 }

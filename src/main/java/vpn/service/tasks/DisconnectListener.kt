@@ -6,7 +6,7 @@ import com.miderex.core.BaseVpnService
  * HostServer's cache store: the service's insertHost.
  */
 class DisconnectListener(private val vpnService: BaseVpnService) : (String, String, List<String>) -> Unit {
-    override fun invoke(distrust: String, domain: String, hostList: List<String>) {
-        vpnService.insertHost(distrust, domain, hostList)
+    override fun invoke(host: String, proxyName: String, addresses: List<String>) {
+        vpnService.insertHost(host, proxyName, addresses)
     }
 }
