@@ -10,9 +10,9 @@ import kotlinx.coroutines.runBlocking
 
 import kotlin.jvm.internal.Ref
 
-import vpn.service.tasks.ConnectListener
-import vpn.service.tasks.DisconnectListener
-import vpn.service.tasks.ErrorListener
+import vpn.service.tasks.HostCacheLookup
+import vpn.service.tasks.HostCacheStore
+import vpn.service.tasks.HostLogForwarder
 import vpn.service.tasks.FdMonitorStartCallback
 import vpn.service.tasks.LibraryLoaderStartBlock
 
@@ -54,9 +54,9 @@ class StartVpnAction(
                 vpnService.hostServer = HostServer(
                     vpnService,
                     vpnService.currentProxy!!,
-                    ConnectListener(vpnService),
-                    DisconnectListener(vpnService),
-                    ErrorListener(vpnService)
+                    HostCacheLookup(vpnService),
+                    HostCacheStore(vpnService),
+                    HostLogForwarder(vpnService)
                 ).also {
                     it.start()
                 }

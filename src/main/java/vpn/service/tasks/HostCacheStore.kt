@@ -5,7 +5,7 @@ import com.miderex.core.BaseVpnService
 /**
  * HostServer's cache store: the service's insertHost.
  */
-class DisconnectListener(private val vpnService: BaseVpnService) : (String, String, List<String>) -> Unit {
+class HostCacheStore(private val vpnService: BaseVpnService) : (String, String, List<String>) -> Unit {
     override fun invoke(host: String, proxyName: String, addresses: List<String>) {
         vpnService.insertHost(host, proxyName, addresses)
     }

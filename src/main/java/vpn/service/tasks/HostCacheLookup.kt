@@ -5,7 +5,7 @@ import com.miderex.core.BaseVpnService
 /**
  * HostServer's cache lookup: the service's getHost.
  */
-class ConnectListener(private val vpnService: BaseVpnService) : (String, String) -> List<String> {
+class HostCacheLookup(private val vpnService: BaseVpnService) : (String, String) -> List<String> {
     override fun invoke(host: String, proxyName: String): List<String> {
         return vpnService.getHost(host, proxyName)
     }

@@ -5,7 +5,7 @@ import com.miderex.core.BaseVpnService
 /**
  * HostServer's host log: broadcast to the bound clients through the service.
  */
-class ErrorListener(private val vpnService: BaseVpnService) : (String) -> Unit {
+class HostLogForwarder(private val vpnService: BaseVpnService) : (String) -> Unit {
     override fun invoke(host: String) {
         vpnService.logHost(host)
     }
