@@ -93,14 +93,12 @@ abstract class BaseVpnService : VpnService() {
     internal var localServer: LibraryLoader? = null
     private var serverMonitor: ServerMonitor? = null
     internal var trafficMonitor: TrafficMonitor? = null
-    internal var updateChecker: PacketDispatcher? = null
+    internal var packetDispatcher: PacketDispatcher? = null
     internal var connectionChecker: ConnectionChecker? = null
     private var pingChecker: PingChecker? = null
     internal var hostServer: HostServer? = null
     private var fdMonitor: FdMonitor? = null
-    private var lifecycleWatcher: DnsGuard? = null
-    internal var dnsGuard by this::lifecycleWatcher
-    internal var packetDispatcher by this::updateChecker
+    internal var dnsGuard: DnsGuard? = null
     internal var vpnInterface: ParcelFileDescriptor? = null
     private var configIntent: PendingIntent? = null
 
@@ -821,8 +819,8 @@ abstract class BaseVpnService : VpnService() {
             logFailure(TAG, { "handleConnection libProcess exit" }, e)
             stopVpnAction(32)
         }
-        if (localServersEnabled && updateChecker == null) {
-            updateChecker = PacketDispatcher(this, this, localServer).apply { start() }
+        if (localServersEnabled && packetDispatcher == null) {
+            packetDispatcher = PacketDispatcher(this, this, localServer).apply { start() }
         }
         trafficMonitor = trafficMonitor ?: TrafficMonitor(this, this).apply { start() }
         serverMonitor = serverMonitor ?: ServerMonitor(this, this).apply { start() }
@@ -842,7 +840,7 @@ abstract class BaseVpnService : VpnService() {
         fdMonitor = fdMonitor ?: FdMonitor(this, localServer ?: throw NullPointerException(), vpnInterface ?: throw NullPointerException()) {
             stopVpnAction(33)
         }.apply { start() }
-        lifecycleWatcher = lifecycleWatcher ?: DnsGuard(this).apply {
+        dnsGuard = dnsGuard ?: DnsGuard(this).apply {
             start {
                 handleWatcherEvent()
             }
@@ -881,8 +879,8 @@ abstract class BaseVpnService : VpnService() {
         serverMonitor?.stop()
         connectionChecker?.stop()
         pingChecker?.stop()
-        lifecycleWatcher?.close(GlobalScope)
-        updateChecker?.close(GlobalScope)
+        dnsGuard?.close(GlobalScope)
+        packetDispatcher?.close(GlobalScope)
         try {
             vpnInterface?.close()
         } catch (e: IOException) {
@@ -924,9 +922,6 @@ abstract class BaseVpnService : VpnService() {
         var localServersEnabled = false
 
         var TAG = "VPN"
-
-        /** TAG under the name the actions use. */
-        val tag get() = TAG
 
         /** When set, the local DNS server resolves bypass-listed hosts through the bypass server. */
         var IS_BYPASS_ENABLED = false

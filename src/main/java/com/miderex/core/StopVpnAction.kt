@@ -41,13 +41,13 @@ class StopVpnAction(
         // References are cleared only after stopComponents has returned.
         vpnService.vpnInterface = null
         vpnService.hostServer = null
-        vpnService.updateChecker = null
+        vpnService.packetDispatcher = null
         vpnService.connectionChecker = null
         vpnService.trafficMonitor = null
         vpnService.localServer = null
         vpnService.dnsGuard = null
         vpnService.packetDispatcher = null
-        DebugLog.logMessage(BaseVpnService.tag, TrafficStopLog(stopTime))
+        DebugLog.logMessage(BaseVpnService.TAG, TrafficStopLog(stopTime))
 
         vpnService.onRunningStateUpdate(0)
 
