@@ -216,7 +216,7 @@ class Dns2Socks5Client(localResolver: suspend (String) -> Array<InetAddress>, pr
                         if (addr != null && ips.find {it == addr.hostAddress} == null) {
                             ips.add(addr.hostAddress)
                         }
-                        if(BaseVpnService.isEnabled()){
+                        if(BaseVpnService.isBypassEnabled()){
                             if (hostname != null && bypassHosts.find { it == hostname } != null) {
                                 if (addr != null) resolvedBypassIps.add(addr.hostAddress)
                             }
@@ -269,7 +269,7 @@ class Dns2Socks5Client(localResolver: suspend (String) -> Array<InetAddress>, pr
                             buffer.put(Message.newQuery(Record.newRecord(Name.fromString("$host."), 1, 1, 2400L)).toWire()).flip()
                             // Bypass hosts use the second SOCKS5 server only while the VPN service
                             // is enabled.
-                            val address = if (bypassHosts.contains(host) && BaseVpnService.isEnabled()) usSocks5Server else socks5Server
+                            val address = if (bypassHosts.contains(host) && BaseVpnService.isBypassEnabled()) usSocks5Server else socks5Server
                             forward(buffer, address)
                         }
                         cacheDnsResponse(host, buffer, true)
@@ -345,7 +345,7 @@ class Dns2Socks5Client(localResolver: suspend (String) -> Array<InetAddress>, pr
                 val hname = query.name?.toString(true);
                 hostname = hname ?: ""
 
-                if (BaseVpnService.isEnabled() && (hname != null) && bypassHosts.find { it == hname } != null) {
+                if (BaseVpnService.isBypassEnabled() && (hname != null) && bypassHosts.find { it == hname } != null) {
                     val address = query.address
                     if (address != null) {
                         resolvedBypassIps.add(address.hostAddress)
@@ -381,7 +381,7 @@ class Dns2Socks5Client(localResolver: suspend (String) -> Array<InetAddress>, pr
         if (cacheEnabled && save.element)
             cacheDnsResponse(dhost.element, reply, ok.element)
         // Runs after caching because it rewrites reply from position 0.
-        if(BaseVpnService.isEnabled() && bypass.element) collectBypassIps(reply)
+        if(BaseVpnService.isBypassEnabled() && bypass.element) collectBypassIps(reply)
         return reply
     }
 

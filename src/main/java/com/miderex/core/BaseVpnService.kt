@@ -105,7 +105,7 @@ abstract class BaseVpnService : VpnService() {
     /**
      * Set at construction, and reset by handleConnection on every connect that gets a descriptor.
      */
-    private var lastTrafficTime = AtomicLong(System.currentTimeMillis())
+    private var connectStartTime = AtomicLong(System.currentTimeMillis())
 
     private var enableNotification = true
     private var daemonNotification = true
@@ -179,7 +179,7 @@ abstract class BaseVpnService : VpnService() {
 
     fun getProxyName() = currentProxy?.name ?: "?"
 
-    fun getElapsedTime() = System.currentTimeMillis() - lastTrafficTime.get()
+    fun getElapsedTime() = System.currentTimeMillis() - connectStartTime.get()
 
     fun getTrafficMonitorData() = trafficMonitor?.currentTraffic()
 
@@ -441,7 +441,7 @@ abstract class BaseVpnService : VpnService() {
                 }
                 startLocalServersIfPossible(proxies)
                 // Elapsed time reported to callbacks counts from here.
-                lastTrafficTime.getAndSet(System.currentTimeMillis())
+                connectStartTime.getAndSet(System.currentTimeMillis())
                 GlobalScope.launch(connectScope) {
                     startForegroundNotification(configIntent)
                 }
@@ -703,7 +703,7 @@ abstract class BaseVpnService : VpnService() {
         }
     }
 
-    fun killAllOldProcess(extraAppNamesToKill: Set<String> = defaultOldProcessSet()): Boolean {
+    fun killAllOldProcess(processNamesToKill: Set<String> = defaultOldProcessSet()): Boolean {
         var allPass = true
         // Only /proc entries whose names are made of digits or dashes are treated as processes. If
         // /proc cannot be listed the result is true.
@@ -721,7 +721,7 @@ abstract class BaseVpnService : VpnService() {
             val file = File(cmdline.split('\u0000').first())
             val appName = file.name
             logMessage(TAG) { "killAllOldProcess $file" }
-            if (extraAppNamesToKill.contains(appName)) {
+            if (processNamesToKill.contains(appName)) {
                 try {
                     Os.kill(Integer.parseInt(folder.name), OsConstants.SIGKILL)
                 } catch (e: ErrnoException) {
@@ -926,7 +926,7 @@ abstract class BaseVpnService : VpnService() {
         /** When set, the local DNS server resolves bypass-listed hosts through the bypass server. */
         var IS_BYPASS_ENABLED = false
 
-        fun isEnabled() = IS_BYPASS_ENABLED
+        fun isBypassEnabled() = IS_BYPASS_ENABLED
 
         /**
          * Ranges from 1000 to 1199.

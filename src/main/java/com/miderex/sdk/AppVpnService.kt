@@ -49,7 +49,7 @@ abstract class AppVpnService : BaseVpnService() {
         duration: Long?,
         uploadBytes: Long?,
         downloadBytes: Long?,
-        selectEngine: String?,
+        proxyName: String?,
         locked: Boolean?
     ) {
     }

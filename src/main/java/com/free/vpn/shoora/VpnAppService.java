@@ -116,7 +116,7 @@ final public class VpnAppService extends AppVpnService implements Logger {
                                    Long duration,
                                    Long uploadBytes,
                                    Long downloadBytes,
-                                   String selectEngine,
+                                   String proxyName,
                                    Boolean locked) {
         // Both cached views are updated. Either may be null if the system has not asked for it
         // yet, so nulls are skipped.
