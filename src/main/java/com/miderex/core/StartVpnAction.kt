@@ -25,12 +25,12 @@ class StartVpnAction(
     override fun invoke() {
 
         // Ref carries the descriptor out of the runBlocking lambda.
-        val oldDescriptor = Ref.ObjectRef<ParcelFileDescriptor?>()
-        oldDescriptor.element = null
+        val newDescriptor = Ref.ObjectRef<ParcelFileDescriptor?>()
+        newDescriptor.element = null
 
         // Blocks the calling thread until replaceVpnInterface returns.
-        runBlocking(vpnService.replaceScope) replaceOtherVpn@{
-            oldDescriptor.element = vpnService.replaceVpnInterface()
+        runBlocking(vpnService.replaceScope) {
+            newDescriptor.element = vpnService.replaceVpnInterface()
         }
 
         // Both are cleared here, so the null checks below always build new instances.
@@ -44,7 +44,7 @@ class StartVpnAction(
                 LibraryLoader(LibraryLoaderStartBlock(this))
         }
 
-        if (oldDescriptor.element == null) {
+        if (newDescriptor.element == null) {
             // With no descriptor, the service stops with reason 31 and neither server nor monitor
             // starts.
             vpnService.stopVpn(31)
@@ -66,7 +66,7 @@ class StartVpnAction(
                 vpnService.vpnInterface = FdMonitor(
                     vpnService,
                     vpnService.localServer!!,
-                    oldDescriptor.element!!,
+                    newDescriptor.element!!,
                     FdMonitorStartCallback(this)
                 ).also {
                     it.start()

@@ -20,7 +20,7 @@ class StopVpnAction(
 ) : () -> Any? {
     override fun invoke() {
         // Launched without being awaited, so stopLibrary may still be running when this returns.
-        GlobalScope.launch(vpnService.connectScope) stopLibrary@{
+        GlobalScope.launch(vpnService.connectScope) {
             vpnService.stopLibrary()
         }
 
@@ -34,7 +34,7 @@ class StopVpnAction(
         // Taken before the blocking stop, so it excludes the time stopComponents takes.
         val stopTime = System.currentTimeMillis()
 
-        runBlocking(vpnService.replaceScope) cleanOnReplaceScope@{
+        runBlocking(vpnService.replaceScope) {
             vpnService.stopComponents()
         }
 

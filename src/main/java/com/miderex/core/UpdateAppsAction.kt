@@ -30,18 +30,18 @@ class UpdateAppsAction(
 
         // Only in state 2 is the interface rebuilt. In other states only the stored list changes.
         if (vpnService.connectionState == 2) {
-            val oldDescriptor = Ref.ObjectRef<ParcelFileDescriptor?>()
-            oldDescriptor.element = null
+            val newDescriptor = Ref.ObjectRef<ParcelFileDescriptor?>()
+            newDescriptor.element = null
 
             // NonCancellable keeps a Job carried in replaceScope from cancelling the replacement
             // part-way.
-            runBlocking(vpnService.replaceScope + NonCancellable) replaceOtherVpn@{
-                oldDescriptor.element = vpnService.replaceVpnInterface()
+            runBlocking(vpnService.replaceScope + NonCancellable) {
+                newDescriptor.element = vpnService.replaceVpnInterface()
             }
             // hostServer is left running; only the interface is rebuilt.
             vpnService.vpnInterface = null
 
-            if (oldDescriptor.element == null) {
+            if (newDescriptor.element == null) {
                 // A missing descriptor stops the service with reason 31, the same as in
                 // StartVpnAction.
                 vpnService.stopVpn(31)
@@ -56,7 +56,7 @@ class UpdateAppsAction(
                     vpnService.vpnInterface = FdMonitor(
                         vpnService,
                         vpnService.localServer!!,
-                        oldDescriptor.element!!,
+                        newDescriptor.element!!,
                         FdMonitorUpdateCallback(this)
                     ).also {
                         it.start()
