@@ -1,6 +1,7 @@
 package com.miderex.core
 
 import android.app.PendingIntent
+import android.app.Service
 import android.content.Intent
 import android.net.VpnService
 import android.os.Binder
@@ -215,7 +216,7 @@ abstract class BaseVpnService : VpnService() {
             vpnBuilder.setConfigureIntent(configIntent!!).addAddress(DnsFlags.localAddress(), 30)
                 .addRoute("0.0.0.0", 0)
             // addDisallowedApplication exists from API 21; below that no app is excluded.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 logMessage(TAG) { "establishVpn disallowed $bypassApps" }
                 // distinct drops duplicates between getBypassApps and notProxyApps. A package that
                 // is not installed makes addDisallowedApplication throw, and only that entry is
@@ -486,9 +487,9 @@ abstract class BaseVpnService : VpnService() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         logMessage(TAG) { "onStartCommand $intent" }
-        // 2 is Service.START_NOT_STICKY, so the system does not restart the service with a null
-        // intent. A null intent is otherwise ignored.
-        intent ?: return 2
+        // The system does not restart the service with a null intent. A null intent is otherwise
+        // ignored.
+        intent ?: return Service.START_NOT_STICKY
         val action = intent.action
         // The state is checked here and again in the handler, because it can change before the
         // message is handled.
@@ -531,7 +532,7 @@ abstract class BaseVpnService : VpnService() {
             GlobalScope.launch(connectScope) {
                 updateNotification(configIntent, "Tap to connect", true)
             }
-            return 2
+            return Service.START_NOT_STICKY
         } else if ("com.miderex.core.VPN_SERVICE_ACTION_CHANGE_SERVER" == action && connectionState == 2) {
             val changeNodeMsg = Message.obtain()
             val proxyList = intent.getParcelableArrayListExtra<Proxy>("com.miderex.core.KEY_BUNDLE_VPN_PROXY_LIST")
@@ -560,7 +561,7 @@ abstract class BaseVpnService : VpnService() {
         GlobalScope.launch(connectScope) {
             updateNotification(configIntent, "Tap to connect", true)
         }
-        return 2
+        return Service.START_NOT_STICKY
     }
 
     fun reportTrafficStatus(connectionStatus: Int) {

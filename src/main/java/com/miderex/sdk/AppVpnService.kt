@@ -77,7 +77,7 @@ abstract class AppVpnService : BaseVpnService() {
             updateNotification(true, getElapsedTime(), traffic?.uploadBytes, traffic?.downloadBytes, getProxyName(), false)
         }
         val manager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(
                 NotificationChannel(CHANNEL_ID, "VPN status", NotificationManager.IMPORTANCE_LOW)
             )
