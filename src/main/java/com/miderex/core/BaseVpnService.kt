@@ -402,8 +402,7 @@ abstract class BaseVpnService : VpnService() {
     private fun handleConnection(proxies: List<Proxy>?) {
         atomicActionThreadAction {
             onRunningStateUpdate(1)
-            var proxyInfo = ""
-            proxyInfo = "" + proxies!!.size
+            var proxyInfo = "" + proxies!!.size
             val countLength = proxyInfo.length
             logMessage(TAG) { "handleConnection $proxyInfo" }
             // If several entries are selected the last one wins; if none is selected it stays 0.

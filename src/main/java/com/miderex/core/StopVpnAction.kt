@@ -26,10 +26,8 @@ class StopVpnAction(
 
         vpnService.onRunningStateUpdate(3)
 
-        val trafficGetter = vpnService.trafficMonitor
-
         // Read before the monitor is cleared below. It is null when no monitor exists.
-        val traffic : Traffic? = trafficGetter?.traffic
+        val traffic : Traffic? = vpnService.trafficMonitor?.traffic
 
         // Taken before the blocking stop, so it excludes the time stopComponents takes.
         val stopTime = System.currentTimeMillis()
