@@ -59,14 +59,14 @@ class Dns2Socks5Client(localResolver: suspend (String) -> Array<InetAddress>, pr
          * Appends the encoded message at the buffer's position and flips it for reading. The
          * caller must leave enough room, or put throws BufferOverflowException.
          */
-        fun build(m: Message, ips: Iterable<InetAddress>, cnames: List<String>? = listOf(), ttl: Long = 2400L, buffer: ByteBuffer): ByteBuffer {
-            val packet = buildMessage(m, ips, cnames ?: listOf(), ttl)
+        fun build(request: Message, ips: Iterable<InetAddress>, cnames: List<String>? = listOf(), ttl: Long = 2400L, buffer: ByteBuffer): ByteBuffer {
+            val packet = buildMessage(request, ips, cnames ?: listOf(), ttl)
 
             return buffer.put(packet).apply { flip() }
         }
 
-        private fun buildMessage(m: Message, ips: Iterable<InetAddress>, cnames: List<String>, ttl: Long): ByteArray {
-            val response = buildHeader(m)
+        private fun buildMessage(request: Message, ips: Iterable<InetAddress>, cnames: List<String>, ttl: Long): ByteArray {
+            val response = buildHeader(request)
 
             response.header.setFlag(8)
 
@@ -99,22 +99,22 @@ class Dns2Socks5Client(localResolver: suspend (String) -> Array<InetAddress>, pr
             return response.toWire()
         }
 
-        internal fun buildHeader(m: Message): Message {
-            val flags = m.header
+        internal fun buildHeader(request: Message): Message {
+            val header = request.header
 
-            val response = Message(flags.id)
+            val response = Message(header.id)
 
             response.header.setFlag(0)
 
-            if(m.header.getFlag(7))
+            if(request.header.getFlag(7))
                 response.header.setFlag(7)
 
-            if(!m.header.getFlag(11))
+            if(!request.header.getFlag(11))
                 response.header.setFlag(10)
 
-            val d = m.question
-            if (d != null) {
-                response.addRecord(d, 0)
+            val question = request.question
+            if (question != null) {
+                response.addRecord(question, 0)
             }
 
             return response
@@ -140,7 +140,7 @@ class Dns2Socks5Client(localResolver: suspend (String) -> Array<InetAddress>, pr
 
     internal val monitor = ChannelMonitor()
 
-    private val handlePackets = ConcurrentLinkedQueue<Job>()
+    private val packetJobs = ConcurrentLinkedQueue<Job>()
 
     private val dispatcher = Executors.newSingleThreadExecutor().asCoroutineDispatcher()
 
@@ -185,7 +185,7 @@ class Dns2Socks5Client(localResolver: suspend (String) -> Array<InetAddress>, pr
             monitor.close(selectorDispatcher).join()
             selectorDispatcher.close()
             channel?.close()
-            handlePackets.forEach { it.cancelAndJoin() }
+            packetJobs.forEach { it.cancelAndJoin() }
             this@Dns2Socks5Client.coroutineContext[Job]?.cancelAndJoin()
             dispatcher.close()
             bufferPool.clear()
@@ -193,25 +193,25 @@ class Dns2Socks5Client(localResolver: suspend (String) -> Array<InetAddress>, pr
         }
     }
 
-    private fun cacheDnsResponse(host: String, pl: ByteBuffer, ok: Boolean) {
+    private fun cacheDnsResponse(host: String, reply: ByteBuffer, fresh: Boolean) {
         val dhost = StringBuilder(host)
         // The cache key is the hash of host followed by the proxy name, so one host resolved
         // through different proxies gets separate entries. A null name is appended as "null".
-        val domains = dhost.append(proxy.name).toString().hashCode()
+        val cacheKey = dhost.append(proxy.name).toString().hashCode()
         val ips = mutableListOf<String>()
         val alias = mutableListOf<String>()
 
         try {
             // Moves the unread bytes to index 0 and makes them the readable range. Example:
             // position 2 and limit 10 become position 0 and limit 8. Parsing reads a duplicate, so
-            // pl stays readable for the reply sent afterwards.
-            pl.compact().flip()
-            val r = Message(pl.duplicate()).getSection(1)
-            for(j in r){
-                when (j) {
+            // reply stays readable to be sent afterwards.
+            reply.compact().flip()
+            val answers = Message(reply.duplicate()).getSection(1)
+            for(record in answers){
+                when (record) {
                     is ARecord -> {
-                        val addr = j.address
-                        val hostname = j.name?.toString(true)
+                        val addr = record.address
+                        val hostname = record.name?.toString(true)
                         // Each address is recorded once, even if it appears in several records.
                         if (addr != null && ips.find {it == addr.hostAddress} == null) {
                             ips.add(addr.hostAddress)
@@ -223,9 +223,9 @@ class Dns2Socks5Client(localResolver: suspend (String) -> Array<InetAddress>, pr
                         }
                     }
                     is CNAMERecord -> {
-                        // Aliases are recorded only for replies flagged ok.
-                        if (ok) {
-                            val realName = j.target.toString(false)
+                        // Aliases are recorded only for replies flagged fresh.
+                        if (fresh) {
+                            val realName = record.target.toString(false)
                             alias.add(realName)
                         }
                     }
@@ -234,11 +234,11 @@ class Dns2Socks5Client(localResolver: suspend (String) -> Array<InetAddress>, pr
             // Only replies that carry at least one address change the cache. Alias-only replies
             // leave the earlier entry in place.
             if (ips.isNotEmpty()) {
-                if (alias.isNotEmpty()) cnameAliases[domains] = alias
-                hostIps[domains] = ips
-                if (ok) {
+                if (alias.isNotEmpty()) cnameAliases[cacheKey] = alias
+                hostIps[cacheKey] = ips
+                if (fresh) {
                     DebugLog.logMessage("dnsdns") {"${proxy.name} refresh $host's dns cacheips=${ips.joinToString { it }}"}
-                    hostUpdateTimes[domains] = System.currentTimeMillis()
+                    hostUpdateTimes[cacheKey] = System.currentTimeMillis()
                 }
                 // With the local resolver on, the addresses are also stored through insertHost,
                 // using an empty proxy name when it is null.
@@ -293,9 +293,9 @@ class Dns2Socks5Client(localResolver: suspend (String) -> Array<InetAddress>, pr
         buffer.flip()
 
         // Finished jobs are pruned so the queue holds only work that shutdown still has to cancel.
-        handlePackets.removeAll { !it.isActive }
+        packetJobs.removeAll { !it.isActive }
 
-        DebugLog.logMessage("dnsdns") {"handle packet size is ${handlePackets.size}"}
+        DebugLog.logMessage("dnsdns") {"handle packet size is ${packetJobs.size}"}
 
         val handle = launch(Dispatchers.IO) {
             var dnsResponse:ByteBuffer? = null
@@ -315,15 +315,15 @@ class Dns2Socks5Client(localResolver: suspend (String) -> Array<InetAddress>, pr
 
             var sent = 0
             while (running) {
-                var isFin = false
+                var sentNothing = false
                 try {
                     var sz = channel.send(dnsResponse, packetAddr)
                     sent += sz
-                    isFin = sz <= 0
+                    sentNothing = sz <= 0
                 }catch(e:Exception){
                     DebugLog.logError("dnsdns", e)
                 }
-                if (!isFin && sent >= length) break
+                if (!sentNothing && sent >= length) break
 
                 monitor.await(channel, SelectionKey.OP_WRITE)
             }
@@ -332,78 +332,78 @@ class Dns2Socks5Client(localResolver: suspend (String) -> Array<InetAddress>, pr
             bufferPool.release(dnsResponse)
         }
 
-        handlePackets.add(handle)
+        packetJobs.add(handle)
     }
 
     private fun collectBypassIps(buffer: ByteBuffer): ByteBuffer {
         buffer.compact().flip()
-        val m = Message(buffer)
-        val alias = mutableListOf<String>()
+        val reply = Message(buffer)
+        val bypassIps = mutableListOf<String>()
         var hostname = ""
-        for (query in m.getSection(1)) {
-            if(query is ARecord) {
-                val hname = query.name?.toString(true);
+        for (record in reply.getSection(1)) {
+            if(record is ARecord) {
+                val hname = record.name?.toString(true);
                 hostname = hname ?: ""
 
                 if (BaseVpnService.isBypassEnabled() && (hname != null) && bypassHosts.find { it == hname } != null) {
-                    val address = query.address
+                    val address = record.address
                     if (address != null) {
                         resolvedBypassIps.add(address.hostAddress)
-                        alias.add(address.hostAddress)
+                        bypassIps.add(address.hostAddress)
                     }
                 }
             }
         }
 
-        DebugLog.logMessage("dnsdns") { "$hostname alias $alias"}
+        DebugLog.logMessage("dnsdns") { "$hostname alias $bypassIps"}
         buffer.clear();
-        buffer.put(m.toWire()).flip()
+        buffer.put(reply.toWire()).flip()
         return buffer
     }
 
     private suspend fun resolve(buffer: ByteBuffer): ByteBuffer {
-        val m:Message
+        val request:Message
         // Bytes that cannot be parsed are forwarded unchanged to the default server.
         try{
-            m = Message(buffer)
+            request = Message(buffer)
         }catch (e:IOException) {
             DebugLog.logMessageWithError("dnsdns", { "invalid dns request" }, e)
             return forward(buffer, socks5Server)
         }
-        val dhost = Ref.ObjectRef<String>().apply { element = m.question?.name?.toString(true) ?: "" }
-        val ok = Ref.BooleanRef().apply { element = true }
-        val save = Ref.BooleanRef().apply { element = true }
+        val host = Ref.ObjectRef<String>().apply { element = request.question?.name?.toString(true) ?: "" }
+        val fresh = Ref.BooleanRef().apply { element = true }
+        val shouldCache = Ref.BooleanRef().apply { element = true }
         val bypass = Ref.BooleanRef()
 
-        // Replies built from the cache or locally clear save, so they are not cached again.
-        val reply = resolveCoroutine(dhost, m, buffer, ok, save, bypass)
+        // Replies built from the cache or locally clear shouldCache, so they are not cached again.
+        val reply = resolveCoroutine(host, request, buffer, fresh, shouldCache, bypass)
         // Only replies fetched from a server are cached, stamped with the current time.
-        if (cacheEnabled && save.element)
-            cacheDnsResponse(dhost.element, reply, ok.element)
+        if (cacheEnabled && shouldCache.element)
+            cacheDnsResponse(host.element, reply, fresh.element)
         // Runs after caching because it rewrites reply from position 0.
         if(BaseVpnService.isBypassEnabled() && bypass.element) collectBypassIps(reply)
         return reply
     }
 
-    internal fun resolveHost(host:String, m:Message, buffer: ByteBuffer?): ByteBuffer? {
+    internal fun resolveHost(host:String, request:Message, buffer: ByteBuffer?): ByteBuffer? {
         // An empty name never takes a cached answer and is always forwarded.
         if (TextUtils.isEmpty(host)) return null
 
         val ds = StringBuilder(host)
-        val domains = ds.append(proxy.name).toString().hashCode()
-        var ips: List<String>? = hostIps[domains]
+        val cacheKey = ds.append(proxy.name).toString().hashCode()
+        var ips: List<String>? = hostIps[cacheKey]
         // True once the entry is more than one hour (3,600,000 ms) old; with no recorded update
         // time the difference is 0, so the entry is not stale.
-        val ok = System.currentTimeMillis() - (hostUpdateTimes[domains] ?: System.currentTimeMillis()) > 1000 * 60 * 60 * 1
+        val expired = System.currentTimeMillis() - (hostUpdateTimes[cacheKey] ?: System.currentTimeMillis()) > 1000 * 60 * 60 * 1
 
-        if (ips != null && ok) {
+        if (ips != null && expired) {
             ips = null
         }
 
         // Past 40 minutes (2,400,000 ms) the cached addresses are still served, but the host is
         // queued for a background refresh. Between 40 and 60 minutes a hit therefore both answers
         // and refreshes.
-        val aux = System.currentTimeMillis() - (hostUpdateTimes[domains] ?: System.currentTimeMillis()) > 1000 * 60 * 40 * 1
+        val needsRefresh = System.currentTimeMillis() - (hostUpdateTimes[cacheKey] ?: System.currentTimeMillis()) > 1000 * 60 * 40 * 1
         if (ips == null) {
             ips = if (useLocalResolver) {
                 getHost(host, proxy.name ?: "")?.filter { it.trim().isNotEmpty() }
@@ -422,22 +422,19 @@ class Dns2Socks5Client(localResolver: suspend (String) -> Array<InetAddress>, pr
 
         // Addresses stored from hostAddress are literals, so getByName parses them without a
         // network lookup.
-        val useLocal = ips.map { it  }.map {
-            val j = InetAddress.getByName(it)
-            j
-        }
+        val addresses = ips.map { InetAddress.getByName(it) }
 
-        if (useLocal.isNotEmpty())
+        if (addresses.isNotEmpty())
             DebugLog.logMessage("dnsdns") {"find $host's dns response in ${proxy.name}'s memory cache ips = ${ips.joinToString { it }} alias = ${cnameAliases[(host + proxy.name).hashCode()]}"}
 
-        return if (useLocal.isNotEmpty()) {
-            if (aux) refreshQueue.add(host)
+        return if (addresses.isNotEmpty()) {
+            if (needsRefresh) refreshQueue.add(host)
 
-            // The request was already parsed into m, so its bytes can be overwritten by the reply.
+            // The request bytes were already parsed into request, so the reply can overwrite them.
             buffer?.clear()
 
             // A null alias list is treated as empty by build.
-            build(m, useLocal, cnameAliases[domains], buffer = buffer ?: bufferPool.acquire())
+            build(request, addresses, cnameAliases[cacheKey], buffer = buffer ?: bufferPool.acquire())
         } else {
             null
         }
