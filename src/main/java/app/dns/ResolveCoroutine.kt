@@ -23,20 +23,20 @@ suspend fun Dns2Socks5Client.resolveCoroutine(
     host: Ref.ObjectRef<String>,
     dnsPacket: Message,
     data: ByteBuffer,
-    isDnsAutoCommitted: Ref.BooleanRef,
-    isRemoteAutoCommitted: Ref.BooleanRef,
+    isFresh: Ref.BooleanRef,
+    shouldCache: Ref.BooleanRef,
     isBypass: Ref.BooleanRef
 ) = supervisorScope {
     // A supervisor scope: a failed forward reaches the catch below instead of failing the scope.
 
     // Lazy, so no cache lookup or forward runs until awaited; it writes into the same data buffer.
     val remoteResolveAsync = async(Dispatchers.IO, start = CoroutineStart.LAZY) {
-        val cachedToken = if (cacheEnabled) resolveHost(host.element, dnsPacket, data) else null
-        if (cachedToken != null) {
-            // A cached answer needs neither commit, so both flags are cleared.
-            isDnsAutoCommitted.element = false
-            isRemoteAutoCommitted.element = false
-            cachedToken
+        val cachedReply = if (cacheEnabled) resolveHost(host.element, dnsPacket, data) else null
+        if (cachedReply != null) {
+            // A cached answer is neither fresh nor to be cached again, so both flags are cleared.
+            isFresh.element = false
+            shouldCache.element = false
+            cachedReply
         } else {
             // Caps the forward at 10 s; expiry reaches the catch below as a timeout.
             withTimeout(10_000) {
@@ -70,14 +70,14 @@ suspend fun Dns2Socks5Client.resolveCoroutine(
                     }
                     forward(data, forwardAddress)
                 }
-            }!!
+            }
         }
     }
 
     try {
         // host is not updated on this path, so the cache lookup uses the caller's value.
         if (dnsPacket.header.opcode != 0) {
-            isRemoteAutoCommitted.element = false
+            shouldCache.element = false
             return@supervisorScope remoteResolveAsync.await()
         }
 
@@ -88,16 +88,16 @@ suspend fun Dns2Socks5Client.resolveCoroutine(
         if (dnsPacket.question.type == 28 && !proxy.isEnabled) {
             remoteResolveAsync.cancel()
             data.clear()
-            isRemoteAutoCommitted.element = false
-            val parsedReply = Dns2Socks5Client.buildHeader(dnsPacket)
-            parsedReply.header.rcode = 2
-            val reply = data.put(parsedReply.toWire())
+            shouldCache.element = false
+            val failureReply = Dns2Socks5Client.buildHeader(dnsPacket)
+            failureReply.header.rcode = 2
+            val reply = data.put(failureReply.toWire())
             // Flip so the reply reads from position 0 up to the bytes written.
             reply.flip()
             return@supervisorScope reply
         }
         if (dnsPacket.question.type != 1) {
-            isRemoteAutoCommitted.element = false
+            shouldCache.element = false
             return@supervisorScope remoteResolveAsync.await()
         }
 
@@ -108,7 +108,7 @@ suspend fun Dns2Socks5Client.resolveCoroutine(
             // Joined before data is cleared, so the lazy block cannot still be writing into it.
             remoteResolveAsync.cancelAndJoin()
             data.clear()
-            isRemoteAutoCommitted.element = false
+            shouldCache.element = false
             return@supervisorScope Dns2Socks5Client.build(dnsPacket, listOf(InetAddress.getByName("172.19.0.3")), null, buffer = data)
         }
 
@@ -117,13 +117,13 @@ suspend fun Dns2Socks5Client.resolveCoroutine(
 
         return@supervisorScope if (isReady()) {
             remoteResolveAsync.await()
-        } else if (hostsSource?.matches(host.element) == true) {
+        } else if (hostsSource.matches(host.element)) {
             remoteResolveAsync.await()
         } else {
             remoteResolveAsync.await()
         }
     } catch (e: Exception) {
-        isRemoteAutoCommitted.element = false
+        shouldCache.element = false
         // Wait for the block to stop using data before that buffer is reused below.
         remoteResolveAsync.cancelAndJoin()
         // A timeout gets a one-line log, and other cancellations are not logged.
@@ -137,7 +137,7 @@ suspend fun Dns2Socks5Client.resolveCoroutine(
             }
         }
 
-        // Every failure still yields a reply built from the request header with g(2).
+        // Every failure still yields a reply built from the request header with rcode SERVFAIL.
         data.clear()
         data.put(Dns2Socks5Client.buildHeader(dnsPacket).apply { header.rcode = 2 }.toWire())
         data.flip()
