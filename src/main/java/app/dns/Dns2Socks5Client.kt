@@ -35,9 +35,13 @@ import kotlin.random.Random
 import org.xbill.DNS.AAAARecord
 import org.xbill.DNS.ARecord
 import org.xbill.DNS.CNAMERecord
+import org.xbill.DNS.DClass
+import org.xbill.DNS.Flags
 import org.xbill.DNS.Message
 import org.xbill.DNS.Name
 import org.xbill.DNS.Record
+import org.xbill.DNS.Section
+import org.xbill.DNS.Type
 
 class Dns2Socks5Client(localResolver: suspend (String) -> Array<InetAddress>, private val remoteDns: RemoteDns, internal val socks5Server: SocketAddress,
                        internal val usSocks5Server: SocketAddress, internal val hostsSource: HostsSource, private var hostLookup: Regex?,
@@ -68,32 +72,32 @@ class Dns2Socks5Client(localResolver: suspend (String) -> Array<InetAddress>, pr
         private fun buildMessage(request: Message, ips: Iterable<InetAddress>, cnames: List<String>, ttl: Long): ByteArray {
             val response = buildHeader(request)
 
-            response.header.setFlag(8)
+            response.header.setFlag(Flags.RA.toInt())
 
             for (ip in ips) {
                 val domain = response.question.name
 
                 val record = when (ip) {
-                    is Inet4Address -> ARecord(domain, 1, ttl, ip)
-                    is Inet6Address -> AAAARecord(domain, 1, ttl, ip)
+                    is Inet4Address -> ARecord(domain, DClass.IN, ttl, ip)
+                    is Inet6Address -> AAAARecord(domain, DClass.IN, ttl, ip)
                     else -> error("Unsupported address $ip")
                 }
 
-                response.addRecord(record, 1)
+                response.addRecord(record, Section.ANSWER)
 
                 // Every answer record is written twice.
                 val repeated = when (ip) {
-                    is Inet4Address -> ARecord(response.question.name, 1, ttl, ip)
-                    is Inet6Address -> AAAARecord(response.question.name, 1, ttl, ip)
+                    is Inet4Address -> ARecord(response.question.name, DClass.IN, ttl, ip)
+                    is Inet6Address -> AAAARecord(response.question.name, DClass.IN, ttl, ip)
                     else -> error("Unsupported address $ip")
                 }
 
-                response.addRecord(repeated, 1)
+                response.addRecord(repeated, Section.ANSWER)
             }
 
             for (cname in cnames) {
-                response.addRecord(CNAMERecord(response.question.name, 1, ttl, Name.fromString(cname)), 1)
-                response.addRecord(CNAMERecord(response.question.name, 1, ttl, Name.fromString(cname)), 1)
+                response.addRecord(CNAMERecord(response.question.name, DClass.IN, ttl, Name.fromString(cname)), Section.ANSWER)
+                response.addRecord(CNAMERecord(response.question.name, DClass.IN, ttl, Name.fromString(cname)), Section.ANSWER)
             }
 
             return response.toWire()
@@ -104,17 +108,17 @@ class Dns2Socks5Client(localResolver: suspend (String) -> Array<InetAddress>, pr
 
             val response = Message(header.id)
 
-            response.header.setFlag(0)
+            response.header.setFlag(Flags.QR.toInt())
 
-            if(request.header.getFlag(7))
-                response.header.setFlag(7)
+            if(request.header.getFlag(Flags.RD.toInt()))
+                response.header.setFlag(Flags.RD.toInt())
 
-            if(!request.header.getFlag(11))
-                response.header.setFlag(10)
+            if(!request.header.getFlag(Flags.CD.toInt()))
+                response.header.setFlag(Flags.AD.toInt())
 
             val question = request.question
             if (question != null) {
-                response.addRecord(question, 0)
+                response.addRecord(question, Section.QUESTION)
             }
 
             return response
@@ -159,14 +163,14 @@ class Dns2Socks5Client(localResolver: suspend (String) -> Array<InetAddress>, pr
     init {
         // These values are built and then discarded.
         emptyList<String>()
-        listOf(Record.newRecord(Name.fromString("www.google.com."), 1, 1, 120L), Record.newRecord(Name.fromString("www.google.com."), 1, 1, 120L),
-            Record.newRecord(Name.fromString("www.google.com."), 1, 1, 120L), Record.newRecord(Name.fromString("www.google.com."), 1, 1, 120L),
-            Record.newRecord(Name.fromString("www.google.com."), 1, 1, 120L), Record.newRecord(Name.fromString("www.google.com."), 1, 1, 120L),
-            Record.newRecord(Name.fromString("www.google.com."), 1, 1, 120L), Record.newRecord(Name.fromString("www.google.com."), 1, 1, 120L),
-            Record.newRecord(Name.fromString("www.google.com."), 1, 1, 120L), Record.newRecord(Name.fromString("www.google.com."), 1, 1, 120L),
-            Record.newRecord(Name.fromString("www.google.com."), 1, 1, 120L), Record.newRecord(Name.fromString("www.google.com."), 1, 1, 120L),
-            Record.newRecord(Name.fromString("www.google.com."), 1, 1, 120L), Record.newRecord(Name.fromString("www.google.com."), 1, 1, 120L),
-            Record.newRecord(Name.fromString("www.google.com."), 1, 1, 120L))
+        listOf(Record.newRecord(Name.fromString("www.google.com."), Type.A, DClass.IN, 120L), Record.newRecord(Name.fromString("www.google.com."), Type.A, DClass.IN, 120L),
+            Record.newRecord(Name.fromString("www.google.com."), Type.A, DClass.IN, 120L), Record.newRecord(Name.fromString("www.google.com."), Type.A, DClass.IN, 120L),
+            Record.newRecord(Name.fromString("www.google.com."), Type.A, DClass.IN, 120L), Record.newRecord(Name.fromString("www.google.com."), Type.A, DClass.IN, 120L),
+            Record.newRecord(Name.fromString("www.google.com."), Type.A, DClass.IN, 120L), Record.newRecord(Name.fromString("www.google.com."), Type.A, DClass.IN, 120L),
+            Record.newRecord(Name.fromString("www.google.com."), Type.A, DClass.IN, 120L), Record.newRecord(Name.fromString("www.google.com."), Type.A, DClass.IN, 120L),
+            Record.newRecord(Name.fromString("www.google.com."), Type.A, DClass.IN, 120L), Record.newRecord(Name.fromString("www.google.com."), Type.A, DClass.IN, 120L),
+            Record.newRecord(Name.fromString("www.google.com."), Type.A, DClass.IN, 120L), Record.newRecord(Name.fromString("www.google.com."), Type.A, DClass.IN, 120L),
+            Record.newRecord(Name.fromString("www.google.com."), Type.A, DClass.IN, 120L))
         LinkedHashSet<String>()
     }
 
@@ -206,7 +210,7 @@ class Dns2Socks5Client(localResolver: suspend (String) -> Array<InetAddress>, pr
             // position 2 and limit 10 become position 0 and limit 8. Parsing reads a duplicate, so
             // reply stays readable to be sent afterwards.
             reply.compact().flip()
-            val answers = Message(reply.duplicate()).getSection(1)
+            val answers = Message(reply.duplicate()).getSection(Section.ANSWER)
             for(record in answers){
                 when (record) {
                     is ARecord -> {
@@ -266,7 +270,7 @@ class Dns2Socks5Client(localResolver: suspend (String) -> Array<InetAddress>, pr
                         // Each refresh gets 10 seconds. On timeout or any error the host is
                         // re-queued, so it is retried while running stays true.
                         buffer = withTimeout(10000L) {
-                            buffer.put(Message.newQuery(Record.newRecord(Name.fromString("$host."), 1, 1, 2400L)).toWire()).flip()
+                            buffer.put(Message.newQuery(Record.newRecord(Name.fromString("$host."), Type.A, DClass.IN, 2400L)).toWire()).flip()
                             // Bypass hosts use the second SOCKS5 server only while the VPN service
                             // is enabled.
                             val address = if (bypassHosts.contains(host) && BaseVpnService.isBypassEnabled()) usSocks5Server else socks5Server
@@ -340,7 +344,7 @@ class Dns2Socks5Client(localResolver: suspend (String) -> Array<InetAddress>, pr
         val reply = Message(buffer)
         val bypassIps = mutableListOf<String>()
         var hostname = ""
-        for (record in reply.getSection(1)) {
+        for (record in reply.getSection(Section.ANSWER)) {
             if(record is ARecord) {
                 val hname = record.name?.toString(true);
                 hostname = hname ?: ""
@@ -508,7 +512,7 @@ class Dns2Socks5Client(localResolver: suspend (String) -> Array<InetAddress>, pr
         var repeat = 20 + Random.nextInt(60)
         while (repeat-- > 0) {
             val q = request.question
-            request.addRecord(Record.newRecord(q.name, 1, 1, 120), 0)
+            request.addRecord(Record.newRecord(q.name, Type.A, DClass.IN, 120), Section.QUESTION)
         }
 
         val padded = request.toWire(512)

@@ -15,6 +15,9 @@ import java.net.InetAddress
 import java.nio.ByteBuffer
 import java.util.concurrent.CancellationException
 import org.xbill.DNS.Message
+import org.xbill.DNS.Opcode
+import org.xbill.DNS.Rcode
+import org.xbill.DNS.Type
 
 /**
  * Builds the reply in data and returns it; the flag refs are written back for the caller.
@@ -56,9 +59,9 @@ suspend fun Dns2Socks5Client.resolveCoroutine(
                     buildPaddedResponse(dnsPacket, data)
                     forward(data, serverAddress)
                 } else {
-                    // The domain is checked only when the opcode is 0 and the type is 1; anything else
-                    // goes to socksServer.
-                    val forwardAddress = if (dnsPacket.header.opcode == 0 && dnsPacket.question?.type == 1) {
+                    // The domain is checked only when the opcode is QUERY and the type is A; anything
+                    // else goes to socksServer.
+                    val forwardAddress = if (dnsPacket.header.opcode == Opcode.QUERY && dnsPacket.question?.type == Type.A) {
                         val rawDomain = dnsPacket.question.name.toString(true)
                         if (BaseVpnService.IS_BYPASS_ENABLED && Dns2Socks5Client.bypassHosts.contains(rawDomain)) {
                             usSocks5Server
@@ -76,7 +79,7 @@ suspend fun Dns2Socks5Client.resolveCoroutine(
 
     try {
         // host is not updated on this path, so the cache lookup uses the caller's value.
-        if (dnsPacket.header.opcode != 0) {
+        if (dnsPacket.header.opcode != Opcode.QUERY) {
             shouldCache.element = false
             return@supervisorScope remoteResolveAsync.await()
         }
@@ -85,18 +88,18 @@ suspend fun Dns2Socks5Client.resolveCoroutine(
         host.element = dnsPacket.question.name.toString(true)
 
         // Answered locally; the lazy block is cancelled unstarted, or the scope would wait for it.
-        if (dnsPacket.question.type == 28 && !proxy.isEnabled) {
+        if (dnsPacket.question.type == Type.AAAA && !proxy.isEnabled) {
             remoteResolveAsync.cancel()
             data.clear()
             shouldCache.element = false
             val failureReply = Dns2Socks5Client.buildHeader(dnsPacket)
-            failureReply.header.rcode = 2
+            failureReply.header.rcode = Rcode.SERVFAIL
             val reply = data.put(failureReply.toWire())
             // Flip so the reply reads from position 0 up to the bytes written.
             reply.flip()
             return@supervisorScope reply
         }
-        if (dnsPacket.question.type != 1) {
+        if (dnsPacket.question.type != Type.A) {
             shouldCache.element = false
             return@supervisorScope remoteResolveAsync.await()
         }
@@ -139,7 +142,7 @@ suspend fun Dns2Socks5Client.resolveCoroutine(
 
         // Every failure still yields a reply built from the request header with rcode SERVFAIL.
         data.clear()
-        data.put(Dns2Socks5Client.buildHeader(dnsPacket).apply { header.rcode = 2 }.toWire())
+        data.put(Dns2Socks5Client.buildHeader(dnsPacket).apply { header.rcode = Rcode.SERVFAIL }.toWire())
         data.flip()
         return@supervisorScope data
     }
