@@ -48,7 +48,7 @@ class DnsGuard(val context: Context) : CoroutineScope {
 
     suspend fun looper(onDnsGuardFail: (CoroutineScope) -> Unit) {
         val networks = ArrayList<Network>()
-        val tasks = ArrayList<InetAddress>()
+        val answers = ArrayList<InetAddress>()
         var start = 0L
 
 
@@ -65,12 +65,12 @@ class DnsGuard(val context: Context) : CoroutineScope {
             // With no network there is nothing to probe: a select without clauses would never return.
             if (networks.isEmpty()) continue
 
-            tasks.clear()
+            answers.clear()
             start = System.currentTimeMillis()
 
-            val n = networks.size
+            val networkCount = networks.size
 
-            val errorCountInt = AtomicInteger(0)
+            val failureCount = AtomicInteger(0)
             // Probe every network lazily; the first probe to finish decides the round
             val allJobs = networks.map {
                 GlobalScope.async(Dispatchers.IO, CoroutineStart.LAZY) {
@@ -84,15 +84,15 @@ class DnsGuard(val context: Context) : CoroutineScope {
 
                         // The random prefix plus the process-wide counter gives each lookup a name
                         // not used by earlier calls in this process.
-                        val ty = "${Random.nextInt(10000)}VB2XLIGHTXCOMXY"
+                        val probeName = "${Random.nextInt(10000)}VB2XLIGHTXCOMXY"
 
-                        val res: Array<InetAddress> = it.getAllByName(ty + increment())
+                        val addresses: Array<InetAddress> = it.getAllByName(probeName + increment())
                         var found: InetAddress? = null
                         // Any matching entry in the answer counts. If several match, the last one
                         // is kept.
-                        res.forEach { name ->
-                            if (name.hostAddress == "172.19.0.3") {
-                                found = name
+                        addresses.forEach { address ->
+                            if (address.hostAddress == "172.19.0.3") {
+                                found = address
                             }
                         }
                         val result = found ?: throw IllegalArgumentException("not the correct dns ip")
@@ -103,13 +103,13 @@ class DnsGuard(val context: Context) : CoroutineScope {
 
                         finalResult = result
                     } catch (e: Exception) {
-                        val errorCount = errorCountInt.incrementAndGet()
+                        val errorCount = failureCount.incrementAndGet()
 
                         // Once every probe has failed, the last one returns null at once so the
-                        // round ends. Earlier failures wait instead. For example, with n=3 the
+                        // round ends. Earlier failures wait instead. For example, with networkCount=3 the
                         // first two failures hold until 30 s after their own start, leaving time
                         // for a success on another network to win the select.
-                        if (errorCount >= n) {
+                        if (errorCount >= networkCount) {
                             return@async null
                         }
                         DebugLog.logMessage("dnsguard") {
@@ -117,8 +117,7 @@ class DnsGuard(val context: Context) : CoroutineScope {
                                 System.currentTimeMillis() - start
                             }"
                         }
-                        val millis = System.currentTimeMillis()
-                        val diff = millis - millisStart
+                        val diff = System.currentTimeMillis() - millisStart
                         val expectedMillis = 30 * 1000L
                         if (diff < expectedMillis) {
                             delay(expectedMillis - diff)
@@ -140,9 +139,9 @@ class DnsGuard(val context: Context) : CoroutineScope {
             // The probes still resolving or waiting lose the round.
             allJobs.forEach { it.cancel() }
 
-            maybeDns?.also { tasks.add(it) }
+            maybeDns?.also { answers.add(it) }
 
-            val success = tasks.firstOrNull {
+            val success = answers.firstOrNull {
                 it.hostAddress == "172.19.0.3"
             }
 
