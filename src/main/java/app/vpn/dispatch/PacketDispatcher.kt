@@ -74,7 +74,7 @@ class PacketDispatcher(
             while (closing.get() && !isTun2Closed) {
                 // A null libraryLoader counts as closed, because null != false, so the poll loop
                 // exits on its first pass.
-                isTun2Closed = libraryLoader?.isTun2Closed("libbcde.so") != false
+                isTun2Closed = libraryLoader?.isTun2Closed(LibraryLoader.ENGINE) != false
                 if (isTun2Closed) {
                     running.set(false)
                     // Second wake so that the blocking accept() returns and the loop sees running
@@ -99,15 +99,13 @@ class PacketDispatcher(
     }
 
     fun findOwnerPackage(context: Context, remotePort: Int, isTcp: Boolean): String? {
-        val useDefaultValue = cantUseAcl
-        if (useDefaultValue) {
+        if (cantUseAcl) {
             return null
         }
         var packageName: String? = ""
         try {
             val filePath = if (isTcp) tcpTablePath else udpTablePath
-            val fr = FileReader(filePath)
-            val br = BufferedReader(fr)
+            val br = BufferedReader(FileReader(filePath))
             // /proc/net port fields are uppercase hex, e.g. 443 -> "1BB". Only rows that also
             // contain this process's uid further along can match.
             val pattern = Regex("(${Integer.toHexString(remotePort).uppercase(
@@ -117,18 +115,18 @@ class PacketDispatcher(
             while (br.readLine().also { line = it } != null) {
                 if (pattern.containsMatchIn(line!!)) {
                     line = line?.trim()
-                    val rows = line?.split(Regex("\\s+"))
+                    val columns = line?.split(Regex("\\s+"))
                     if (isTcp.not()) {
-                        DebugLog.logMessage(tag) { "remotePort:$remotePort isPackageName line = ${rows?.joinToString(" ")}" }
+                        DebugLog.logMessage(tag) { "remotePort:$remotePort isPackageName line = ${columns?.joinToString(" ")}" }
                     }
                     // This flag is in the companion, so it is shared by all instances and never
                     // reset here. After one short row, every later lookup returns null.
-                    if ((rows?.size ?: 0) < 8) {
+                    if ((columns?.size ?: 0) < 8) {
                         cantUseAcl = true
                         continue
                     }
-                    val isUidPattern =
-                        rows?.get(addressColumn)?.run {
+                    val addressAndUid =
+                        columns?.get(addressColumn)?.run {
                             if (isEmpty()) {
                                 return@run null
                             }
@@ -139,15 +137,15 @@ class PacketDispatcher(
                                     // Column 1 has the form "IP:PORT" with the port in hex. The
                                     // row is kept only when that port equals remotePort.
                                     if (this[1].toInt(16) == remotePort) {
-                                        Pair(rows[addressColumn], rows[uidColumn])
+                                        Pair(columns[addressColumn], columns[uidColumn])
                                     } else {
                                         null
                                     }
                                 }
                             }
                         }
-                    isUidPattern?.apply {
-                        val uid = isUidPattern.second.toInt()
+                    addressAndUid?.apply {
+                        val uid = addressAndUid.second.toInt()
                         packageName = context.packageManager.getNameForUid(uid)
                         if (isTcp.not()) {
                             DebugLog.logMessage(tag) { "isPackageName uid=$uid packageName=$packageName" }
@@ -203,10 +201,10 @@ class PacketDispatcher(
         val remoteAddress = InetSocketAddress(remoteIp, remotePort)
         val localAddress = InetSocketAddress(localIp, localPort)
         var uid: Int? = null
-        var isPackageName: String? = null
+        var ownerPackage: String? = null
         // API 29 and above ask ConnectivityManager for the owner uid. Older versions scan the
         // /proc tables.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             val connectivity =
                 appContext.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
             uid =
@@ -219,12 +217,12 @@ class PacketDispatcher(
         } else {
             // TCP looks up by remote port and UDP by local port. findOwnerPackage always tests
             // column 1 against the port it is given.
-            isPackageName = findOwnerPackage(appContext, if (isTcp) remotePort else localPort, isTcp)
+            ownerPackage = findOwnerPackage(appContext, if (isTcp) remotePort else localPort, isTcp)
         }
-        return if (Build.VERSION.SDK_INT >= 29) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             uid != null && uid == Process.myUid()
         } else {
-            isPackageName == appContext.packageName
+            ownerPackage == appContext.packageName
         }
     }
 
@@ -263,10 +261,10 @@ class PacketDispatcher(
                         continue
                     }
                 }
-                val store = clientSocket?.inputStream
+                val input = clientSocket?.inputStream
                 // Only a full 20-byte request is decoded. It matches the layout described below. A
                 // requester that is gone before it is read counts as a short read.
-                if (clientSocket != null && store != null && runCatching { store.read(packetBuffer) }.getOrDefault(-1) == 20) {
+                if (clientSocket != null && input != null && runCatching { input.read(packetBuffer) }.getOrDefault(-1) == 20) {
                     if (closing.get()) {
                         try {
                             DebugLog.logMessage(tag) { "start send tag to tun2socks server" }
