@@ -17,7 +17,7 @@ public final class AdInitListener implements AudienceNetworkAds.InitListener {
         Intrinsics.checkExpressionValueIsNotNull(it, "it");
         if (it.isSuccess()) {
             AdManager.instance.logEvent("ad init success");
-            String placementId = AdManager.access$randomPlacementOf(AdManager.instance);
+            String placementId = AdManager.instance.randomPlacementOf();
             AdManager.instance.logEvent("use ad id: " + placementId);
             AdManager.instance.setConnectAd(new InterstitialAd(context, placementId));
             InitHelper.instance.runDelayed(100L, LoadConnectAd.instance);

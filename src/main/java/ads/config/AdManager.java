@@ -21,10 +21,6 @@ public final class AdManager implements Logger {
 
     public static final AdManager instance;
 
-    public static final String access$randomPlacementOf(AdManager manager) {
-        return manager.randomPlacementOf();
-    }
-
     /**
      * Picks an interstitial id from the loaded config. An empty list gives an empty id and one
      * entry gives that entry. Otherwise the pick is uniform: with 3 ids, each has a one-in-three

@@ -23,6 +23,6 @@ public final class InitFeedback extends Lambda implements Function0 {
 
     public final void initFeedback() {
         InitHelper.instance.logInfo("init initFeedback");
-        InitHelper.logFrom(InitHelper.instance, "feedback");
+        InitHelper.instance.logMessage("feedback");
     }
 }

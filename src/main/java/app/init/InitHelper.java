@@ -30,10 +30,6 @@ public final class InitHelper implements Logger {
 
     public static final InitHelper instance;
 
-    public static final void logFrom(InitHelper helper, String message) {
-        helper.logMessage(message);
-    }
-
     /**
      * The tracer is reset first so its trace holds only this run's steps. A crash-reporter failure
      * is logged and swallowed, so the VPN start below still happens.

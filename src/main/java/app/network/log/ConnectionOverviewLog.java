@@ -42,22 +42,6 @@ public final class ConnectionOverviewLog {
         this.valid = true;
     }
 
-    public static final Entry[] access$getEntries$p(ConnectionOverviewLog service) {
-        return service.entries;
-    }
-
-    public static final String getSessionId$p(ConnectionOverviewLog service) {
-        return service.sessionId;
-    }
-
-    public static final long getStartTime$p(ConnectionOverviewLog service) {
-        return service.startTime;
-    }
-
-    public static final int getRetryCount$p(ConnectionOverviewLog service) {
-        return service.retryCount;
-    }
-
     public static final String jsonOf(ConnectionOverviewLog connectionOverviewLog) {
         return connectionOverviewLog.toJson();
     }

@@ -35,10 +35,6 @@ public final class DisconnectBuilder {
         this.valid = true;
     }
 
-    public static final ArrayList access$getEntries$p(DisconnectBuilder disconnectBuilder) {
-        return disconnectBuilder.entries;
-    }
-
     public static final String jsonOf(DisconnectBuilder disconnectBuilder) {
         return disconnectBuilder.toJson();
     }

@@ -14,10 +14,6 @@ public final class SessionManager {
    */
   public static String sessionId = "";
 
-  public static final String access$getSessionId$p(SessionManager sessionManager) {
-    return sessionId;
-  }
-
   // new session id: first 16 chars of the ciphered random UUID
   public final void startSession() {
     Cipher cipher = Cipher.INSTANCE;

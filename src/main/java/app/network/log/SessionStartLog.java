@@ -13,6 +13,6 @@ public final class SessionStartLog extends Lambda implements Function0 {
   @Override
   public Object invoke() {
     // Reads the session id each time the message is produced.
-    return "api start sessionId=" + SessionManager.access$getSessionId$p(SessionManager.INSTANCE);
+    return "api start sessionId=" + SessionManager.INSTANCE.getSessionId();
   }
 }
