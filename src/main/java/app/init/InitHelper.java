@@ -61,10 +61,10 @@ public final class InitHelper implements Logger {
     }
 
     @Override
-    public void log(String text, Throwable exception, boolean z) {
+    public void log(String text, Throwable exception, boolean forRelease) {
         Intrinsics.checkParameterIsNotNull(text, "text");
         Intrinsics.checkParameterIsNotNull(exception, "exception");
-        Logger.DefaultImpls.log(this, text, exception, z);
+        Logger.DefaultImpls.log(this, text, exception, forRelease);
     }
 
     @Override

@@ -13,5 +13,5 @@ import retrofit2.http.Url;
  */
 public interface ApiService {
   @GET
-  Object request(@Url String block, @Query("t") long l, @Query("block") String str, Continuation<? super Response<Unit>> continuation);
+  Object request(@Url String url, @Query("t") long time, @Query("block") String block, Continuation<? super Response<Unit>> continuation);
 }

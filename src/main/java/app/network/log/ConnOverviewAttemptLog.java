@@ -9,9 +9,9 @@ import kotlin.jvm.internal.Lambda;
 public final class ConnOverviewAttemptLog extends Lambda implements Function0 {
   public final int attempt;
 
-  public ConnOverviewAttemptLog(int i) {
+  public ConnOverviewAttemptLog(int attempt) {
     super(0);
-    this.attempt = i;
+    this.attempt = attempt;
   }
 
   @Override

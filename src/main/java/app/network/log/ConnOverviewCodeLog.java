@@ -9,9 +9,9 @@ import kotlin.jvm.internal.Lambda;
 public final class ConnOverviewCodeLog extends Lambda implements Function0 {
   public final int code;
 
-  public ConnOverviewCodeLog(int i) {
+  public ConnOverviewCodeLog(int code) {
     super(0);
-    this.code = i;
+    this.code = code;
   }
 
   @Override

@@ -9,9 +9,9 @@ import kotlin.jvm.internal.Lambda;
 public final class ConnOverviewDurationLog extends Lambda implements Function0 {
   public final long duration;
 
-  public ConnOverviewDurationLog(long j) {
+  public ConnOverviewDurationLog(long duration) {
     super(0);
-    this.duration = j;
+    this.duration = duration;
   }
 
   @Override

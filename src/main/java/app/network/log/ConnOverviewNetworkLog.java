@@ -9,9 +9,9 @@ import kotlin.jvm.internal.Lambda;
 public final class ConnOverviewNetworkLog extends Lambda implements Function0 {
   public final int network;
 
-  public ConnOverviewNetworkLog(int i) {
+  public ConnOverviewNetworkLog(int network) {
     super(0);
-    this.network = i;
+    this.network = network;
   }
 
   @Override

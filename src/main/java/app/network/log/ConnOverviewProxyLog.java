@@ -6,9 +6,9 @@ import kotlin.jvm.internal.Lambda;
 public final class ConnOverviewProxyLog extends Lambda implements Function0 {
   public final boolean proxy;
 
-  public ConnOverviewProxyLog(boolean z) {
+  public ConnOverviewProxyLog(boolean proxy) {
     super(0);
-    this.proxy = z;
+    this.proxy = proxy;
   }
 
   @Override

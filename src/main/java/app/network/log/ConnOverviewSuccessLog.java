@@ -6,9 +6,9 @@ import kotlin.jvm.internal.Lambda;
 public final class ConnOverviewSuccessLog extends Lambda implements Function0 {
   public final boolean success;
 
-  public ConnOverviewSuccessLog(boolean z) {
+  public ConnOverviewSuccessLog(boolean success) {
     super(0);
-    this.success = z;
+    this.success = success;
   }
 
   @Override

@@ -9,9 +9,9 @@ import kotlin.jvm.internal.Lambda;
 public final class ConnOverviewVersionLog extends Lambda implements Function0 {
   public final int version;
 
-  public ConnOverviewVersionLog(int i) {
+  public ConnOverviewVersionLog(int version) {
     super(0);
-    this.version = i;
+    this.version = version;
   }
 
   @Override

@@ -17,18 +17,18 @@ public final class TrafficLogBuilder {
     this.log = new RealTimeTrafficLog(null, null, null, null, null);
   }
 
-  public final TrafficLogBuilder setUploadBytes(int i) {
-    this.log.setUploadBytes(Integer.valueOf(i));
+  public final TrafficLogBuilder setUploadBytes(int uploadBytes) {
+    this.log.setUploadBytes(Integer.valueOf(uploadBytes));
     return this;
   }
 
-  public final TrafficLogBuilder setDownloadBytes(int i) {
-    this.log.setDownloadBytes(Integer.valueOf(i));
+  public final TrafficLogBuilder setDownloadBytes(int downloadBytes) {
+    this.log.setDownloadBytes(Integer.valueOf(downloadBytes));
     return this;
   }
 
-  public final TrafficLogBuilder setDuration(int i) {
-    this.log.setDuration(Integer.valueOf(i));
+  public final TrafficLogBuilder setDuration(int duration) {
+    this.log.setDuration(Integer.valueOf(duration));
     return this;
   }
 
@@ -48,13 +48,13 @@ public final class TrafficLogBuilder {
   }
 
   // 0 on success, 1 otherwise
-  public final TrafficLogBuilder setSuccess(boolean z) {
-    this.log.setSuccess(Integer.valueOf(z ? 0 : 1));
+  public final TrafficLogBuilder setSuccess(boolean success) {
+    this.log.setSuccess(Integer.valueOf(success ? 0 : 1));
     return this;
   }
 
-  public final TrafficLogBuilder setHost(String str) {
-    this.log.setHost(str);
+  public final TrafficLogBuilder setHost(String host) {
+    this.log.setHost(host);
     return this;
   }
 }
