@@ -88,8 +88,8 @@ public final class AppPreferences {
         SharedPreferences.Editor editor = AppMemory.companion.getInstance().getPreferences().edit();
         // Epoch milliseconds do not depend on the calendar's time zone, so this equals the current
         // system time in milliseconds.
-        Calendar placeOrderTimeClient = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-        Date time = placeOrderTimeClient.getTime();
+        Calendar utcCalendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        Date time = utcCalendar.getTime();
         editor.putLong("cacheAllServersUpdateTime2", time.getTime()).apply();
     }
 
@@ -166,8 +166,8 @@ public final class AppPreferences {
 
     public final boolean isServersCacheExpired() {
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-        Date getPingTime = calendar.getTime();
-        long currentTime = getPingTime.getTime();
+        Date now = calendar.getTime();
+        long currentTime = now.getTime();
         long updateTime = AppMemory.companion.getInstance().getPreferences().getLong("cacheAllServersUpdateTime2", 0L);
         // 1800000 ms is 30 minutes, and 0 means no timestamp was ever written. For example, a
         // cache written at T counts as fresh up to and including T + 1800000.
@@ -184,10 +184,10 @@ public final class AppPreferences {
         return lastPingTime != -1L && System.currentTimeMillis() - lastPingTime <= ttl ? status : -100;
     }
 
-    public final void recordPing(String key, int getPingStatus) {
+    public final void recordPing(String key, int status) {
         // Status and timestamp are stored in two separate edits, under key and under key +
         // "LastPingTime".
-        AppMemory.companion.getInstance().getPreferences().edit().putInt(key, getPingStatus).apply();
+        AppMemory.companion.getInstance().getPreferences().edit().putInt(key, status).apply();
         AppMemory.companion.getInstance().getPreferences().edit().putLong(key + "LastPingTime", System.currentTimeMillis()).apply();
     }
 

@@ -31,24 +31,23 @@ import java.util.Collection;
 public final class GsonProvider {
     public static final GsonProvider.GsonProviderCompanion companion = new GsonProvider.GsonProviderCompanion();
     /**
-     * Both instances are created on first use. The builder factory pulls gsonLazy, so the plain
-     * instance is always built first.
+     * Both instances are created on first use. The configured factory pulls plainGsonLazy, so the
+     * plain instance is always built first.
      */
-    private static final Lazy gsonLazy = LazyKt.lazy(GsonProvider.GsonInstanceFactory.INSTANCE);
-    private static final Lazy gsonBuilderLazy = LazyKt.lazy(GsonProvider.GsonBuilderFactory.INSTANCE);
+    private static final Lazy plainGsonLazy = LazyKt.lazy(GsonProvider.PlainGsonFactory.INSTANCE);
+    private static final Lazy configuredGsonLazy = LazyKt.lazy(GsonProvider.ConfiguredGsonFactory.INSTANCE);
 
     public static final class GsonProviderCompanion {
         public final Gson getGson() {
-            Gson gson = getGsonFromBuilderLazy();
-            return gson;
+            return getConfiguredGson();
         }
 
-        public final Gson getGsonFromLazy() {
-            return (Gson) GsonProvider.gsonLazy.getValue();
+        public final Gson getPlainGson() {
+            return (Gson) GsonProvider.plainGsonLazy.getValue();
         }
 
-        public final Gson getGsonFromBuilderLazy() {
-            return (Gson) GsonProvider.gsonBuilderLazy.getValue();
+        public final Gson getConfiguredGson() {
+            return (Gson) GsonProvider.configuredGsonLazy.getValue();
         }
 
         public GsonProviderCompanion() {
@@ -96,8 +95,8 @@ public final class GsonProvider {
     public static final class ServersDeserializer implements JsonDeserializer<AllServers2> {
         private final Gson gson;
 
-        public ServersDeserializer(Gson originalGson) {
-            this.gson = originalGson;
+        public ServersDeserializer(Gson plainGson) {
+            this.gson = plainGson;
         }
 
         @Override
@@ -116,14 +115,14 @@ public final class GsonProvider {
                 }
 
                 // every city is split into one entry per server
-                Iterable<CityWithOneServerVo> serverList1 = allServers.getServers();
+                Iterable<CityWithOneServerVo> cities = allServers.getServers();
                 ArrayList<CityWithOneServerVo> cityList;
                 // A city with N servers yields N entries that share its name, country, VIP flag,
                 // weight and priority; e.g. 3 servers give 3 entries. A city with a null server
                 // list is dropped, and a null top-level list stays null.
-                if (serverList1 != null) {
+                if (cities != null) {
                     cityList = new ArrayList<>();
-                    for (CityWithOneServerVo city : serverList1) {
+                    for (CityWithOneServerVo city : cities) {
                         Iterable<ServersList.Server> cityServers = city.getServers();
                         Collection<CityWithOneServerVo> splitCities;
                         if (cityServers != null) {
@@ -195,10 +194,10 @@ public final class GsonProvider {
         }
     }
 
-    private static final class GsonBuilderFactory extends Lambda implements Function0 {
-        public static final GsonProvider.GsonBuilderFactory INSTANCE = new GsonProvider.GsonBuilderFactory();
+    private static final class ConfiguredGsonFactory extends Lambda implements Function0 {
+        public static final GsonProvider.ConfiguredGsonFactory INSTANCE = new GsonProvider.ConfiguredGsonFactory();
 
-        GsonBuilderFactory() {
+        ConfiguredGsonFactory() {
             super(0);
         }
 
@@ -210,15 +209,15 @@ public final class GsonProvider {
             builder.registerTypeAdapter(Boolean.TYPE, new BooleanDeserializer());
             // Passing the plain instance keeps the servers deserializer from recursing into
             // itself.
-            builder.registerTypeAdapter(AllServers2.class, new ServersDeserializer(GsonProvider.companion.getGsonFromLazy()));
+            builder.registerTypeAdapter(AllServers2.class, new ServersDeserializer(GsonProvider.companion.getPlainGson()));
             return builder.create();
         }
     }
 
-    private static final class GsonInstanceFactory extends Lambda implements Function0 {
-        public static final GsonProvider.GsonInstanceFactory INSTANCE = new GsonProvider.GsonInstanceFactory();
+    private static final class PlainGsonFactory extends Lambda implements Function0 {
+        public static final GsonProvider.PlainGsonFactory INSTANCE = new GsonProvider.PlainGsonFactory();
 
-        GsonInstanceFactory() {
+        PlainGsonFactory() {
             super(0);
         }
 

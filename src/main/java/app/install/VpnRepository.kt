@@ -137,8 +137,8 @@ class VpnRepository {
         }
 
         // If prepare fails, the change is reported with code 10 and no session is begun or bound.
-        val bindSuc = prepareAsync().await()
-        if (!bindSuc) {
+        val prepared = prepareAsync().await()
+        if (!prepared) {
             DebugLog.logMessage(TAG, ChangeVpsBindVpnServiceErrorMessage)
             changeVps(context, 10)
             return
@@ -182,7 +182,7 @@ class VpnRepository {
         return GlobalScope.async {
             channel.receive().also {
                 DebugLog.logMessage(TAG, VpnPrepareResultMessage(it))
-                if (it) DebugLog.logMessage(TAG, VpnPrepardMessage)
+                if (it) DebugLog.logMessage(TAG, VpnPreparedMessage)
             }
         }
     }
@@ -314,7 +314,7 @@ class VpnRepository {
         }
     }
 
-    object VpnPrepardMessage : () -> Any {
+    object VpnPreparedMessage : () -> Any {
         override fun invoke(): Any {
             return "VpnService has prepared"
         }
@@ -415,7 +415,7 @@ class VpnRepository {
                 vpsCountry = vo.name,
                 vpsIsoCode = vo.isoCode,
                 vpsFlagUrl = vo.flagUrl,
-                pingUrl = vo.isVip,
+                isVip = vo.isVip,
                 vpsCredit = vo.servers?.firstOrNull()?.credit ?: -1,
                 uid = vo.servers?.firstOrNull()?.uid,
                 token = vo.servers?.firstOrNull()?.token

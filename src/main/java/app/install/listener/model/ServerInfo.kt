@@ -8,7 +8,7 @@ class ServerInfo(
     val vpsCountry: String?,
     val vpsIsoCode: String?,
     val vpsFlagUrl: String?,
-    val pingUrl: Boolean,
+    val isVip: Boolean,
     val vpsCredit: Int,
     val uid: String?,
     val token: String?,
