@@ -122,8 +122,8 @@ public final class InitHelper implements Logger {
     /**
      * Wraps the function in a Runnable so the handler can post it. The delay is in milliseconds.
      */
-    public final void runDelayed(long delayMills, Function0<Unit> task) {
-        mainHandler.postDelayed((Runnable) (task != null ? new DelayedRunnable(task) : task), delayMills);
+    public final void runDelayed(long delayMillis, Function0<Unit> task) {
+        mainHandler.postDelayed((Runnable) (task != null ? new DelayedRunnable(task) : task), delayMillis);
     }
 
     @Override

@@ -19,11 +19,11 @@ public final class LoadAppInfos extends Lambda implements Function0 {
 
     @Override
     public Object invoke() {
-        loadAppInfos2();
+        loadAppInfos();
         return Unit.INSTANCE;
     }
 
-    public final void loadAppInfos2() {
+    public final void loadAppInfos() {
         InitHelper.instance.logEvent("init loadAppInfos");
         AppProxyModel.Companion.getInstance().loadAppInfos();
     }
