@@ -41,9 +41,9 @@ internal object PackageUtils : Logger {
      */
     fun startApp(context: Context, packageName: String): Boolean {
         this.logInfo("start app: $packageName")
-        val app = context.packageManager?.getLaunchIntentForPackage(packageName) ?: return false
+        val launchIntent = context.packageManager?.getLaunchIntentForPackage(packageName) ?: return false
         return try {
-            context.startActivity(app)
+            context.startActivity(launchIntent)
             true
         } catch (e: Throwable) {
             this.log("start app error", e)
@@ -58,9 +58,9 @@ internal object PackageUtils : Logger {
     fun matchApps(packages: List<String>, infos: List<AppInfo>): List<AppInfo> {
         val apps = mutableListOf<AppInfo>()
         for (p in packages) {
-            val it = infos.firstOrNull { p == it.packageName }
-            if (it != null) {
-                apps.add(it)
+            val match = infos.firstOrNull { p == it.packageName }
+            if (match != null) {
+                apps.add(match)
             }
         }
         return apps

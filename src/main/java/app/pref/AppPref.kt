@@ -19,7 +19,7 @@ object AppPref : PreferenceStore {
         VpnApplication.instance.getSharedPreferences("vpn_app_preference", Context.MODE_PRIVATE)
     }
 
-    override val sharePreference: SharedPreferences
+    override val sharedPreferences: SharedPreferences
         get() = sharedPreferenceLazy.value
 
     @JvmStatic
@@ -74,10 +74,10 @@ object AppPref : PreferenceStore {
     suspend fun getCurrentServer(): ServerInfo? = withContext(Dispatchers.IO) {
         currentServerJson.takeIf { it.isNotEmpty() }?.apply {
             try {
-                val git = Gson()
+                val gson = Gson()
                 // Any parse failure is printed and falls through to null, so a corrupt value reads
                 // the same as no saved server.
-                return@withContext git.fromJson<ServerInfo>(this, ServerInfo::class.java)
+                return@withContext gson.fromJson<ServerInfo>(this, ServerInfo::class.java)
             } catch (th: Throwable) {
                 th.printStackTrace()
             }
@@ -86,8 +86,8 @@ object AppPref : PreferenceStore {
     }
 
     suspend fun saveCurrentServer(serverInfo: ServerInfo) = withContext(Dispatchers.IO) {
-        val git = Gson()
-        val json =  git.toJson(serverInfo)
+        val gson = Gson()
+        val json =  gson.toJson(serverInfo)
         // An empty string is stored when serialization gives null, which getCurrentServer then
         // reads as no server.
         currentServerJson = json ?: ""

@@ -24,19 +24,19 @@ object CrashReporter {
     fun isMainProcess(): Boolean {
         try {
             val activityManager = VpnApplication.instance.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
-            for (runningAppProcesse in activityManager.runningAppProcesses) {
+            for (process in activityManager.runningAppProcesses) {
                 val pid = Process.myPid()
                 val packageName = VpnApplication.instance.packageName
-                if (runningAppProcesse.pid == pid) {
+                if (process.pid == pid) {
                     // Only an exact match with the package name counts as main, so a process named
                     // with a suffix such as ":service" is treated as secondary.
-                    if (runningAppProcesse.processName.startsWith(packageName) && packageName == runningAppProcesse.processName) {
+                    if (process.processName.startsWith(packageName) && packageName == process.processName) {
                         return true
                     }
                 }
             }
-        } catch (ignored: Exception) {
-            ignored.printStackTrace()
+        } catch (e: Exception) {
+            e.printStackTrace()
         }
 
         // Also reached when the lookup throws or finds no entry, which makes initCrashlytics
@@ -61,8 +61,8 @@ object CrashReporter {
         if (!TextUtils.isEmpty(msg)) {
             try {
                 FirebaseCrashlytics.getInstance().log(msg)
-            } catch (ignored: Throwable) {
-                ignored.printStackTrace()
+            } catch (e: Throwable) {
+                e.printStackTrace()
             }
         }
     }

@@ -39,10 +39,10 @@ public abstract class ObjectPool<T> {
     /**
      * 回收 T 对象到池中。
      */
-    public void recycle(final T packet) {
-        if (packet == null) {
+    public void recycle(final T item) {
+        if (item == null) {
             return;
         }
-        pool.offer(packet);
+        pool.offer(item);
     }
 }
