@@ -10,8 +10,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Reads one JSON value of a fixed kind for each *ValueAdapter (First = String, Second = Integer,
- * Third = Long, Fourth = Double, Fifth = Boolean, Sixth = List, Seventh = Map). A JSON null gives null.
+ * Reads one JSON value of the kind each *ValueAdapter is named for (Int gives an Integer, List an
+ * ArrayList, Map a LinkedHashMap). A JSON null gives null.
  */
 public final class JsonDecoders {
 
@@ -32,28 +32,28 @@ public final class JsonDecoders {
     }
 
     // String; a number is returned as its text
-    public static Object readFirst(JsonReader in) throws IOException {
+    public static Object readString(JsonReader in) throws IOException {
         return skipNull(in) ? null : in.nextString();
     }
 
-    public static Object readSecond(JsonReader in) throws IOException {
+    public static Object readInt(JsonReader in) throws IOException {
         return skipNull(in) ? null : Integer.valueOf(in.nextInt());
     }
 
-    public static Object readThird(JsonReader in) throws IOException {
+    public static Object readLong(JsonReader in) throws IOException {
         return skipNull(in) ? null : Long.valueOf(in.nextLong());
     }
 
-    public static Object readFourth(JsonReader in) throws IOException {
+    public static Object readDouble(JsonReader in) throws IOException {
         return skipNull(in) ? null : Double.valueOf(in.nextDouble());
     }
 
-    public static Object readFifth(JsonReader in) throws IOException {
+    public static Object readBoolean(JsonReader in) throws IOException {
         return skipNull(in) ? null : Boolean.valueOf(in.nextBoolean());
     }
 
     // JSON array -> ArrayList of its values (see readAny)
-    public static Object readSixth(JsonReader in) throws IOException {
+    public static Object readList(JsonReader in) throws IOException {
         if (skipNull(in)) {
             return null;
         }
@@ -67,7 +67,7 @@ public final class JsonDecoders {
     }
 
     // JSON object -> LinkedHashMap in document order (see readAny)
-    public static Object readSeventh(JsonReader in) throws IOException {
+    public static Object readMap(JsonReader in) throws IOException {
         if (skipNull(in)) {
             return null;
         }
@@ -84,11 +84,11 @@ public final class JsonDecoders {
     private static Object readAny(JsonReader in) throws IOException {
         switch (in.peek()) {
             case BEGIN_ARRAY:
-                return readSixth(in);
+                return readList(in);
             case BEGIN_OBJECT:
-                return readSeventh(in);
+                return readMap(in);
             case BOOLEAN:
-                return readFifth(in);
+                return readBoolean(in);
             case NUMBER:
                 String number = in.nextString();
                 try {

@@ -10,13 +10,13 @@ import app.network.log.TrafficLogBuilder
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.miderex.core.model.RealTimeTrafficLog
-import json.adapters.FifthValueAdapter
-import json.adapters.FirstValueAdapter
-import json.adapters.FourthValueAdapter
-import json.adapters.SecondValueAdapter
-import json.adapters.SeventhValueAdapter
-import json.adapters.SixthValueAdapter
-import json.adapters.ThirdValueAdapter
+import json.adapters.BooleanValueAdapter
+import json.adapters.DoubleValueAdapter
+import json.adapters.IntValueAdapter
+import json.adapters.ListValueAdapter
+import json.adapters.LongValueAdapter
+import json.adapters.MapValueAdapter
+import json.adapters.StringValueAdapter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -102,11 +102,11 @@ class CallsReportsTest {
     fun jsonAdaptersReadTheirKinds() {
         val reader = JsonReader(StringReader("""[7, "8", 8000000000, 1.5, true, [1, 2.5, "x", null], {"a": {"b": false}}, null]"""))
         reader.beginArray()
-        val adapters = listOf(FirstValueAdapter.INSTANCE, SecondValueAdapter.INSTANCE, ThirdValueAdapter.INSTANCE,
-            FourthValueAdapter.INSTANCE, FifthValueAdapter.INSTANCE, SixthValueAdapter.INSTANCE, SeventhValueAdapter.INSTANCE)
+        val adapters = listOf(StringValueAdapter.INSTANCE, IntValueAdapter.INSTANCE, LongValueAdapter.INSTANCE,
+            DoubleValueAdapter.INSTANCE, BooleanValueAdapter.INSTANCE, ListValueAdapter.INSTANCE, MapValueAdapter.INSTANCE)
         assertEquals(listOf("7", 8, 8000000000L, 1.5, true, listOf(1L, 2.5, "x", null), mapOf("a" to mapOf("b" to false))),
             adapters.map { it.read(reader) })
-        assertNull(SeventhValueAdapter.INSTANCE.read(reader))
+        assertNull(MapValueAdapter.INSTANCE.read(reader))
         reader.endArray()
     }
 }

@@ -7,8 +7,8 @@ import java.io.IOException;
 /**
  * Holds no fields of its own, so this one shared instance serves every caller.
  */
-public final class SixthValueAdapter implements JsonDecoders.ValueReader {
-    public static final SixthValueAdapter INSTANCE = new SixthValueAdapter();
+public final class ListValueAdapter implements JsonDecoders.ValueReader {
+    public static final ListValueAdapter INSTANCE = new ListValueAdapter();
 
     public static JsonDecoders.ValueReader getInstance() {
         return INSTANCE;
@@ -16,6 +16,6 @@ public final class SixthValueAdapter implements JsonDecoders.ValueReader {
 
 
     @Override public Object read(JsonReader in) throws IOException {
-        return JsonDecoders.readSixth(in);
+        return JsonDecoders.readList(in);
     }
 }

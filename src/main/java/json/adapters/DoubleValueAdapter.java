@@ -7,8 +7,8 @@ import java.io.IOException;
 /**
  * Holds no fields of its own, so this one shared instance serves every caller.
  */
-public final class FirstValueAdapter implements JsonDecoders.ValueReader {
-    public static final FirstValueAdapter INSTANCE = new FirstValueAdapter();
+public final class DoubleValueAdapter implements JsonDecoders.ValueReader {
+    public static final DoubleValueAdapter INSTANCE = new DoubleValueAdapter();
 
     public static JsonDecoders.ValueReader getInstance() {
         return INSTANCE;
@@ -16,6 +16,6 @@ public final class FirstValueAdapter implements JsonDecoders.ValueReader {
 
 
     @Override public Object read(JsonReader in) throws IOException {
-        return JsonDecoders.readFirst(in);
+        return JsonDecoders.readDouble(in);
     }
 }

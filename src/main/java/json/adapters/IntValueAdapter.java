@@ -7,15 +7,14 @@ import java.io.IOException;
 /**
  * Holds no fields of its own, so this one shared instance serves every caller.
  */
-public final class ThirdValueAdapter implements JsonDecoders.ValueReader {
-    public static final ThirdValueAdapter INSTANCE = new ThirdValueAdapter();
+public final class IntValueAdapter implements JsonDecoders.ValueReader {
+    public static final IntValueAdapter INSTANCE = new IntValueAdapter();
 
     public static JsonDecoders.ValueReader getInstance() {
         return INSTANCE;
     }
 
-
     @Override public Object read(JsonReader in) throws IOException {
-        return JsonDecoders.readThird(in);
+        return JsonDecoders.readInt(in);
     }
 }

@@ -7,8 +7,8 @@ import java.io.IOException;
 /**
  * Holds no fields of its own, so this one shared instance serves every caller.
  */
-public final class FifthValueAdapter implements JsonDecoders.ValueReader {
-    public static final FifthValueAdapter INSTANCE = new FifthValueAdapter();
+public final class LongValueAdapter implements JsonDecoders.ValueReader {
+    public static final LongValueAdapter INSTANCE = new LongValueAdapter();
 
     public static JsonDecoders.ValueReader getInstance() {
         return INSTANCE;
@@ -16,6 +16,6 @@ public final class FifthValueAdapter implements JsonDecoders.ValueReader {
 
 
     @Override public Object read(JsonReader in) throws IOException {
-        return JsonDecoders.readFifth(in);
+        return JsonDecoders.readLong(in);
     }
 }

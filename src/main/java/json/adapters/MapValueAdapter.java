@@ -7,8 +7,8 @@ import java.io.IOException;
 /**
  * Holds no fields of its own, so this one shared instance serves every caller.
  */
-public final class FourthValueAdapter implements JsonDecoders.ValueReader {
-    public static final FourthValueAdapter INSTANCE = new FourthValueAdapter();
+public final class MapValueAdapter implements JsonDecoders.ValueReader {
+    public static final MapValueAdapter INSTANCE = new MapValueAdapter();
 
     public static JsonDecoders.ValueReader getInstance() {
         return INSTANCE;
@@ -16,6 +16,6 @@ public final class FourthValueAdapter implements JsonDecoders.ValueReader {
 
 
     @Override public Object read(JsonReader in) throws IOException {
-        return JsonDecoders.readFourth(in);
+        return JsonDecoders.readMap(in);
     }
 }

@@ -7,8 +7,8 @@ import java.io.IOException;
 /**
  * Holds no fields of its own, so this one shared instance serves every caller.
  */
-public final class SeventhValueAdapter implements JsonDecoders.ValueReader {
-    public static final SeventhValueAdapter INSTANCE = new SeventhValueAdapter();
+public final class BooleanValueAdapter implements JsonDecoders.ValueReader {
+    public static final BooleanValueAdapter INSTANCE = new BooleanValueAdapter();
 
     public static JsonDecoders.ValueReader getInstance() {
         return INSTANCE;
@@ -16,6 +16,6 @@ public final class SeventhValueAdapter implements JsonDecoders.ValueReader {
 
 
     @Override public Object read(JsonReader in) throws IOException {
-        return JsonDecoders.readSeventh(in);
+        return JsonDecoders.readBoolean(in);
     }
 }

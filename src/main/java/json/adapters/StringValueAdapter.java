@@ -7,14 +7,15 @@ import java.io.IOException;
 /**
  * Holds no fields of its own, so this one shared instance serves every caller.
  */
-public final class SecondValueAdapter implements JsonDecoders.ValueReader {
-    public static final SecondValueAdapter INSTANCE = new SecondValueAdapter();
+public final class StringValueAdapter implements JsonDecoders.ValueReader {
+    public static final StringValueAdapter INSTANCE = new StringValueAdapter();
 
     public static JsonDecoders.ValueReader getInstance() {
         return INSTANCE;
     }
 
+
     @Override public Object read(JsonReader in) throws IOException {
-        return JsonDecoders.readSecond(in);
+        return JsonDecoders.readString(in);
     }
 }
