@@ -72,14 +72,13 @@ public final class AppPreferences {
      * Returns null when nothing is stored; isServersCacheExpired checks freshness separately.
      */
     public final AllServers2 getAllServers() {
-        String stored = AppMemory.companion.getInstance().getPreferences().getString("allServers2", (String) null);
+        String stored = AppMemory.companion.getInstance().getPreferences().getString("allServers2", null);
         if (stored == null) {
             return null;
         } else {
-            String json = stored;
             Gson gson = GsonProvider.companion.getGson();
             Type type = new AppPreferences.AllServersCacheTypeToken().getType();
-            return (AllServers2) gson.fromJson(json, type);
+            return gson.fromJson(stored, type);
         }
     }
 
@@ -89,19 +88,17 @@ public final class AppPreferences {
         // Epoch milliseconds do not depend on the calendar's time zone, so this equals the current
         // system time in milliseconds.
         Calendar utcCalendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-        Date time = utcCalendar.getTime();
-        editor.putLong("cacheAllServersUpdateTime2", time.getTime()).apply();
+        editor.putLong("cacheAllServersUpdateTime2", utcCalendar.getTime().getTime()).apply();
     }
 
     public final CityWithOneServerVo getUserSelectServer() {
-        String stored = AppMemory.companion.getInstance().getPreferences().getString("UserSelectServer2", (String) null);
+        String stored = AppMemory.companion.getInstance().getPreferences().getString("UserSelectServer2", null);
         if (stored == null) {
             return null;
         } else {
-            String json = stored;
             Gson gson = GsonProvider.companion.getGson();
             Type type = new AppPreferences.CityServerTypeToken().getType();
-            return (CityWithOneServerVo) gson.fromJson(json, type);
+            return gson.fromJson(stored, type);
         }
     }
 
@@ -110,7 +107,7 @@ public final class AppPreferences {
     }
 
     public final String getInstallReferrer() {
-        return AppMemory.companion.getInstance().getPreferences().getString("installReferrer", (String) null);
+        return AppMemory.companion.getInstance().getPreferences().getString("installReferrer", null);
     }
 
     public final void setInstallReferrer(String installReferrer) {
@@ -157,7 +154,7 @@ public final class AppPreferences {
     }
 
     public final String getUuid() {
-        return AppMemory.companion.getInstance().getPreferences().getString("uuid", (String) null);
+        return AppMemory.companion.getInstance().getPreferences().getString("uuid", null);
     }
 
     public final void setUuid(String uuid) {
@@ -180,8 +177,7 @@ public final class AppPreferences {
         // exists, the result is -1.
         int status = AppMemory.companion.getInstance().getPreferences().getInt(key, -1);
         long lastPingTime = AppMemory.companion.getInstance().getPreferences().getLong(key + "LastPingTime", -1L);
-        long ttl = (long) CACHE_TTL_MILLIS;
-        return lastPingTime != -1L && System.currentTimeMillis() - lastPingTime <= ttl ? status : -100;
+        return lastPingTime != -1L && System.currentTimeMillis() - lastPingTime <= CACHE_TTL_MILLIS ? status : -100;
     }
 
     public final void recordPing(String key, int status) {
@@ -194,9 +190,9 @@ public final class AppPreferences {
     public final List<String> getLastNotUsingProxyApps() {
         // Returns null when nothing is stored, since Gson maps a null string to null.
         Gson gson = GsonProvider.companion.getGson();
-        String json = AppMemory.companion.getInstance().getPreferences().getString("LastNotUsingProxyApps", (String) null);
+        String json = AppMemory.companion.getInstance().getPreferences().getString("LastNotUsingProxyApps", null);
         Type type = new AppPreferences.AppListReadToken().getType();
-        return (List) gson.fromJson(json, type);
+        return gson.fromJson(json, type);
     }
 
     public final void setLastNotUsingProxyApps(List<String> apps) {
@@ -207,9 +203,9 @@ public final class AppPreferences {
     public final HashMap<String, List<Integer>> getLastMccList() {
         Gson gson = GsonProvider.companion.getGson();
         // This is null when nothing has been saved, as with the app list.
-        String json = AppMemory.companion.getInstance().getPreferences().getString("LastMccList", (String) null);
+        String json = AppMemory.companion.getInstance().getPreferences().getString("LastMccList", null);
         Type type = new AppPreferences.MccMapReadToken().getType();
-        return (HashMap) gson.fromJson(json, type);
+        return gson.fromJson(json, type);
     }
 
     public final void setLastMccList(final HashMap<String, List<Integer>> mccList) {
@@ -239,8 +235,7 @@ public final class AppPreferences {
     }
 
     static {
-        AppPreferences preferences = new AppPreferences();
-        INSTANCE = preferences;
+        INSTANCE = new AppPreferences();
         // 600000 ms is the 10-minute validity of a recorded ping status.
         CACHE_TTL_MILLIS = 600000;
     }

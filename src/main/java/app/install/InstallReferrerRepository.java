@@ -61,8 +61,7 @@ public final class InstallReferrerRepository {
                 // 直接返回实例
                 return InstallReferrerRepository.instance;
             }
-            InstallReferrerRepository repository = InstallReferrerRepository.instance;
-            return repository;
+            return InstallReferrerRepository.instance;
         }
     }
 
@@ -142,8 +141,7 @@ public final class InstallReferrerRepository {
     }
 
     static {
-        InstallReferrerRepository.Companion repositoryCompanion = new InstallReferrerRepository.Companion();
-        companion = repositoryCompanion;
+        companion = new InstallReferrerRepository.Companion();
         TAG = "InstallReferrerRepository";
     }
 
@@ -157,10 +155,8 @@ public final class InstallReferrerRepository {
 
         @Override
         public void onInstallReferrerSetupFinished(int responseCode) {
-            final int code = responseCode;
-            DebugLog.logMessage(InstallReferrerRepository.companion.getTag(), new ReferrerCodeLog(code));
-            // 0: InstallReferrerResponse.OK
-            if (code == 0) {
+            DebugLog.logMessage(InstallReferrerRepository.companion.getTag(), new ReferrerCodeLog(responseCode));
+            if (responseCode == InstallReferrerClient.InstallReferrerResponse.OK) {
                 // A non-empty referrer is saved before it is posted, so later fetchReferrer calls
                 // take the cached branch and skip the service. An empty referrer is neither saved
                 // nor posted.
@@ -169,8 +165,7 @@ public final class InstallReferrerRepository {
                     ReferrerDetails details = client != null ? client.getInstallReferrer() : null;
                     String installReferrer = details != null ? details.getInstallReferrer() : null;
                     if (!TextUtils.isEmpty(installReferrer)) {
-                        AppPreferences prefs = AppPreferences.INSTANCE;
-                        prefs.setInstallReferrer(installReferrer);
+                        AppPreferences.INSTANCE.setInstallReferrer(installReferrer);
                         HashMap<String, String> map = parseReferrer(installReferrer);
                         referrerLiveData.postValue(map);
                     }
