@@ -38,7 +38,7 @@ public final class ConnectionOverviewLog {
     public ConnectionOverviewLog(Function1<? super String, Unit> end) {
         this.endCallback = (Function1<String, Unit>) end;
         this.sessionId = "";
-        this.entries = new Entry[10];
+        this.entries = new Entry[mapSize];
         this.valid = true;
     }
 
@@ -203,7 +203,7 @@ public final class ConnectionOverviewLog {
         if (TextUtils.isEmpty(sessionId)) {
             return true;
         }
-        if (!Intrinsics.areEqual((Object) sessionId, (Object) SessionManager.INSTANCE.getSessionId())) {
+        if (!Intrinsics.areEqual(sessionId, SessionManager.INSTANCE.getSessionId())) {
             return true;
         }
         return !valid;
@@ -320,7 +320,7 @@ public final class ConnectionOverviewLog {
         Entry entry = null;
         if (entries != null) {
             for (Entry item : entries) {
-                if (Intrinsics.areEqual(item != null ? (Object) (String) item.getKey() : (Object) null, (Object) key)) {
+                if (Intrinsics.areEqual(item != null ? (String) item.getKey() : null, key)) {
                     entry = item;
                     break;
                 }

@@ -65,7 +65,7 @@ public final class DisconnectBuilder {
         if (TextUtils.isEmpty(sessionId)) {
             return true;
         }
-        if (!Intrinsics.areEqual((Object) sessionId, (Object) SessionManager.INSTANCE.getSessionId())) {
+        if (!Intrinsics.areEqual(sessionId, SessionManager.INSTANCE.getSessionId())) {
             return true;
         }
         return !valid;
@@ -219,7 +219,7 @@ public final class DisconnectBuilder {
         Iterator iterator = entries.iterator();
         while (iterator.hasNext()) {
             Object element = iterator.next();
-            if (Intrinsics.areEqual((Object) (String) ((Entry) element).getKey(), (Object) key)) {
+            if (Intrinsics.areEqual((String) ((Entry) element).getKey(), key)) {
                 entry = (Entry) element;
                 break;
             }
@@ -227,7 +227,7 @@ public final class DisconnectBuilder {
         if (entry == null) {
             entries.add(new Entry<>(key, value));
         } else {
-            ((Entry) entry).setValue(value);
+            entry.setValue(value);
         }
     }
 

@@ -16,10 +16,9 @@ public final class SessionManager {
 
   // new session id: first 16 chars of the ciphered random UUID
   public final void startSession() {
-    Cipher cipher = Cipher.INSTANCE;
     String uuid = UUID.randomUUID().toString();
     // Each call replaces the id, so builders started under the old id skip further records.
-    sessionId = StringsKt.take(cipher.encrypt(uuid), 16);
+    sessionId = StringsKt.take(Cipher.INSTANCE.encrypt(uuid), 16);
     DebugLog.logMessage("session", SessionStartLog.INSTANCE);
   }
 
