@@ -27,17 +27,17 @@ public final class AdManager implements Logger {
      * chance.
      */
     public final String randomPlacementOf() {
-        List placements = AdConfigLoader.instance.getInterstitialIds();
+        List<String> placements = AdConfigLoader.instance.getInterstitialIds();
         String nextPlacement;
         switch(placements.size()) {
             case 0:
                 nextPlacement = "";
                 break;
             case 1:
-                nextPlacement = (String)placements.get(0);
+                nextPlacement = placements.get(0);
                 break;
             default:
-                nextPlacement = (String)placements.get((new Random()).nextInt(placements.size()));
+                nextPlacement = placements.get((new Random()).nextInt(placements.size()));
         }
 
         return nextPlacement;
@@ -179,7 +179,6 @@ public final class AdManager implements Logger {
     }
 
     static {
-        AdManager manager = new AdManager();
-        instance = manager;
+        instance = new AdManager();
     }
 }

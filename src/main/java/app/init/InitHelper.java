@@ -132,8 +132,7 @@ public final class InitHelper implements Logger {
     }
 
     static {
-        InitHelper helper = new InitHelper();
-        instance = helper;
+        instance = new InitHelper();
         mainHandler = new Handler(Looper.getMainLooper());
     }
 }

@@ -60,7 +60,6 @@ public final class DebugLog {
 
     static {
         DEBUG = false;
-        DebugLog debugLog = new DebugLog();
-        INSTANCE = debugLog;
+        INSTANCE = new DebugLog();
     }
 }

@@ -36,7 +36,6 @@ public final class StringEscaper {
                 }
             }
         }
-        String result = out.toString();
-        return result;
+        return out.toString();
     }
 }
