@@ -53,9 +53,9 @@ import kotlinx.coroutines.channels.Channel;
 public final class MainActivity extends BaseActivity {
 
     public final AppProxyModel packageModel = AppProxyModel.Companion.getInstance();
-    public final Lazy<ConnectModel> connectModel$delegate = simpleLazy(MainActivity$b.instance);
-    public final Lazy<AppListAdapter> appAdapter$delegate = simpleLazy(() -> new AppListAdapter(this));
-    public final Lazy<AppListHeadView> listHeadView$delegate =
+    public final Lazy<ConnectModel> connectModelLazy = simpleLazy(ConnectModelProvider.instance);
+    public final Lazy<AppListAdapter> appAdapterLazy = simpleLazy(() -> new AppListAdapter(this));
+    public final Lazy<AppListHeadView> listHeadViewLazy =
             simpleLazy(() -> new AppListHeadView(this));
     /**
      * Holds the channel from the latest permission request. It is answered in fetchVpnPermission,
@@ -89,9 +89,9 @@ public final class MainActivity extends BaseActivity {
 
     @Override
     public void initModels() {
-        // State goes through MainActivity$h rather than straight to setConnectState, so a
+        // State goes through ConnectStateObserver rather than straight to setConnectState, so a
         // Connecting to Connected change can be delayed for the finish animation.
-        getConnectModel().getStateData().observe(this, new MainActivity$h<>(this));
+        getConnectModel().getStateData().observe(this, new ConnectStateObserver(this));
         getConnectModel().getConnectData().observe(this, stats -> {
             if (stats == null) return;
             updateConnectData(stats);
@@ -416,7 +416,7 @@ public final class MainActivity extends BaseActivity {
             items.add(new AppListAdapter.AppItem(it.getName(), it.getIcon(), it));
         }
         List<AppListAdapter.AppItem> newApps =
-                CollectionsKt.sortedWith(items, new MainActivity$x<AppListAdapter.AppItem>());
+                CollectionsKt.sortedWith(items, new SortKeyComparator<AppListAdapter.AppItem>());
         getAppAdapter().setData(newApps);
         // The whole list is replaced, so every row is rebound.
         getAppAdapter().notifyDataSetChanged();
@@ -555,7 +555,7 @@ public final class MainActivity extends BaseActivity {
                 postDelayed(500L, () -> {
                     AdManager.instance.showConnectAd();
 
-                    postDelayed(500L, MainActivity$w$a$a.INSTANCE);
+                    postDelayed(500L, LoadConnectAdTask.INSTANCE);
                     return Unit.INSTANCE;
                 });
                 return Unit.INSTANCE;
@@ -596,14 +596,14 @@ public final class MainActivity extends BaseActivity {
     }
 
     private AppListAdapter getAppAdapter() {
-        return appAdapter$delegate.getValue();
+        return appAdapterLazy.getValue();
     }
 
     private ConnectModel getConnectModel() {
-        return connectModel$delegate.getValue();
+        return connectModelLazy.getValue();
     }
 
     private AppListHeadView getListHeadView() {
-        return listHeadView$delegate.getValue();
+        return listHeadViewLazy.getValue();
     }
 }

@@ -9,7 +9,7 @@ import kotlin.comparisons.ComparisonsKt;
 /**
  * Orders app items ascending by sort key. compareValues places null keys before all others.
  */
-public final class MainActivity$x<T> implements Comparator<T> {
+public final class SortKeyComparator<T> implements Comparator<T> {
 
     @Override
     public final int compare(T t, T t2) {

@@ -10,10 +10,10 @@ import kotlin.jvm.internal.Lambda;
  * Runs AdManager.loadConnectAd. It is posted 500 ms after showConnectAd once the connect animation
  * finishes.
  */
-public final class MainActivity$w$a$a extends Lambda implements Function0 {
-    public static final MainActivity$w$a$a INSTANCE = new MainActivity$w$a$a();
+public final class LoadConnectAdTask extends Lambda implements Function0 {
+    public static final LoadConnectAdTask INSTANCE = new LoadConnectAdTask();
 
-    public MainActivity$w$a$a() {
+    public LoadConnectAdTask() {
         super(0);
     }
 

@@ -8,10 +8,10 @@ import com.free.vpn.shoora.main.model.ConnectModel;
  * Connection state observer. It ignores null, delays a Connecting to Connected change by 700 ms
  * after finishConnecting, and applies every other state at once.
  */
-public final class MainActivity$h<T> implements Observer<ConnectModel.ConnectState> {
+public final class ConnectStateObserver implements Observer<ConnectModel.ConnectState> {
     public final MainActivity activity;
 
-    public MainActivity$h(MainActivity mainActivity) {
+    public ConnectStateObserver(MainActivity mainActivity) {
         this.activity = mainActivity;
     }
 
@@ -23,7 +23,7 @@ public final class MainActivity$h<T> implements Observer<ConnectModel.ConnectSta
             if (state.isConnected() && this.activity.connectState.isConnecting()) {
                 // state changes from connecting to connected
                 this.activity.connectAnimHelper.finishConnecting();
-                this.activity.postDelayed(700L, new MainActivity$h$a(state, this));
+                this.activity.postDelayed(700L, new DelayedConnectedState(state, this));
             } else {
                 this.activity.setConnectState(state);
             }

@@ -9,10 +9,10 @@ import kotlin.jvm.internal.Lambda;
  * Supplies the shared ConnectModel instance for the lazy connectModel field. One stateless object
  * serves every activity.
  */
-public final class MainActivity$b extends Lambda<ConnectModel> implements Function0<ConnectModel> {
-    public static final MainActivity$b instance = new MainActivity$b();
+public final class ConnectModelProvider extends Lambda<ConnectModel> implements Function0<ConnectModel> {
+    public static final ConnectModelProvider instance = new ConnectModelProvider();
 
-    public MainActivity$b() {
+    public ConnectModelProvider() {
         super(0);
     }
 
