@@ -17,15 +17,8 @@ public final class NativeAd2 implements Logger {
         return false;
     }
 
-    // Default-argument bridge: bit 2 of the mask leaves the callback unset
-    public static void loadNativeAd$default(String id, Function1 callback, int mask, Object marker) {
-        // Other mask bits are ignored and the marker is unused.
-        loadNativeAd(id, (mask & 2) != 0 ? null : callback);
-    }
-
     /**
-     * The id is checked for null first. The callback may be null when reached through the default
-     * bridge.
+     * The id is checked for null first. The callback may be null.
      */
     public static final void loadNativeAd(String id, Function1<? super Boolean, Unit> callback) {
         Intrinsics.checkParameterIsNotNull(id, "id");
@@ -35,10 +28,10 @@ public final class NativeAd2 implements Logger {
     }
 
     @Override
-    public void log(String text, Throwable exception, boolean z) {
+    public void log(String text, Throwable exception, boolean forRelease) {
         Intrinsics.checkParameterIsNotNull(text, "text");
         Intrinsics.checkParameterIsNotNull(exception, "exception");
-        Logger.DefaultImpls.log(this, text, exception, z);
+        Logger.DefaultImpls.log(this, text, exception, forRelease);
     }
 
     @Override
@@ -53,7 +46,6 @@ public final class NativeAd2 implements Logger {
     }
 
     static {
-        NativeAd2 nativeAd = new NativeAd2();
-        instance = nativeAd;
+        instance = new NativeAd2();
     }
 }

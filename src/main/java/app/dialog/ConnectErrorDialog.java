@@ -13,7 +13,6 @@ import com.supervip.vpn.storm.R;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -60,8 +59,7 @@ public final class ConnectErrorDialog extends Dialog {
             }
         }
 
-        // Whether back or outside touch can cancel comes from the constructor. The
-        // default-argument constructor makes it true.
+        // Whether back or outside touch can cancel comes from the constructor.
         this.setCancelable(this.cancelable);
         TextView textView = (TextView) this.findViewById(com.free.vpn.shoora.R.id.textTitle);
         Intrinsics.checkExpressionValueIsNotNull(textView, "textTitle");
@@ -107,12 +105,5 @@ public final class ConnectErrorDialog extends Dialog {
         this.showReconnect = showReconnect;
         this.cancelable = cancelable;
         this.onClick = (Function1) onClick;
-    }
-
-    // Default-argument constructor: mask bits 8, 16 and 32 fall back to true, true and a no-op click handler
-    public ConnectErrorDialog(Context context, String title, String detail, boolean showReconnect, boolean cancelable, Function1 onClick, int mask, DefaultConstructorMarker marker) {
-        // Mask bits for the first three arguments are not checked, so those values always pass
-        // through unchanged.
-        this(context, title, detail, (mask & 8) != 0 ? true : showReconnect, (mask & 0x10) != 0 ? true : cancelable, (mask & 0x20) != 0 ? NoOpClickHandler.instance : onClick);
     }
 }

@@ -58,14 +58,14 @@ public final class StopConnectDialog extends Dialog {
         ((ImageView) this.findViewById(com.free.vpn.shoora.R.id.btnClose)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
-                getBlock(StopConnectDialog.this).invoke(false);
+                StopConnectDialog.this.block.invoke(false);
                 StopConnectDialog.this.dismiss();
             }
         });
         ((Button) this.findViewById(com.free.vpn.shoora.R.id.btnOk)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
-                getBlock(StopConnectDialog.this).invoke(true);
+                StopConnectDialog.this.block.invoke(true);
                 StopConnectDialog.this.dismiss();
             }
         });
@@ -76,12 +76,5 @@ public final class StopConnectDialog extends Dialog {
         Intrinsics.checkParameterIsNotNull(context, "context");
         Intrinsics.checkParameterIsNotNull(block, "block");
         this.block = (Function1) block;
-    }
-
-    /**
-     * Static accessor through which both click listeners reach block.
-     */
-    public static final Function1 getBlock(StopConnectDialog dialog) {
-        return dialog.block;
     }
 }

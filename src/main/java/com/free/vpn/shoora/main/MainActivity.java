@@ -309,18 +309,16 @@ public final class MainActivity extends BaseActivity {
                     this,
                     getString(com.supervip.vpn.storm.R.string.connection_failed),
                     getString(com.supervip.vpn.storm.R.string.connection_failed_tip),
-                    false,
-                    false,
+                    true,
+                    true,
                     it -> {
                         // Only dialog result 0 retries, and it runs the same network check as the
                         // connect button.
-                        if ((int) it == 0) {
+                        if (it == 0) {
                             doReconnectAfterError();
                         }
                         return Unit.INSTANCE;
-                    },
-                    24,
-                    null
+                    }
             ).show();
         }
         if (exit == 3) {
@@ -328,16 +326,14 @@ public final class MainActivity extends BaseActivity {
                     this,
                     getString(com.supervip.vpn.storm.R.string.server_unavailable),
                     getString(com.supervip.vpn.storm.R.string.server_unavailable_tip),
-                    false,
-                    false,
+                    true,
+                    true,
                     it -> {
-                        if ((int) it == 0) {
+                        if (it == 0) {
                             doReconnectAfterError();
                         }
                         return Unit.INSTANCE;
-                    },
-                    24,
-                    null
+                    }
             ).show();
         }
         // Only codes 3, 4 and 5 are reported. The empty default suppresses the event for
@@ -573,7 +569,7 @@ public final class MainActivity extends BaseActivity {
             );
             AdManager.instance.checkPlacementIds(placementIds);
             log("load native: DISCONNECT_DIALOG_NATIVE");
-            NativeAd2.loadNativeAd$default("disconnect_dialog_native", null, 2, null);
+            NativeAd2.loadNativeAd("disconnect_dialog_native", null);
             log("load native: LINK_REPORT_NATIVE");
             NativeAd2.loadNativeAd("link_report_native", null);
         }
