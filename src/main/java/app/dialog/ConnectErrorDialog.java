@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -34,8 +35,7 @@ public final class ConnectErrorDialog extends Dialog {
     public void onCreate(Bundle savedInstanceState) {
         Window window = this.getWindow();
         if (window != null) {
-            // Gravity 17 is CENTER, made of vertical 16 plus horizontal 1.
-            window.setGravity(17);
+            window.setGravity(Gravity.CENTER);
         }
 
         // The layout must be set before the findViewById lookups below, or they find no views.

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -28,8 +29,7 @@ public final class StopConnectDialog extends Dialog {
         super.onCreate(savedInstanceState);
         Window window = this.getWindow();
         if (window != null) {
-            // Gravity 17 centers the window both ways.
-            window.setGravity(17);
+            window.setGravity(Gravity.CENTER);
         }
 
         this.setContentView(R.layout.stop_connect_dialog);

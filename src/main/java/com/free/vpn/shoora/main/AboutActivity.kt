@@ -2,6 +2,7 @@ package com.free.vpn.shoora.main
 
 import android.annotation.SuppressLint
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.view.View
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
@@ -83,7 +84,7 @@ class AboutActivity : BaseActivity(R.layout.activity_about) {
     }
 
     private fun requestStoragePermission(): Boolean {
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(
                 this,
                 arrayOf("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"),
@@ -95,7 +96,7 @@ class AboutActivity : BaseActivity(R.layout.activity_about) {
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-        if (requestCode == 123 && grantResults[0] == 0) {
+        if (requestCode == 123 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             toast("storage permission done!")
         }
 

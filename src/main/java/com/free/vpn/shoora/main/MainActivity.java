@@ -266,18 +266,19 @@ public final class MainActivity extends BaseActivity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        // For request 1023 only an EXTRA_RESULT of 2 triggers a fix. A missing extra reads as 1
-        // and does nothing; results other than OK are ignored.
-        if (requestCode == 1023) {
+        // For the network test only an EXTRA_RESULT of RESULT_FIX triggers a fix. A missing extra
+        // reads as RESULT_DONE and does nothing; results other than OK are ignored.
+        if (requestCode == NetworkTestActivity.REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
-                if (intent != null && intent.getIntExtra("EXTRA_RESULT", 1) == 2) {
+                if (intent != null && intent.getIntExtra(NetworkTestActivity.EXTRA_RESULT,
+                        NetworkTestActivity.RESULT_DONE) == NetworkTestActivity.RESULT_FIX) {
                     info("do fix after test");
                     doFixConnection();
                 }
             }
             return;
         }
-        // Codes other than 1 and 1023 belong to the base class.
+        // Codes other than 1 and REQUEST_CODE belong to the base class.
         if (requestCode != 1) {
             super.onActivityResult(requestCode, resultCode, intent);
             return;
@@ -435,7 +436,7 @@ public final class MainActivity extends BaseActivity {
 
     private void initAppLayout() {
         getListHeadView().setAppProxyClick(() -> {
-            AppProxyActivity.Companion.start(this, "navigation_list");
+            AppProxyActivity.Companion.start(this, AppProxyActivity.SOURCE_APP_LIST);
             AnalyticsEvents.instance.logEvent("navigation_filter_click", "navigation_list");
             return Unit.INSTANCE;
         });

@@ -23,7 +23,7 @@ class SettingActivity : BaseActivity(R.layout.activity_setting) {
     override fun initViews() {
         setActionBar(R.string.settings)
         btnProxy.setOnClickListener {
-            AppProxyActivity.start(this, "settings")
+            AppProxyActivity.start(this, AppProxyActivity.SOURCE_SETTINGS)
             AnalyticsEvents.logEvent("filter_click", "settings")
         }
         // The switch icon uses its selected state as on/off, loaded from the stored preference.
@@ -39,9 +39,8 @@ class SettingActivity : BaseActivity(R.layout.activity_setting) {
         nativeAd.setAdListener(object : NativeAdListener {
             override fun onAdLoaded(ad: Ad?) {
                 val adView = NativeAdView.render(this@SettingActivity, nativeAd)
-                // Width -1 is MATCH_PARENT and height is fixed at 300dp; nothing is added unless
-                // the ad loads.
-                nativeAdLayout.addView(adView, ViewGroup.LayoutParams(-1, dip(300)))
+                // Height is fixed at 300dp; nothing is added unless the ad loads.
+                nativeAdLayout.addView(adView, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dip(300)))
             }
 
             override fun onAdClicked(ad: Ad?) {
