@@ -61,28 +61,28 @@ public final class ConnectErrorDialog extends Dialog {
 
         // Whether back or outside touch can cancel comes from the constructor.
         this.setCancelable(this.cancelable);
-        TextView textView = (TextView) this.findViewById(com.free.vpn.shoora.R.id.textTitle);
+        TextView textView = this.findViewById(com.free.vpn.shoora.R.id.textTitle);
         Intrinsics.checkExpressionValueIsNotNull(textView, "textTitle");
         textView.setText(this.title);
-        textView = (TextView) this.findViewById(com.free.vpn.shoora.R.id.textDetail);
+        textView = this.findViewById(com.free.vpn.shoora.R.id.textDetail);
         Intrinsics.checkExpressionValueIsNotNull(textView, "textDetail");
         textView.setText(this.detail);
         // GONE removes the button from the layout so it takes no space. Its click listener is
         // still attached below.
         if (!this.showReconnect) {
-            TextView reconnectButton = (TextView) this.findViewById(com.free.vpn.shoora.R.id.btnReconnect);
+            TextView reconnectButton = this.findViewById(com.free.vpn.shoora.R.id.btnReconnect);
             Intrinsics.checkExpressionValueIsNotNull(reconnectButton, "btnReconnect");
             reconnectButton.setVisibility(View.GONE);
         }
 
-        ((TextView) this.findViewById(com.free.vpn.shoora.R.id.btnReconnect)).setOnClickListener(new View.OnClickListener() {
+        this.findViewById(com.free.vpn.shoora.R.id.btnReconnect).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 ConnectErrorDialog.this.getOnClick().invoke(0);
                 ConnectErrorDialog.this.dismiss();
             }
         });
-        ((TextView) this.findViewById(com.free.vpn.shoora.R.id.btnOk)).setOnClickListener(new View.OnClickListener() {
+        this.findViewById(com.free.vpn.shoora.R.id.btnOk).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 ConnectErrorDialog.this.getOnClick().invoke(1);

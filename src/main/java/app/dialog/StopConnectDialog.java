@@ -8,8 +8,6 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
-import android.widget.Button;
-import android.widget.ImageView;
 
 import com.supervip.vpn.storm.R;
 
@@ -55,14 +53,14 @@ public final class StopConnectDialog extends Dialog {
         // Touching outside cancels the dialog without calling block, since only the two buttons
         // invoke it.
         this.setCanceledOnTouchOutside(true);
-        ((ImageView) this.findViewById(com.free.vpn.shoora.R.id.btnClose)).setOnClickListener(new View.OnClickListener() {
+        this.findViewById(com.free.vpn.shoora.R.id.btnClose).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 StopConnectDialog.this.block.invoke(false);
                 StopConnectDialog.this.dismiss();
             }
         });
-        ((Button) this.findViewById(com.free.vpn.shoora.R.id.btnOk)).setOnClickListener(new View.OnClickListener() {
+        this.findViewById(com.free.vpn.shoora.R.id.btnOk).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 StopConnectDialog.this.block.invoke(true);

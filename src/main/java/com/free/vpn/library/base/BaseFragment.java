@@ -76,7 +76,7 @@ abstract public class BaseFragment extends Fragment implements ExtraProvider, Re
     }
 
     public int dip(float dpValue) {
-        return ResourceProvider.DefaultImpls.dip((ResourceProvider) this, dpValue);
+        return ResourceProvider.DefaultImpls.dip(this, dpValue);
     }
 
     public int dip(int pxValue) {

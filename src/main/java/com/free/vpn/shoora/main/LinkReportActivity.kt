@@ -68,8 +68,7 @@ class LinkReportActivity : BaseActivity(R.layout.activity_link_report) {
 
         // Shows upload and download combined as one total.
         textData.text = NetworkUtils.formatTraffic(result.upload + result.download)
-        val duration = NetworkUtils.formatDuration(result.duration)
-        textDuration.text = duration
+        textDuration.text = NetworkUtils.formatDuration(result.duration)
     }
 
 

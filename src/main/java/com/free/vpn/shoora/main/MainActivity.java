@@ -6,8 +6,6 @@ import android.content.Intent;
 import android.net.VpnService;
 import android.view.View;
 import android.widget.FrameLayout;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -98,7 +96,7 @@ public final class MainActivity extends BaseActivity {
         });
         getConnectModel().getCurrentServerData().observe(this, server -> {
             if (server == null) return;
-            ServerSelectView serverView = (ServerSelectView) findViewById(R.id.serverView);
+            ServerSelectView serverView = findViewById(R.id.serverView);
             String name = server.getName();
             // A server without a name shows as an empty label rather than failing.
             serverView.setServer(
@@ -122,15 +120,15 @@ public final class MainActivity extends BaseActivity {
 
     @Override
     public void initViews() {
-        FrameLayout mainLayout = (FrameLayout) findViewById(R.id.mainLayout);
+        FrameLayout mainLayout = findViewById(R.id.mainLayout);
         connectAnimHelper = new ConnectAnimation(mainLayout);
 
-        ((ImageView) findViewById(R.id.btnSetting)).setOnClickListener(view -> {
+        findViewById(R.id.btnSetting).setOnClickListener(view -> {
             startActivity(new Intent(this, SettingActivity.class));
             AnalyticsEvents.instance.logEvent("settings_click", "home");
         });
 
-        ((ServerSelectView) findViewById(R.id.serverView)).setOnClickListener(view -> {
+        findViewById(R.id.serverView).setOnClickListener(view -> {
             // The server can't be changed while a connection is in progress; the tap only shows a
             // toast.
             if (getConnectModel().getState().isConnecting()) {
@@ -141,7 +139,7 @@ public final class MainActivity extends BaseActivity {
             AnalyticsEvents.instance.logEvent("server_list_click", "home");
         });
 
-        ((LinearLayout) findViewById(R.id.layoutTest)).setOnClickListener(view -> {
+        findViewById(R.id.layoutTest).setOnClickListener(view -> {
             NetworkTestActivity.Companion.start(this);
             ServerInfo countryServer = currentServer();
             // With no current server, or a missing field, an empty string is logged instead of
@@ -153,7 +151,7 @@ public final class MainActivity extends BaseActivity {
                     TuplesKt.to("server_country", country == null ? "" : country),
                     TuplesKt.to("server_city", city == null ? "" : city));
         });
-        ((LinearLayout) findViewById(R.id.layoutFix)).setOnClickListener(DelayUtils.debounce(() -> {
+        findViewById(R.id.layoutFix).setOnClickListener(DelayUtils.debounce(() -> {
             doFixConnection();
             ServerInfo countryServer = currentServer();
             String country = countryServer == null ? null : countryServer.getCountry();
@@ -164,7 +162,7 @@ public final class MainActivity extends BaseActivity {
                     TuplesKt.to("server_city", city == null ? "" : city));
             return Unit.INSTANCE;
         }));
-        ((TextView) findViewById(R.id.btnConnect)).setOnClickListener(DelayUtils.debounce(() -> {
+        findViewById(R.id.btnConnect).setOnClickListener(DelayUtils.debounce(() -> {
             // Connecting is only attempted with a network; otherwise the error dialog is shown
             // instead.
             if (NetworkChecker.isNetworkAvailable(this)) {
@@ -175,7 +173,7 @@ public final class MainActivity extends BaseActivity {
             AnalyticsEvents.instance.logEvent("connect_click", "home");
             return Unit.INSTANCE;
         }));
-        ((TextView) findViewById(R.id.btnStop)).setOnClickListener(DelayUtils.debounce(() -> {
+        findViewById(R.id.btnStop).setOnClickListener(DelayUtils.debounce(() -> {
             onStopClick();
             AnalyticsEvents.instance.logEvent("stop_click", "home");
             return Unit.INSTANCE;
@@ -464,7 +462,7 @@ public final class MainActivity extends BaseActivity {
             }
             return Unit.INSTANCE;
         });
-        RecyclerView appListView = (RecyclerView) findViewById(R.id.appListView);
+        RecyclerView appListView = findViewById(R.id.appListView);
         // Five columns per row.
         appListView.setLayoutManager(new GridLayoutManager(this, 5));
         appListView.setAdapter(getAppAdapter());
@@ -488,19 +486,19 @@ public final class MainActivity extends BaseActivity {
 
         info("setConnectState: " + state + " " + prevState);
 
-        ((LinearLayout) findViewById(R.id.layoutConnectButton)).setVisibility(visibility(state.isConnected()));
-        ((LinearLayout) findViewById(R.id.layoutSpeed)).setVisibility(visibility(state.isConnected()));
-        ((TextView) findViewById(R.id.textConnectTime)).setVisibility(visibility(state.isConnected()));
+        findViewById(R.id.layoutConnectButton).setVisibility(visibility(state.isConnected()));
+        findViewById(R.id.layoutSpeed).setVisibility(visibility(state.isConnected()));
+        findViewById(R.id.textConnectTime).setVisibility(visibility(state.isConnected()));
         // The divider stays hidden in every state.
         findViewById(R.id.viewDivider).setVisibility(visibility(false));
 
-        RecyclerView appListView = (RecyclerView) findViewById(R.id.appListView);
+        RecyclerView appListView = findViewById(R.id.appListView);
         appListView.setVisibility(visibility(state.isConnected()));
         appListView.setEnabled(state.isConnected());
 
-        ((TextView) findViewById(R.id.btnConnect)).setVisibility(visibility(state.isUnconnected()));
-        ((TextView) findViewById(R.id.textConnecting)).setVisibility(visibility(state.isConnecting()));
-        ConnectStateView connectStateView = (ConnectStateView) findViewById(R.id.connectStateView);
+        findViewById(R.id.btnConnect).setVisibility(visibility(state.isUnconnected()));
+        findViewById(R.id.textConnecting).setVisibility(visibility(state.isConnecting()));
+        ConnectStateView connectStateView = findViewById(R.id.connectStateView);
         int viewState;
         // View codes: Unconnected 0, Connecting 1, Connected 2. Any new state must be mapped here
         // or this switch throws.

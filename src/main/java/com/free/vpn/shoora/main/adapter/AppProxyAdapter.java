@@ -20,7 +20,6 @@ import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 
@@ -92,8 +91,7 @@ public final class AppProxyAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
                 @Override
                 public final void onClick(View view) {
-                    final AppItem current = item;
-                    current.setSelected(current.isSelected() ^ true);
+                    item.setSelected(item.isSelected() ^ true);
                     ((ItemHolder) holder).bindData(item);
                     Function2<Object, Boolean, Unit> listener = getItemSelectClick();
                     if (listener != null) {
@@ -132,7 +130,7 @@ public final class AppProxyAdapter extends RecyclerView.Adapter<RecyclerView.Vie
      * Returns true for an empty list.
      */
     public final boolean isAllSelect() {
-        Collection candidates = (Collection) items;
+        Collection candidates = items;
         boolean allSelected = true;
         if (!candidates.isEmpty()) {
             Iterator iterator = candidates.iterator();
@@ -166,8 +164,8 @@ public final class AppProxyAdapter extends RecyclerView.Adapter<RecyclerView.Vie
      * Returns the data objects, not the AppItems, of the selected items, in list order.
      */
     public final List<Object> selectItems() {
-        Iterable source = (Iterable) items;
-        Collection destination = (Collection) (new ArrayList());
+        Iterable source = items;
+        Collection destination = new ArrayList();
         Iterator iterator = source.iterator();
         while (iterator.hasNext()) {
             Object element = iterator.next();
@@ -177,7 +175,7 @@ public final class AppProxyAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         }
 
         Iterable selected = (Iterable) ((List) destination);
-        Collection target = (Collection) (new ArrayList(CollectionsKt.collectionSizeOrDefault(selected, 10)));
+        Collection target = new ArrayList(CollectionsKt.collectionSizeOrDefault(selected, 10));
 
         AppItem it;
         for (Iterator selectedIterator = selected.iterator(); selectedIterator.hasNext(); target.add(it.getData())) {
@@ -192,7 +190,7 @@ public final class AppProxyAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         items.clear();
         // Items are rebuilt through TitleComparator. findItemByAlphabet depends on the order
         // produced here.
-        items.addAll(CollectionsKt.sortedWith((Iterable) data, (Comparator) new TitleComparator()));
+        items.addAll(CollectionsKt.sortedWith(data, new TitleComparator()));
     }
 
     /**
@@ -246,10 +244,10 @@ public final class AppProxyAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
         public final void bindData(AppItem info) {
             Intrinsics.checkParameterIsNotNull(info, "info");
-            TextView textTitle = (TextView) this.itemView.findViewById(com.free.vpn.shoora.R.id.textTitle);
+            TextView textTitle = this.itemView.findViewById(com.free.vpn.shoora.R.id.textTitle);
             Intrinsics.checkExpressionValueIsNotNull(textTitle, "itemView.textTitle");
             textTitle.setText(info.getTitle());
-            ImageView imageSelect = (ImageView) this.itemView.findViewById(com.free.vpn.shoora.R.id.imageSelect);
+            ImageView imageSelect = this.itemView.findViewById(com.free.vpn.shoora.R.id.imageSelect);
             Intrinsics.checkExpressionValueIsNotNull(imageSelect, "itemView.imageSelect");
             imageSelect.setSelected(info.isSelected());
             // A null icon clears the one a recycled row still shows.

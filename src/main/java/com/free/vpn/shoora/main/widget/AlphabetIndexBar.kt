@@ -118,14 +118,12 @@ class AlphabetIndexBar @JvmOverloads constructor(context: Context, attr: Attribu
 		}
 
 		override fun onTouchEvent(event: MotionEvent): Boolean {
-			val height = height
 			val total = letters.size
 			val height1 = height.toFloat() / total
 			// With height 540, a row is 20; y = 55 gives index 2 ("C") and tagTop 50. The clamp
 			// below maps overshoot to 'A' or '#'.
 			var index = Math.floor(event.y.toDouble() / height1).toInt()
-			val idx = Math.min(index, total - 1)
-			index = Math.max(0, idx)
+			index = Math.max(0, Math.min(index, total - 1))
 			val tag = letters[index]
 			return touchListener?.invoke(event, tag, (index + 0.5f) * height1) ?: false
 		}
