@@ -67,11 +67,11 @@ final public class SplashActivity extends BaseActivity {
 
         @Override
         public Unit invoke() {
-            InnerActions();
+            finishSplash();
             return Unit.INSTANCE;
         }
 
-        public final void InnerActions() {
+        public final void finishSplash() {
             SplashActivity.this.log("finish splash");
             SplashActivity.this.startActivity(new Intent(SplashActivity.this, MainActivity.class));
             // Set after MainActivity is launched and before this activity finishes.

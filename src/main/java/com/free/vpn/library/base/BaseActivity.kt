@@ -16,7 +16,7 @@ import androidx.annotation.LayoutRes
 import androidx.annotation.StringRes
 import androidx.appcompat.app.AppCompatActivity
 import com.supervip.vpn.storm.R
-import lib.vpn.core.app.home.analytics.AnalyticsEvents as AnalyticsTracker
+import lib.vpn.core.app.home.analytics.AnalyticsEvents
 import app.dialog.ConnectErrorDialog
 import core.vpn.kit.app.pref.LocaleHelper
 import core.vpn.kit.app.pref.SimInfo
@@ -125,13 +125,13 @@ abstract class BaseActivity(@LayoutRes layoutId: Int = 0) : AppCompatActivity(la
         val errorMessage = getString(R.string.network_error_tip)
         val errorDialog = ConnectErrorDialog(this, errorTitle, errorMessage, false, true) {}
         errorDialog.show()
-        AnalyticsTracker.instance.trackEvent("connection_error", "home", "network_error")
+        AnalyticsEvents.instance.trackEvent("connection_error", "home", "network_error")
     }
 
     // Service is unavailable for a Chinese locale or a SIM with MCC 460.
     fun showBlockDialogIfNeed(): Boolean {
-        val SUPPORTED_LANGUAGES = "zh"
-        val SUPPORTED_MCC = "460"
+        val blockedLanguage = "zh"
+        val blockedMcc = "460"
 
         // A missing language or SIM value becomes empty and so never triggers the block.
         val lang = LocaleHelper.currentLanguage() ?: ""
@@ -140,7 +140,7 @@ abstract class BaseActivity(@LayoutRes layoutId: Int = 0) : AppCompatActivity(la
 
         log("lang: $lang mcc: $mcc iso: $iso")
 
-        if (lang.startsWith(SUPPORTED_LANGUAGES) || mcc.startsWith(SUPPORTED_MCC)) {
+        if (lang.startsWith(blockedLanguage) || mcc.startsWith(blockedMcc)) {
 
             val unavailableTitle = getString(R.string.service_unavailable)
             val unavailableMessage = getString(R.string.service_unavailable_tip)
@@ -153,7 +153,7 @@ abstract class BaseActivity(@LayoutRes layoutId: Int = 0) : AppCompatActivity(la
                 finish()
             }
             unavailableDialog.show()
-            AnalyticsTracker.instance.trackEvent("service_unavailable", "home")
+            AnalyticsEvents.instance.trackEvent("service_unavailable", "home")
 
             return true
         }

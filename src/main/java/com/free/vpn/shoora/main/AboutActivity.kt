@@ -9,7 +9,7 @@ import androidx.core.content.ContextCompat
 import com.free.vpn.library.base.BaseActivity
 import com.supervip.vpn.storm.R
 import core.sdk.client.info.SdkInfo
-import lib.vpn.core.app.home.analytics.AnalyticsEvents as EventTracker
+import lib.vpn.core.app.home.analytics.AnalyticsEvents
 import app.info.AppInfoCollector
 import app.pref.AppPref
 import kotlinx.android.synthetic.main.activity_about.*
@@ -21,7 +21,7 @@ class AboutActivity : BaseActivity(R.layout.activity_about) {
 
         tvPrivacy.setOnClickListener {
             startActivity(Intent(this, PrivacyActivity::class.java))
-            EventTracker.instance.trackEvent("privacy_policy_click", "about_us")
+            AnalyticsEvents.instance.trackEvent("privacy_policy_click", "about_us")
         }
 
         // Only taps within 1000 ms of the previous one count, and the first tap resets to 0. So

@@ -4,8 +4,8 @@ import android.util.Log
 import app.pref.CrashReporter
 
 /**
- * Analytics events (also reached as AnalyticsTracker and EventTracker). Each event is written as
- * one line, "event <name> page=<page> key=value ...", to the crash reporter's log.
+ * Analytics events. Each event is written as one line, "event <name> page=<page> key=value ...",
+ * to the crash reporter's log.
  */
 object AnalyticsEvents {
     @JvmField
