@@ -95,7 +95,7 @@ class LinkReportActivity : BaseActivity(R.layout.activity_link_report) {
             }
             AdManager.instance.isPlacementReady("disconnect_finish_interstitial")
             AdManager.instance.showConnectAd()
-            postDelayed(1000, InterstitialShowAction)
+            postDelayed(1000, LoadConnectAdAction)
         }
     }
 

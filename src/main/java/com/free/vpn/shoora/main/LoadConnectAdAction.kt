@@ -5,13 +5,13 @@ import ads.config.AdManager
 /**
  * An object so the same callback can be posted with a delay. Invoking it loads the connect ad.
  */
-object InterstitialShowAction: () -> Unit {
+object LoadConnectAdAction: () -> Unit {
 
     override fun invoke() {
-        showInterstitial()
+        loadConnectAd()
     }
 
-    private fun showInterstitial() {
+    private fun loadConnectAd() {
         AdManager.instance.loadConnectAd()
     }
 }
