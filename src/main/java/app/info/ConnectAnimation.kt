@@ -17,20 +17,20 @@ import kotlinx.android.synthetic.main.activity_main.view.*
 class ConnectAnimation(override val containerView: View): LayoutContainer, Logger {
     private var stopped = false
 
-    fun updateConnectingText(p: Int) {
+    fun updateConnectingText(progress: Int) {
         // Once finishConnecting has run, frames from the still-running progress animator are
         // ignored, so the success text stays.
         if (stopped) return
         val text =when {
-            p == 100-> R.string.link_success
-            p > 90-> R.string.link_text6
-            p > 70-> R.string.link_text5
-            p > 60-> R.string.link_text4
-            p > 45-> R.string.link_text3
-            p > 25-> R.string.link_text2
+            progress == 100-> R.string.link_success
+            progress > 90-> R.string.link_text6
+            progress > 70-> R.string.link_text5
+            progress > 60-> R.string.link_text4
+            progress > 45-> R.string.link_text3
+            progress > 25-> R.string.link_text2
             else-> R.string.link_text1
         }
-        containerView.connectStateView.setConnectingProgress(p)
+        containerView.connectStateView.setConnectingProgress(progress)
         containerView.textConnecting.text = VpnApplication.instance.getString(text)
     }
 
@@ -63,12 +63,12 @@ class ConnectAnimation(override val containerView: View): LayoutContainer, Logge
     private val morphs = ArrayList<ButtonMorph>()
 
     init {
-        val buttonMorph1 = ButtonMorph(containerView.connectStateView, containerView.holderCircle, 0.333f)
-        morphs.add(buttonMorph1)
+        val buttonMorph = ButtonMorph(containerView.connectStateView, containerView.holderCircle, 0.333f)
+        morphs.add(buttonMorph)
     }
 
     fun reset() {
-        containerView.connectStateView.clearConnecting()
+        containerView.connectStateView.stopRotating()
         containerView.connectStateView.cancelPulse()
         cancelAnimator()
     }
@@ -125,9 +125,9 @@ class ConnectAnimation(override val containerView: View): LayoutContainer, Logge
                     containerView.appListView.visibility = View.INVISIBLE
                     containerView.appListView.isEnabled = false
                     // block runs only after the 150 ms delay and connectStateView's
-                    // runAfterConnected callback.
+                    // animateDisconnect callback.
                     DelayUtils.delay(150L) {
-                        containerView.connectStateView.runAfterConnected {
+                        containerView.connectStateView.animateDisconnect {
                             block()
                         }
                     }
@@ -175,14 +175,14 @@ class ConnectAnimation(override val containerView: View): LayoutContainer, Logge
     }
 
     private fun moveButtons(fraction: Float) {
-        val k = 1- fraction
+        val remaining = 1- fraction
         // At fraction 0 the fix and test layouts sit this far left and the stop button 1.3 times
         // as far right. At fraction 1 all are back in place.
-        val translateY = Math.max(containerView.btnStop.width, containerView.layoutConnectButton.width / 2)
+        val shiftX = Math.max(containerView.btnStop.width, containerView.layoutConnectButton.width / 2)
 
-        containerView.layoutFix.translationX = -translateY*k
-        containerView.layoutTest.translationX = -translateY*k
-        containerView.btnStop.translationX = translateY*k*1.3f
+        containerView.layoutFix.translationX = -shiftX*remaining
+        containerView.layoutTest.translationX = -shiftX*remaining
+        containerView.btnStop.translationX = shiftX*remaining*1.3f
     }
 
     fun cancelAnimator() {
@@ -203,8 +203,8 @@ class ConnectAnimation(override val containerView: View): LayoutContainer, Logge
         containerView.serverView.setProgress(decInterpolator.getInterpolation(fraction))
         // Goes from 1 to 0, sliding the list up from one full height below. The overshoot briefly
         // moves it past its rest position.
-        val p = 1 - overshootInterpolator.getInterpolation(fraction)
-        containerView.appListView.translationY = p * containerView.appListView.height
+        val offsetFraction = 1 - overshootInterpolator.getInterpolation(fraction)
+        containerView.appListView.translationY = offsetFraction * containerView.appListView.height
         moveButtons(overshootInterpolator.getInterpolation(fraction))
         // Overrides the INVISIBLE set before the animation starts.
         containerView.layoutConnectButton.visibility = View.VISIBLE

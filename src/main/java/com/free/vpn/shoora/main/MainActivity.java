@@ -523,7 +523,7 @@ public final class MainActivity extends BaseActivity {
             connectStateView.startRotating();
             connectAnimHelper.startConnecting();
         } else {
-            connectStateView.clearConnecting();
+            connectStateView.stopRotating();
             connectAnimHelper.cancelAnimator();
         }
 

@@ -26,7 +26,7 @@ class ConnectStateView @JvmOverloads constructor(context: Context, attrs: Attrib
 
 	fun startRotating() {
 		setConnectState(1)
-		clearConnecting()
+		stopRotating()
 		// Ten turns in 8000 ms (450°/s). 3600° is equivalent to 0°, so RESTART loops without a
 		// jump.
 		val rotate = RotateAnimation(0f, 360f * 10, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f)
@@ -79,13 +79,13 @@ class ConnectStateView @JvmOverloads constructor(context: Context, attrs: Attrib
 		findViewById<TextView>(R.id.textProgress).text = "${progress}%"
 	}
 
-	fun clearConnecting() {
+	fun stopRotating() {
 		findViewById<ImageView>(R.id.imageConnecting).clearAnimation()
 	}
 
-	fun runAfterConnected(block: () -> Unit) {
+	fun animateDisconnect(block: () -> Unit) {
 		findViewById<TextView>(R.id.textConnectState).visibility = View.GONE
-		findViewById<SignalAnimView>(R.id.signalView).startAnimation({
+		findViewById<SignalAnimView>(R.id.signalView).startDisconnectAnimation({
 			if (it > 0.3f) {
 				// Fades from 1 at 0.3 and reaches 0 near 0.945; at 0.5 alpha is 0.69.
 				val alpha = 1 - (it - 0.3f) * 1.55f
@@ -110,7 +110,7 @@ class ConnectStateView @JvmOverloads constructor(context: Context, attrs: Attrib
 		val delta = if (current % 2 == 1L) -1 else 1
 		signalLevel += delta
 		signalLevel = Math.max(1, Math.min(signalLevel, 5))
-		findViewById<SignalAnimView>(R.id.signalView).setConnectState(signalLevel)
+		findViewById<SignalAnimView>(R.id.signalView).setSignalLevel(signalLevel)
 	}
 
 	companion object {
@@ -132,9 +132,9 @@ class ConnectStateView @JvmOverloads constructor(context: Context, attrs: Attrib
 		findViewById<ImageView>(R.id.imageConnected).visibility = visibilityOf(connected)
 		findViewById<TextView>(R.id.textConnectState).visibility = visibilityOf(disconnected)
 		if (connected) {
-			findViewById<SignalAnimView>(R.id.signalView).setConnectState(5)
+			findViewById<SignalAnimView>(R.id.signalView).setSignalLevel(5)
 		} else {
-			findViewById<SignalAnimView>(R.id.signalView).setConnectState(-1)
+			findViewById<SignalAnimView>(R.id.signalView).setSignalLevel(-1)
 		}
 	}
 

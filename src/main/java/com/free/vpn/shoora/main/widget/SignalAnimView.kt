@@ -36,9 +36,9 @@ class SignalAnimView @JvmOverloads constructor(context: Context, attrs: Attribut
      * Every animation step above writes a bar scale, so these lists must hold at least barCount
      * entries.
      */
-    private val barColors by lazy { MutableList(barCount) { barColorInactive } }
+    private val barColors by lazy { MutableList(barCount) { barColorFull } }
 
-    private val slashThickness = dpToPx(2f).toFloat()
+    private val slashCornerRadius = dpToPx(2f).toFloat()
     private val slashWidth = dpToPx(5f).toFloat()
     private var slashScale = 1f
     private var showSlash = false
@@ -46,8 +46,8 @@ class SignalAnimView @JvmOverloads constructor(context: Context, attrs: Attribut
     private val paint = Paint()
 
     private val backgroundColor = 0xff171d3d.toInt()
-    private val barActive = 0xff4d609c.toInt()
-    private val barColorInactive = 0xff00faf8.toInt()
+    private val barColorTrack = 0xff4d609c.toInt()
+    private val barColorFull = 0xff00faf8.toInt()
     private val barColorSelected = 0xff3d7eae.toInt()
     private val barColorLoading = 0xff1ebcd3.toInt()
 
@@ -71,13 +71,13 @@ class SignalAnimView @JvmOverloads constructor(context: Context, attrs: Attribut
             // Bar i starts at 12dp * i. Five 6dp bars plus four 6dp gaps span exactly 54dp, which
             // is baseWidth.
             val barLeft = (barWidth + gap) * i
-            val colorTwo = barColors[i]
-            val colorOne = barActive
+            val fillColor = barColors[i]
+            val trackColor = barColorTrack
 
-            drawBottomAnchoredBar(canvas, colorOne, barLeft, targetHeight)
+            drawBottomAnchoredBar(canvas, trackColor, barLeft, targetHeight)
             if (dualBars) {
                 val scale = barScales[i]
-                drawBottomAnchoredBar(canvas, colorTwo, barLeft, targetHeight * scale)
+                drawBottomAnchoredBar(canvas, fillColor, barLeft, targetHeight * scale)
             }
         }
 
@@ -90,7 +90,7 @@ class SignalAnimView @JvmOverloads constructor(context: Context, attrs: Attribut
             val slashLeft = -1f * slashWidth
             val top = baseHeight * 0.2f
 
-            drawThinBar(canvas, barActive, slashLeft - slashWidth, top, slashVisibleHeight)
+            drawThinBar(canvas, barColorTrack, slashLeft - slashWidth, top, slashVisibleHeight)
             // A background-coloured strip beside the slash cuts a visible gap through the bars.
             drawThinBar(canvas, backgroundColor, slashLeft, top, slashVisibleHeight)
             canvas.rotate(45f)
@@ -115,7 +115,7 @@ class SignalAnimView @JvmOverloads constructor(context: Context, attrs: Attribut
     }
 
     private fun drawThinBar(canvas: Canvas, color: Int, left: Float, top: Float, height: Float) {
-        drawRoundedRect(canvas, color, slashThickness, left, top, left + slashWidth, top + height)
+        drawRoundedRect(canvas, color, slashCornerRadius, left, top, left + slashWidth, top + height)
     }
 
     private fun drawRoundedRect(
@@ -127,11 +127,11 @@ class SignalAnimView @JvmOverloads constructor(context: Context, attrs: Attribut
     }
 
     // -1 shows the slash instead of the colored bars; 1..4 highlight the top bars
-    fun setConnectState(state: Int) {
-        // Clears highlights left by an earlier state, since each state sets only its own bars.
+    fun setSignalLevel(level: Int) {
+        // Clears highlights left by an earlier level, since each level sets only its own bars.
         resetColors()
 
-        if (state == -1) {
+        if (level == -1) {
             dualBars = false
             showSlash = true
         } else {
@@ -139,13 +139,13 @@ class SignalAnimView @JvmOverloads constructor(context: Context, attrs: Attribut
             showSlash = false
         }
 
-        when (state) {
+        when (level) {
             1 -> {
                 barColors[3] = barColorSelected
-                barColors[4] = barActive
+                barColors[4] = barColorTrack
             }
 
-            2 -> barColors[4] = barActive
+            2 -> barColors[4] = barColorTrack
             3 -> barColors[4] = barColorSelected
             4 -> barColors[4] = barColorLoading
             else -> Unit
@@ -156,11 +156,11 @@ class SignalAnimView @JvmOverloads constructor(context: Context, attrs: Attribut
 
 
     private fun resetColors() {
-        for (i in 0 until barCount) barColors[i] = barColorInactive
+        for (i in 0 until barCount) barColors[i] = barColorFull
     }
 
     // Animates from 0 to 6: each whole step shrinks one bar, the last step draws the slash
-    fun startAnimation(process: (Float) -> Unit, finish: () -> Unit) {
+    fun startDisconnectAnimation(onProgress: (Float) -> Unit, onFinish: () -> Unit) {
         // The end value stays just under 6 so that floor() yields at most 5. Bar indexing then
         // stays in range and the sixth step is the slash.
         val animator = ValueAnimator.ofFloat(0f, 6f - 0.001f).apply {
@@ -169,10 +169,10 @@ class SignalAnimView @JvmOverloads constructor(context: Context, attrs: Attribut
         }
 
         val easing = AnticipateInterpolator()
-        animator.addUpdateListener { it ->
-            val itValue = (it.animatedValue as Float)
-            val index = floor(itValue).toInt()
-            val fraction = itValue - index
+        animator.addUpdateListener { animator ->
+            val progress = (animator.animatedValue as Float)
+            val index = floor(progress).toInt()
+            val fraction = progress - index
 
             if (index == 5) {
                 showSlash = true
@@ -191,7 +191,7 @@ class SignalAnimView @JvmOverloads constructor(context: Context, attrs: Attribut
                 // is already 0.
                 barScales[4 - index] = 1 - easing.getInterpolation(fraction)
             }
-            process.invoke(itValue / 6f)
+            onProgress.invoke(progress / 6f)
             invalidate()
         }
         animator.addListener(object: AnimatorListenerAdapter() {
@@ -208,7 +208,7 @@ class SignalAnimView @JvmOverloads constructor(context: Context, attrs: Attribut
                 slashScale = 1f
                 resetScales()
                 invalidate()
-                finish.invoke()
+                onFinish.invoke()
             }
         })
 
