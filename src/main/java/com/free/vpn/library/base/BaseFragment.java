@@ -79,45 +79,45 @@ abstract public class BaseFragment extends Fragment implements ExtraProvider, Re
         return ResourceProvider.DefaultImpls.dip(this, dpValue);
     }
 
-    public int dip(int pxValue) {
-        return ResourceProvider.DefaultImpls.dip(this, pxValue);
+    public int dip(int dpValue) {
+        return ResourceProvider.DefaultImpls.dip(this, dpValue);
     }
 
-    public <T extends Parcelable> ReadOnlyProperty<ExtraProvider, T> extraObject(String field, T defaultValue) {
-        Intrinsics.checkParameterIsNotNull(field, "name");
+    public <T extends Parcelable> ReadOnlyProperty<ExtraProvider, T> extraObject(String name, T defaultValue) {
+        Intrinsics.checkParameterIsNotNull(name, "name");
         Intrinsics.checkParameterIsNotNull(defaultValue, "default");
-        return ExtraProvider.DefaultImpls.extraObject(this, field, defaultValue);
+        return ExtraProvider.DefaultImpls.extraObject(this, name, defaultValue);
     }
 
-    public ReadOnlyProperty<ExtraProvider, Integer> extraInt(String field, int defaultValue) {
-        Intrinsics.checkParameterIsNotNull(field, "name");
-        return ExtraProvider.DefaultImpls.extraInt(this, field, defaultValue);
+    public ReadOnlyProperty<ExtraProvider, Integer> extraInt(String name, int defaultValue) {
+        Intrinsics.checkParameterIsNotNull(name, "name");
+        return ExtraProvider.DefaultImpls.extraInt(this, name, defaultValue);
     }
 
-    public ReadOnlyProperty<ExtraProvider, Boolean> extraBoolean(String field, boolean defaultValue) {
-        Intrinsics.checkParameterIsNotNull(field, "name");
-        return ExtraProvider.DefaultImpls.extraBoolean(this, field, defaultValue);
+    public ReadOnlyProperty<ExtraProvider, Boolean> extraBoolean(String name, boolean defaultValue) {
+        Intrinsics.checkParameterIsNotNull(name, "name");
+        return ExtraProvider.DefaultImpls.extraBoolean(this, name, defaultValue);
     }
 
-    public ReadOnlyProperty<ExtraProvider, String> extraString(String field, String defaultValue) {
-        Intrinsics.checkParameterIsNotNull(field, "name");
+    public ReadOnlyProperty<ExtraProvider, String> extraString(String name, String defaultValue) {
+        Intrinsics.checkParameterIsNotNull(name, "name");
         Intrinsics.checkParameterIsNotNull(defaultValue, "default");
-        return ExtraProvider.DefaultImpls.extraString(this, field, defaultValue);
+        return ExtraProvider.DefaultImpls.extraString(this, name, defaultValue);
     }
 
-    public <T extends Parcelable> ReadOnlyProperty<ExtraProvider, T> extraObject(String field) {
-        Intrinsics.checkParameterIsNotNull(field, "name");
-        return ExtraProvider.DefaultImpls.extraObject(this, field);
+    public <T extends Parcelable> ReadOnlyProperty<ExtraProvider, T> extraObject(String name) {
+        Intrinsics.checkParameterIsNotNull(name, "name");
+        return ExtraProvider.DefaultImpls.extraObject(this, name);
     }
 
-    public <T extends Parcelable> ReadOnlyProperty<ExtraProvider, List<T>> extraObjectList(String field) {
-        Intrinsics.checkParameterIsNotNull(field, "name");
-        return ExtraProvider.DefaultImpls.extraObjectList(this, field);
+    public <T extends Parcelable> ReadOnlyProperty<ExtraProvider, List<T>> extraObjectList(String name) {
+        Intrinsics.checkParameterIsNotNull(name, "name");
+        return ExtraProvider.DefaultImpls.extraObjectList(this, name);
     }
 
-    public ReadOnlyProperty<ExtraProvider, List<String>> extraStringList(String field) {
-        Intrinsics.checkParameterIsNotNull(field, "name");
-        return ExtraProvider.DefaultImpls.extraStringList(this, field);
+    public ReadOnlyProperty<ExtraProvider, List<String>> extraStringList(String name) {
+        Intrinsics.checkParameterIsNotNull(name, "name");
+        return ExtraProvider.DefaultImpls.extraStringList(this, name);
     }
 
     @Override

@@ -90,7 +90,7 @@ class AppProxyActivity : BaseActivity(R.layout.activity_app_proxy) {
 
     private fun onSaveClick() {
         // Set makes the contains() checks below cheap.
-        val select = adapter.selectItems().toSet()
+        val select = adapter.selectedItems().toSet()
 
         // Fewer than 5 checked apps saves nothing and keeps the screen open.
         if (select.size < 5) {

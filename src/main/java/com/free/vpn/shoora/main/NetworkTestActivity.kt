@@ -240,7 +240,7 @@ class NetworkTestActivity : BaseActivity(com.supervip.vpn.storm.R.layout.activit
     suspend fun checkHost(host: String): Boolean = suspendCancellableCoroutine {
         info("check host: $host")
 
-        val connect = try {
+        val connection = try {
             URL("http://$host").openConnection() as HttpURLConnection
         } catch (e: Throwable) {
             log("check host openConnection fail: $host", e, testServerSuccess)
@@ -253,7 +253,7 @@ class NetworkTestActivity : BaseActivity(com.supervip.vpn.storm.R.layout.activit
         fun disconnect() {
             info("check host($host): disConnect")
             try {
-                connect.disconnect()
+                connection.disconnect()
             } catch (e: Throwable) {
                 log("disconnect", e)
             }
@@ -271,7 +271,7 @@ class NetworkTestActivity : BaseActivity(com.supervip.vpn.storm.R.layout.activit
             val r = try {
                 // Any HTTP status, including 4xx or 5xx, counts as reachable. Only an exception
                 // while reading the response code is a failure.
-                info("connection : ${connect.responseCode}")
+                info("connection : ${connection.responseCode}")
                 true
             } catch (e: Throwable) {
                 log("check host responseCode fail: $host", e, testServerSuccess)

@@ -26,7 +26,7 @@ class ServerSelectActivity : BaseActivity(R.layout.activity_server_select) {
      * Ids of servers with a ping in flight, so a repeated serverData emission does not start a
      * second ping for the same server.
      */
-    val delayJobs=LinkedHashSet<Int>()
+    val pingingServerIds=LinkedHashSet<Int>()
     private val adapter:ServerAdapter by simpleLazy {
          ServerAdapter(this)
     };
@@ -115,9 +115,9 @@ class ServerSelectActivity : BaseActivity(R.layout.activity_server_select) {
                     )
                 )
                 //get server delay
-                if(!delayJobs.contains(serverId)) {
-                    // The id leaves delayJobs when its job ends, so a later list refresh pings
-                    // that server again.
+                if(!pingingServerIds.contains(serverId)) {
+                    // The id leaves pingingServerIds when its job ends, so a later list refresh
+                    // pings that server again.
                     log("get delay: $serverId")
                     // Runs in lifecycleScope, so pending pings are cancelled when the activity is
                     // destroyed.
@@ -137,9 +137,9 @@ class ServerSelectActivity : BaseActivity(R.layout.activity_server_select) {
                         }
                         log("delay: $delay id:$serverId")
                         adapter.updateItemDelay(server,delay)
-                        delayJobs.remove(serverId)
+                        pingingServerIds.remove(serverId)
                     }
-                    delayJobs.add(serverId)
+                    pingingServerIds.add(serverId)
                 }
             }
         }

@@ -163,7 +163,7 @@ public final class AppProxyAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     /**
      * Returns the data objects, not the AppItems, of the selected items, in list order.
      */
-    public final List<Object> selectItems() {
+    public final List<Object> selectedItems() {
         Iterable source = items;
         Collection destination = new ArrayList();
         Iterator iterator = source.iterator();
@@ -218,8 +218,8 @@ public final class AppProxyAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             return selected;
         }
 
-        public final void setSelected(boolean cardSelect) {
-            selected = cardSelect;
+        public final void setSelected(boolean selected) {
+            this.selected = selected;
         }
 
         public final Object getData() {
@@ -242,16 +242,16 @@ public final class AppProxyAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     public static final class ItemHolder extends RecyclerView.ViewHolder {
 
 
-        public final void bindData(AppItem info) {
-            Intrinsics.checkParameterIsNotNull(info, "info");
+        public final void bindData(AppItem item) {
+            Intrinsics.checkParameterIsNotNull(item, "item");
             TextView textTitle = this.itemView.findViewById(com.free.vpn.shoora.R.id.textTitle);
             Intrinsics.checkExpressionValueIsNotNull(textTitle, "itemView.textTitle");
-            textTitle.setText(info.getTitle());
+            textTitle.setText(item.getTitle());
             ImageView imageSelect = this.itemView.findViewById(com.free.vpn.shoora.R.id.imageSelect);
             Intrinsics.checkExpressionValueIsNotNull(imageSelect, "itemView.imageSelect");
-            imageSelect.setSelected(info.isSelected());
+            imageSelect.setSelected(item.isSelected());
             // A null icon clears the one a recycled row still shows.
-            ((ImageView) this.itemView.findViewById(com.free.vpn.shoora.R.id.imageAppIcon)).setImageDrawable(info.getIcon());
+            ((ImageView) this.itemView.findViewById(com.free.vpn.shoora.R.id.imageAppIcon)).setImageDrawable(item.getIcon());
 
         }
 

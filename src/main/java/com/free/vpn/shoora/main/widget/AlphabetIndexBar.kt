@@ -41,13 +41,13 @@ class AlphabetIndexBar @JvmOverloads constructor(context: Context, attr: Attribu
 	init {
 		tagView.textSize = tagTextSize
 		tagView.typeface = Typeface.DEFAULT_BOLD
-		val hlp = LayoutParams(tagWidth, tagHeight)
+		val tagLayoutParams = LayoutParams(tagWidth, tagHeight)
 		tagView.setTextColor(Color.WHITE)
 		tagView.setPadding(0, 0, dp(10), 0)
 		tagView.gravity = Gravity.CENTER
 		tagView.visibility = View.GONE
 		tagView.setBackgroundResource(R.drawable.imgs_bg_tips)
-		addView(tagView, hlp)
+		addView(tagView, tagLayoutParams)
 		addView(letterBar, LayoutParams(barWidth, ViewGroup.LayoutParams.MATCH_PARENT))
 		letterBar.touchListener = ::onTagTouch
 		// The bubble is moved with translationY and can sit past the layout's edges, so it must
@@ -103,14 +103,14 @@ class AlphabetIndexBar @JvmOverloads constructor(context: Context, attr: Attribu
 		}
 
 		override fun onDraw(canvas: Canvas) {
-			val paddingX = width
+			val barRight = width
 			val dy = height.toFloat() / letters.size
 			var dx = 0f
 			letters.forEachIndexed { index, letter ->
 				val textWidth = paint.measureText(letter)
 				val textHeight = paint.textSize
 				// Right-aligns each letter rightMargin from the bar's right edge.
-				dx = paddingX - textWidth - rightMargin
+				dx = barRight - textWidth - rightMargin
 				// Baseline is the row middle plus half the text size, which roughly centres the
 				// glyph.
 				canvas.drawText(letter, dx, dy * index + dy / 2f + textHeight / 2f, paint)
@@ -119,13 +119,13 @@ class AlphabetIndexBar @JvmOverloads constructor(context: Context, attr: Attribu
 
 		override fun onTouchEvent(event: MotionEvent): Boolean {
 			val total = letters.size
-			val height1 = height.toFloat() / total
+			val rowHeight = height.toFloat() / total
 			// With height 540, a row is 20; y = 55 gives index 2 ("C") and tagTop 50. The clamp
 			// below maps overshoot to 'A' or '#'.
-			var index = Math.floor(event.y.toDouble() / height1).toInt()
+			var index = Math.floor(event.y.toDouble() / rowHeight).toInt()
 			index = Math.max(0, Math.min(index, total - 1))
 			val tag = letters[index]
-			return touchListener?.invoke(event, tag, (index + 0.5f) * height1) ?: false
+			return touchListener?.invoke(event, tag, (index + 0.5f) * rowHeight) ?: false
 		}
 	}
 }
