@@ -44,7 +44,6 @@ class StopVpnAction(
         vpnService.trafficMonitor = null
         vpnService.localServer = null
         vpnService.dnsGuard = null
-        vpnService.packetDispatcher = null
         DebugLog.logMessage(BaseVpnService.TAG, TrafficStopLog(stopTime))
 
         vpnService.onRunningStateUpdate(0)
