@@ -169,8 +169,8 @@ class SignalAnimView @JvmOverloads constructor(context: Context, attrs: Attribut
         }
 
         val easing = AnticipateInterpolator()
-        animator.addUpdateListener { animator ->
-            val progress = (animator.animatedValue as Float)
+        animator.addUpdateListener { update ->
+            val progress = (update.animatedValue as Float)
             val index = floor(progress).toInt()
             val fraction = progress - index
 
