@@ -12,8 +12,8 @@ import kotlin.comparisons.ComparisonsKt;
 public final class SortKeyComparator<T> implements Comparator<T> {
 
     @Override
-    public final int compare(T t, T t2) {
-        return ComparisonsKt.compareValues(((AppListAdapter.AppItem) t).getSortKey(),
-                ((AppListAdapter.AppItem) t2).getSortKey());
+    public final int compare(T a, T b) {
+        return ComparisonsKt.compareValues(((AppListAdapter.AppItem) a).getSortKey(),
+                ((AppListAdapter.AppItem) b).getSortKey());
     }
 }
